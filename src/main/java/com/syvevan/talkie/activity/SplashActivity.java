@@ -1,0 +1,25 @@
+package com.syvevan.talkie.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.a.d_2;
+
+/**
+ * Starts the main activity on launch.
+ */
+public class SplashActivity extends d_2 {
+
+    /**
+     * Starts MainActivity without finishing this activity, so it remains below it.
+     */
+    private void navigateToMain() {
+        Intent intent = new Intent(this, MainActivity.class);
+        startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        navigateToMain();
+    }
+}

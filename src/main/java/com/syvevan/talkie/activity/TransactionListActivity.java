@@ -1,0 +1,199 @@
+package com.syvevan.talkie.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.syvevan.talkie.R;
+import com.syvevan.talkie.adapter.TransactionAdapter;
+import com.syvevan.talkie.app.ApiHost;
+import com.syvevan.talkie.dialog.LoadingDialogFragment;
+import com.syvevan.talkie.model.BaseResponse;
+import com.syvevan.talkie.model.Transaction;
+import com.syvevan.talkie.net.HttpClient;
+import com.syvevan.talkie.widget.pageview.OnLastItemVisibleListener;
+import com.syvevan.talkie.widget.pageview.PageRecyclerView;
+
+import d.aa;
+import d.ac;
+import d.e_2;
+import d.f;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * A paged list of transactions from /transactions/, with pull-to-refresh.
+ */
+public class TransactionListActivity extends BaseActivity {
+
+    private String nextPageUrl;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        initLayout();
+    }
+
+    private void initLayout() {
+        setContentView(R.layout.view_transaction_list);
+
+        setupBackButton();
+        setupRefresh();
+        setupList();
+
+        // The first page loads only after the refresh and list views are set up, because
+        // loadTransactions looks up both by id.
+        loadTransactions(true);
+    }
+
+    private void setupBackButton() {
+        findViewById(R.id.viewTitleBarLeft).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getActivity().finish();
+            }
+        });
+    }
+
+    private void setupRefresh() {
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) findViewById(R.id.srl);
+        srl.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                loadTransactions(true);
+            }
+        });
+    }
+
+    private void setupList() {
+        PageRecyclerView rv = (PageRecyclerView) findViewById(R.id.rv);
+        rv.setLayoutManager(new LinearLayoutManager(getActivity()));
+        rv.setAdapter(new TransactionAdapter());
+        rv.setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
+            @Override
+            public void onLastItemVisible() {
+                loadTransactions(false);
+            }
+        });
+    }
+
+    private void loadTransactions(final boolean refresh) {
+        // Every load shows a new dialog, sets the spinner and sets LOADING. Each exit path below
+        // dismisses this same dialog and clears the spinner.
+        final LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
+        loadingDialog.show(getSupportFragmentManager(), "loading");
+        ((SwipeRefreshLayout)findViewById(R.id.srl)).setRefreshing(true);
+        ((PageRecyclerView)findViewById(R.id.rv)).loadState = PageRecyclerView.LoadState.LOADING;
+
+        String url;
+        if (refresh) {
+            // A refresh always starts from the first page. Later pages use the server's next path
+            // appended to the base URL.
+            url = ApiHost.getBaseUrl() + "/transactions/";
+        } else {
+            url = ApiHost.getBaseUrl() + nextPageUrl;
+        }
+
+        aa.a_2 requestBuilder = new aa.a_2()
+                .a(url);
+        HttpClient.client.a(requestBuilder.b()).a(new f() {
+            @Override
+            public void a(e_2 call, ac response) throws IOException {
+                // When this check fails, the body is not read and the network error toast is
+                // shown.
+                if (!response.c()) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingDialog.dismiss();
+                            ((SwipeRefreshLayout)findViewById(R.id.srl)).setRefreshing(false);
+                            Toast.makeText(getActivity(), getText(R.string.network_exception), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    return;
+                }
+                String b = response.g().e();
+                try {
+                    // A malformed body throws into the catch below, which shows the parse-failure
+                    // toast.
+                    final TransactionListResp tlp = new Gson().fromJson(b, TransactionListResp.class);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (tlp.status.error_code == 0) {
+                                // An empty or null page shows a toast and leaves the adapter and
+                                // nextPageUrl as they were.
+                                if (tlp.transaction_records == null || tlp.transaction_records.size() == 0) {
+                                    Toast.makeText(getActivity(), "列表为空", Toast.LENGTH_LONG).show();
+                                } else {
+                                    if (refresh) {
+                                        ((TransactionAdapter) ((RecyclerView) findViewById(R.id.rv)).getAdapter()).setTransactions(tlp.transaction_records);
+                                    } else {
+                                        ((TransactionAdapter) ((RecyclerView) findViewById(R.id.rv)).getAdapter()).addTransactions(tlp.transaction_records);
+                                    }
+                                    // A null or empty next means this was the last page.
+                                    if (TextUtils.isEmpty(tlp.next)) {
+                                        ((PageRecyclerView) findViewById(R.id.rv)).loadState = PageRecyclerView.LoadState.END;
+                                    } else {
+                                        ((PageRecyclerView) findViewById(R.id.rv)).loadState = PageRecyclerView.LoadState.IDLE;
+                                    }
+                                    nextPageUrl = tlp.next;
+                                }
+                            } else {
+                                Toast.makeText(getActivity(), tlp.status.error_message, Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    new Handler(getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getActivity(), "无法解析返回的数据", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                } finally {
+                    // This runs after both the success post and the parse-failure post, so the
+                    // dialog is dismissed and the spinner cleared either way.
+                    new Handler(getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingDialog.dismiss();
+                            ((SwipeRefreshLayout)findViewById(R.id.srl)).setRefreshing(false);
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void a(e_2 call, IOException e) {
+                e.printStackTrace();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadingDialog.dismiss();
+                        ((SwipeRefreshLayout)findViewById(R.id.srl)).setRefreshing(false);
+                        Toast.makeText(getActivity(), getText(R.string.network_exception), Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Field names must match the JSON keys, since Gson maps them by name.
+     */
+    private static class TransactionListResp extends BaseResponse {
+        String next;
+        List<Transaction> transaction_records;
+    }
+}
