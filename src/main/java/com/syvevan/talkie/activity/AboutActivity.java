@@ -78,7 +78,7 @@ public class AboutActivity extends BaseActivity {
 
     private void logout2() {
         final LoadingDialogFragment dialog = new LoadingDialogFragment();
-        dialog.show(e(),"loading");
+        dialog.show(getSupportFragmentManager(),"loading");
 
         // The token is cleared before the IM logout, so it stays cleared even when that logout
         // fails.
@@ -117,7 +117,7 @@ public class AboutActivity extends BaseActivity {
      * issued one after another without waiting for earlier callbacks.
      */
     private void unbindPush() {
-        String alias = TalkieApplication.getUserId() + "";
+        String alias = TalkieApplication.getLoginUserId() + "";
         //解綁定別名
         //别名相关接口里的callbck是异步回调，如果在回调中做ui操作需要在主线程操作，如runOnUiThread 或 new handler
         PushAgent.getInstance(getApplicationContext()).removeAlias(alias + "", "NONE", new UTrack.ICallBack() {

@@ -18,10 +18,10 @@ import com.syvevan.talkie.model.BaseResponse;
 import com.syvevan.talkie.model.Promotion;
 import com.syvevan.talkie.net.HttpClient;
 
-import d.aa;
-import d.ab;
-import d.ac;
-import d.f;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.List;
@@ -50,16 +50,16 @@ public class BalanceActivity extends BaseActivity {
      */
     private void pay(final Promotion promotion) {
         final LoadingDialogFragment dialog = new LoadingDialogFragment();
-        dialog.show(e(), "loading");
+        dialog.show(getSupportFragmentManager(), "loading");
 
-        aa.a_2 builder = new aa.a_2()
-                .a(ApiHost.getBaseUrl() + "/transactions/alipay");
+        Request.Builder builder = new Request.Builder()
+                .url(ApiHost.getBaseUrl() + "/transactions/alipay");
         // The request body is the whole Promotion serialized by Gson as JSON.
-        builder.a(ab.a(HttpClient.MEDIA_TYPE_JSON, new Gson().toJson(promotion)));
+        builder.post(RequestBody.create(HttpClient.MEDIA_TYPE_JSON, new Gson().toJson(promotion)));
 
-        HttpClient.client.a(builder.b()).a(new f() {
+        HttpClient.client.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void a(d.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
                 // Dialog and toast are touched only from the main looper.
                 new Handler(getMainLooper()).post(new Runnable() {
@@ -72,10 +72,10 @@ public class BalanceActivity extends BaseActivity {
             }
 
             @Override
-            public void a(d.e_2 call, ac response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 dialog.dismiss();
-                if (response.c()) {
-                    String body = response.g().e();
+                if (response.isSuccessful()) {
+                    String body = response.body().string();
                     try {
                         final OrderPostResp resp = new Gson().fromJson(body, OrderPostResp.class);
                         new Handler(getMainLooper()).post(new Runnable() {
@@ -221,14 +221,14 @@ public class BalanceActivity extends BaseActivity {
 
     private void fetchPromotions() {
         final LoadingDialogFragment dialog = new LoadingDialogFragment();
-        dialog.show(e(), "loading");
+        dialog.show(getSupportFragmentManager(), "loading");
 
-        aa.a_2 builder = new aa.a_2()
-                .a(ApiHost.getBaseUrl() + "/promotions");
+        Request.Builder builder = new Request.Builder()
+                .url(ApiHost.getBaseUrl() + "/promotions");
 
-        HttpClient.client.a(builder.b()).a(new f() {
+        HttpClient.client.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void a(d.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 e.printStackTrace();
                 new Handler(getMainLooper()).post(new Runnable() {
                     @Override
@@ -240,10 +240,10 @@ public class BalanceActivity extends BaseActivity {
             }
 
             @Override
-            public void a(d.e_2 call, ac response) throws IOException {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 dialog.dismiss();
-                if (response.c()) {
-                    String body = response.g().e();
+                if (response.isSuccessful()) {
+                    String body = response.body().string();
                     try {
                         final PromotionResp resp = new Gson().fromJson(body, PromotionResp.class);
                         new Handler(getMainLooper()).post(new Runnable() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.syvevan.talkie.app.TalkieApplication;
@@ -17,11 +17,11 @@ import com.umeng.message.PushAgent;
  * Base for app screens. It closes on the "bd_sxb_exit" broadcast and reports pause and resume to
  * analytics.
  */
-public class BaseActivity extends d_2 {
+public class BaseActivity extends AppCompatActivity {
 
     public final String tag = this.getClass().getSimpleName();
 
-    public d_2 getActivity() {
+    public AppCompatActivity getActivity() {
         return this;
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.c_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.syvevan.talkie.R;
 import com.syvevan.talkie.adapter.StudentAdapter;
@@ -43,11 +43,11 @@ import com.syvevan.talkie.widget.pageview.PageRecyclerView;
 import com.tencent.av.PingResult;
 import com.tencent.av.ServerInfo;
 
-import d.aa;
-import d.ac;
-import d.e_2;
-import d.f;
-import d.q;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
 
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -247,7 +247,7 @@ public class LessonDetailActivity extends BaseActivity {
         User mine = null;
         for (User student :
                 studentList) {
-            if (student.id == TalkieApplication.getUserId()) {
+            if (student.id == TalkieApplication.getLoginUserId()) {
                 mine = student;
                 break;
             }
@@ -267,13 +267,13 @@ public class LessonDetailActivity extends BaseActivity {
 
     private void applyLesson() {
         final LoadingDialogFragment loading = new LoadingDialogFragment();
-        loading.show(e(), "loading");
-        HttpClient.client.a(new aa.a_2()
-                .a(ApiHost.getBaseUrl() + "/lessons/" + this.lesson.id + "/apply?type=2")
-                .a(new q.a_2().a())
-                .b()).a(new f() {
+        loading.show(getSupportFragmentManager(), "loading");
+        HttpClient.client.newCall(new Request.Builder()
+                .url(ApiHost.getBaseUrl() + "/lessons/" + this.lesson.id + "/apply?type=2")
+                .post(new FormBody.Builder().build())
+                .build()).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -285,9 +285,9 @@ public class LessonDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e_2 call, ac response) throws IOException {
-                if (response.c()) {
-                    final String respStr = response.g().e();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    final String respStr = response.body().string();
                     try {
                         final BaseResponse baseResp = new Gson().fromJson(respStr, BaseResponse.class);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -307,7 +307,7 @@ public class LessonDetailActivity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }finally {
-                        response.g().close();
+                        response.body().close();
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -323,13 +323,13 @@ public class LessonDetailActivity extends BaseActivity {
 
     private void cancelLesson() {
         final LoadingDialogFragment loading = new LoadingDialogFragment();
-        loading.show(e(), "loading");
-        HttpClient.client.a(new aa.a_2()
-                .a(ApiHost.getBaseUrl() + "/lessons/" + this.lesson.id + "/cancel?type=2")
-                .a(new q.a_2().a())
-                .b()).a(new f() {
+        loading.show(getSupportFragmentManager(), "loading");
+        HttpClient.client.newCall(new Request.Builder()
+                .url(ApiHost.getBaseUrl() + "/lessons/" + this.lesson.id + "/cancel?type=2")
+                .post(new FormBody.Builder().build())
+                .build()).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -341,9 +341,9 @@ public class LessonDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e_2 call, ac response) throws IOException {
-                if (response.c()) {
-                    final String respStr = response.g().e();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    final String respStr = response.body().string();
                     try {
                         final BaseResponse baseResp = new Gson().fromJson(respStr,
                                 BaseResponse.class);
@@ -360,7 +360,7 @@ public class LessonDetailActivity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }finally {
-                        response.g().close();
+                        response.body().close();
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -375,32 +375,32 @@ public class LessonDetailActivity extends BaseActivity {
     }
 
     private void showApplyConfirmDialog(){
-        new c_2.a_2(getActivity())
-                .a(getString(R.string.apply_vip_confirm))
-                .a("确认", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.apply_vip_confirm))
+                .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         applyPaidLesson();
                     }
                 })
-                .b(getText(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
 
     private void requestPayment() {
-        HttpClient.client.a(new aa.a_2()
-                .a(ApiHost.getBaseUrl() + "/transactions/payment?lesson_id=" + lesson.id)
-                .a()
-                .b()).a(new f() {
+        HttpClient.client.newCall(new Request.Builder()
+                .url(ApiHost.getBaseUrl() + "/transactions/payment?lesson_id=" + lesson.id)
+                .get()
+                .build()).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 hideLoading();
                 e.printStackTrace();
 
@@ -414,10 +414,10 @@ public class LessonDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e_2 call, ac response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 hideLoading();
-                if (response.c()) {
-                    final String respStr = response.g().e();
+                if (response.isSuccessful()) {
+                    final String respStr = response.body().string();
                     try {
                         final PaymentResp paymentResp = new Gson().fromJson(respStr,
                                 PaymentResp.class);
@@ -426,9 +426,9 @@ public class LessonDetailActivity extends BaseActivity {
                             public void run() {
                                 if (paymentResp.status.error_code == 0) {
                                     View view = createPaymentView(paymentResp);
-                                    new c_2.a_2(getActivity())
-                                            .a("上麦订单")
-                                            .a("确认支付", new DialogInterface.OnClickListener() {
+                                    new AlertDialog.Builder(getActivity())
+                                            .setTitle("上麦订单")
+                                            .setPositiveButton("确认支付", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int
                                                         which) {
@@ -436,7 +436,7 @@ public class LessonDetailActivity extends BaseActivity {
                                                     payWithAlipay(paymentResp.order_str);
                                                 }
                                             })
-                                            .b(getText(R.string.cancel), new
+                                            .setNegativeButton(getText(R.string.cancel), new
                                                     DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface
@@ -445,9 +445,9 @@ public class LessonDetailActivity extends BaseActivity {
                                                             dialog.dismiss();
                                                         }
                                                     })
-                                            .b(view)
-                                            .a(false)
-                                            .c();
+                                            .setView(view)
+                                            .setCancelable(false)
+                                            .show();
                                 } else {
                                     Toast.makeText(getActivity(), paymentResp.status
                                             .error_message, Toast.LENGTH_LONG).show();
@@ -468,7 +468,7 @@ public class LessonDetailActivity extends BaseActivity {
                         e.printStackTrace();
                     } finally {
                         hideLoading();
-                        response.g().close();
+                        response.body().close();
                     }
                 }
             }
@@ -480,13 +480,13 @@ public class LessonDetailActivity extends BaseActivity {
         if(loadingDialog == null){
             loadingDialog = new LoadingDialogFragment();
         }
-        loadingDialog.show(e(), "loading");
-        HttpClient.client.a(new aa.a_2()
-                .a(ApiHost.getBaseUrl() + "/lessons/" + this.lesson.id + "/apply?type=1")
-                .a(new q.a_2().a())
-                .b()).a(new f() {
+        loadingDialog.show(getSupportFragmentManager(), "loading");
+        HttpClient.client.newCall(new Request.Builder()
+                .url(ApiHost.getBaseUrl() + "/lessons/" + this.lesson.id + "/apply?type=1")
+                .post(new FormBody.Builder().build())
+                .build()).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 hideLoading();
 
@@ -500,9 +500,9 @@ public class LessonDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e_2 call, ac response) throws IOException {
-                if (response.c()) {
-                    final String respStr = response.g().e();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    final String respStr = response.body().string();
                     try {
                         final BaseResponse baseResp = new Gson().fromJson(respStr,
                                 BaseResponse.class);
@@ -530,7 +530,7 @@ public class LessonDetailActivity extends BaseActivity {
                         e.printStackTrace();
                         hideLoading();
                     } finally {
-                        response.g().close();
+                        response.body().close();
                     }
                 } else {
                     hideLoading();
@@ -546,22 +546,22 @@ public class LessonDetailActivity extends BaseActivity {
     }
 
     private void showCancelVipDialog(){
-        new c_2.a_2(getActivity())
-                .a("取消上麦吗？")
-                .b("取消上麦将根据规定返还一定比例费用")
-                .a("取消上麦", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity())
+                .setTitle("取消上麦吗？")
+                .setMessage("取消上麦将根据规定返还一定比例费用")
+                .setPositiveButton("取消上麦", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         final LoadingDialogFragment loading = new LoadingDialogFragment();
-                        loading.show(LessonDetailActivity.this.e(), "loading");
-                        HttpClient.client.a(new aa.a_2()
-                                .a(ApiHost.getBaseUrl() + "/lessons/" + lesson.id + "/cancel?type=1")
-                                .a(new q.a_2().a())
-                                .a("X-Talkie-Api", "v2")
-                                .b()).a(new f() {
+                        loading.show(LessonDetailActivity.this.getSupportFragmentManager(), "loading");
+                        HttpClient.client.newCall(new Request.Builder()
+                                .url(ApiHost.getBaseUrl() + "/lessons/" + lesson.id + "/cancel?type=1")
+                                .post(new FormBody.Builder().build())
+                                .addHeader("X-Talkie-Api", "v2")
+                                .build()).enqueue(new Callback() {
                             @Override
-                            public void a(e_2 call, IOException e) {
+                            public void onFailure(Call call, IOException e) {
                                 e.printStackTrace();
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
@@ -573,9 +573,9 @@ public class LessonDetailActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void a(e_2 call, ac response) throws IOException {
-                                if (response.c()) {
-                                    final String respStr = response.g().e();
+                            public void onResponse(Call call, Response response) throws IOException {
+                                if (response.isSuccessful()) {
+                                    final String respStr = response.body().string();
                                     try {
                                         final BaseResponse baseResp = new Gson().fromJson(respStr,
                                                 BaseResponse.class);
@@ -592,7 +592,7 @@ public class LessonDetailActivity extends BaseActivity {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }finally {
-                                        response.g().close();
+                                        response.body().close();
 
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override
@@ -606,13 +606,13 @@ public class LessonDetailActivity extends BaseActivity {
                         });
                     }
                 })
-                .b("返回",  new DialogInterface.OnClickListener() {
+                .setNegativeButton("返回",  new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     private void openTeacherDetail(){
@@ -695,13 +695,13 @@ public class LessonDetailActivity extends BaseActivity {
         }
 
         final LoadingDialogFragment loading = new LoadingDialogFragment();
-        loading.show(e(), "loading");
-        HttpClient.client.a(new aa.a_2()
-                .a(ApiHost.getBaseUrl() + href)
-                .a(new q.a_2().a())
-                .b()).a(new f() {
+        loading.show(getSupportFragmentManager(), "loading");
+        HttpClient.client.newCall(new Request.Builder()
+                .url(ApiHost.getBaseUrl() + href)
+                .post(new FormBody.Builder().build())
+                .build()).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -714,9 +714,9 @@ public class LessonDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e_2 call, ac response) throws IOException {
-                if (response.c()) {
-                    String respBodyStr = response.g().e();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    String respBodyStr = response.body().string();
                     Log.e(tag, "verify resp:" + respBodyStr);
                     try {
                         final VerifyResp resp = new Gson().fromJson(respBodyStr, VerifyResp.class);
@@ -770,7 +770,7 @@ public class LessonDetailActivity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        response.g().close();
+                        response.body().close();
                         new Handler(getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -916,15 +916,15 @@ public class LessonDetailActivity extends BaseActivity {
 
     private void loadLessonDetail(Lesson lesson) {
         final LoadingDialogFragment loading = new LoadingDialogFragment();
-        loading.show(e(), "loading");
-        aa.a_2 reqBuilder = new aa.a_2()
-                .a(ApiHost.getBaseUrl() + "/lessons/" + lesson.id);
+        loading.show(getSupportFragmentManager(), "loading");
+        Request.Builder reqBuilder = new Request.Builder()
+                .url(ApiHost.getBaseUrl() + "/lessons/" + lesson.id);
 
-        reqBuilder.a("X-Talkie-Api", "v3");
-        HttpClient.client.a(reqBuilder.b())
-                .a(new f() {
+        reqBuilder.addHeader("X-Talkie-Api", "v3");
+        HttpClient.client.newCall(reqBuilder.build())
+                .enqueue(new Callback() {
                     @Override
-                    public void a(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -939,9 +939,9 @@ public class LessonDetailActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(e_2 call, ac response) throws IOException {
-                        if (response.c()) {
-                            String respBodyStr = response.g().e();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
+                            String respBodyStr = response.body().string();
                             try {
                                 final LessonDetailResp resp = new Gson().fromJson(respBodyStr, LessonDetailResp.class);
 
@@ -962,7 +962,7 @@ public class LessonDetailActivity extends BaseActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
-                                response.g().close();
+                                response.body().close();
                                 new Handler(getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -974,7 +974,7 @@ public class LessonDetailActivity extends BaseActivity {
                             }
 
                         } else {
-                            response.g().close();
+                            response.body().close();
                             new Handler(getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -999,13 +999,13 @@ public class LessonDetailActivity extends BaseActivity {
         } else {
             url = ApiHost.getBaseUrl() + nextUrl;
         }
-        aa.a_2 reqBuilder = new aa.a_2()
-                .a(url);
+        Request.Builder reqBuilder = new Request.Builder()
+                .url(url);
 
-        HttpClient.client.a(reqBuilder.b())
-                .a(new f() {
+        HttpClient.client.newCall(reqBuilder.build())
+                .enqueue(new Callback() {
                     @Override
-                    public void a(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1018,9 +1018,9 @@ public class LessonDetailActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(e_2 call, ac response) throws IOException {
-                        if (response.c()) {
-                            String respBodyStr = response.g().e();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
+                            String respBodyStr = response.body().string();
                             try {
                                 final StudentListResp resp = new Gson().fromJson(respBodyStr, StudentListResp.class);
 
@@ -1058,7 +1058,7 @@ public class LessonDetailActivity extends BaseActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
-                                response.g().close();
+                                response.body().close();
                                 new Handler(getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1122,12 +1122,12 @@ public class LessonDetailActivity extends BaseActivity {
         TextView tvTeacherBio = (TextView) findViewById(R.id.tvTeacherBio);
         tvTeacherBio.setText(teacher.home_country);
         ImageView ivTeacherAvatar = (ImageView) findViewById(R.id.ivTeacherAvatar);
-        t.a(ivTeacherAvatar.getContext())
-                .a(teacher.avatar)
-                .a(R.drawable.ic_default_avatar)
-                .b(R.drawable.ic_default_avatar)
-                .a()
-                .a(ivTeacherAvatar);
+        Picasso.with(ivTeacherAvatar.getContext())
+                .load(teacher.avatar)
+                .placeholder(R.drawable.ic_default_avatar)
+                .error(R.drawable.ic_default_avatar)
+                .fit()
+                .into(ivTeacherAvatar);
 
         layoutContent.setOnClickListener(new View.OnClickListener() {
             @Override

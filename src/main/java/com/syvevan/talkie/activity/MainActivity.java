@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.syvevan.talkie.R;
 import com.syvevan.talkie.adapter.SectionedLessonAdapter;
@@ -48,10 +48,10 @@ import com.umeng.message.PushAgent;
 import com.umeng.message.common.inter.ITagManager;
 import com.umeng.message.tag.TagManager;
 
-import d.Callback;
-import d.Call;
-import d.Request;
-import d.Response;
+import okhttp3.Callback;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -96,14 +96,14 @@ public class MainActivity extends BaseActivity {
             ((TextView)view.findViewById(R.id.tvTopicTitle)).setText(indexAdResp.topic.getTitle());
 
             ImageView ivImage = (ImageView) view.findViewById(R.id.ivImage);
-            t.a(getActivity()).a(indexAdResp.topic.cover).a(R.drawable.ic_default_image).b(R.drawable.ic_default_image).a().c().a(ivImage);
+            Picasso.with(getActivity()).load(indexAdResp.topic.cover).placeholder(R.drawable.ic_default_image).error(R.drawable.ic_default_image).fit().centerCrop().into(ivImage);
             final String str = DateUtils.formatRelativeDate(indexAdResp.start_time) + "开始上课，来免费观看小伙伴与外教的精彩互动吧!";
 
             ((TextView)view.findViewById(R.id.tvTime)).setText(str);
 
             final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                    .b(view).a(false)
-                    .b();
+                    .setView(view).setCancelable(false)
+                    .create();
 
             dialog.show();
             TextView bt = (TextView) view.findViewById(R.id.tvOperation_0);
@@ -141,13 +141,13 @@ public class MainActivity extends BaseActivity {
             Gson g = new Gson();
             String last_json = TalkieApplication.getLastNotification();
             if (last_json == null || last_json.equals("") || last_json.equals("null")) {
-                TalkieApplication.setLastNotification(g.a(resp.last_notification));
+                TalkieApplication.setLastNotification(g.toJson(resp.last_notification));
             } else {
-                Notification old = g.a(last_json, Notification.class);
+                Notification old = g.fromJson(last_json, Notification.class);
                 if (old.getId() != resp.last_notification.getId() ||
                         old.getStatus() != 10) {
                     resp.last_notification.setStatus(11);
-                    TalkieApplication.setLastNotification(g.a(resp.last_notification));
+                    TalkieApplication.setLastNotification(g.toJson(resp.last_notification));
                 }
             }
         }
@@ -187,17 +187,17 @@ public class MainActivity extends BaseActivity {
         ((SwipeRefreshLayout)findViewById(R.id.srl)).setRefreshing(true);
 
         String url = firstPage ? ApiHost.getBaseUrl() + "/index/" : ApiHost.getBaseUrl() + nextPage;
-        Request.Builder builder = new Request.Builder().a(url);
+        Request.Builder builder = new Request.Builder().url(url);
 
-        HttpClient.client.a(builder.b()).a(new Callback() {
+        HttpClient.client.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void a(Call call, Response response) throws IOException {
-                if (response.c()) {
-                    String json = response.g().e();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    String json = response.body().string();
 
                     try {
                         final Gson g = new Gson();
-                        final IndexResp r = g.a(json, IndexResp.class);
+                        final IndexResp r = g.fromJson(json, IndexResp.class);
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -345,7 +345,7 @@ public class MainActivity extends BaseActivity {
         assert swipeRefreshLayout != null;
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadIndex(true);
             }
         });
@@ -381,19 +381,19 @@ public class MainActivity extends BaseActivity {
         ((SwipeRefreshLayout)findViewById(R.id.srl)).setRefreshing(true);
 
         String url = ApiHost.getBaseUrl() + "/index/recommend/";
-        Request.Builder builder = new Request.Builder().a(url);
+        Request.Builder builder = new Request.Builder().url(url);
 
-        HttpClient.client.a(builder.b()).a(new Callback() {
+        HttpClient.client.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void a(Call call, Response response) throws IOException {
-                if(!response.c()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                if(!response.isSuccessful()) {
                     loadingDialog.dismiss();
                 }else {
-                    String json = response.g().e();
+                    String json = response.body().string();
 
                     try {
                         final Gson g = new Gson();
-                        final IndexAdResp r = g.a(json, IndexAdResp.class);
+                        final IndexAdResp r = g.fromJson(json, IndexAdResp.class);
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -427,7 +427,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -446,17 +446,17 @@ public class MainActivity extends BaseActivity {
 
         Log.e(tag, "check version url = "+url);
 
-        Request.Builder builder = new Request.Builder().a(url);
+        Request.Builder builder = new Request.Builder().url(url);
 
-        HttpClient.client.a(builder.b()).a(new Callback() {
+        HttpClient.client.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void a(Call call, Response response) throws IOException {
-                if (response.c()) {
-                    String json = response.g().e();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    String json = response.body().string();
 
                     try {
                         final Gson g = new Gson();
-                        final VersionResp r = g.a(json, VersionResp.class);
+                        final VersionResp r = g.fromJson(json, VersionResp.class);
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -465,20 +465,20 @@ public class MainActivity extends BaseActivity {
                                     int myVersion = AppUtils.getVersionCode(getActivity());
                                     if(myVersion < r.min_version){
                                         new AlertDialog.Builder(getActivity())
-                                                .a("您的版本过低，已无法使用现有功能，请点击下方\"更新\"按钮")
-                                                .a("更新", new DialogInterface.OnClickListener() {
+                                                .setMessage("您的版本过低，已无法使用现有功能，请点击下方\"更新\"按钮")
+                                                .setPositiveButton("更新", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                         AppUtils.enqueueDownload(getActivity(), r.download);
                                                         MainActivity.this.onBackPressed();
                                                     }
                                                 })
-                                                .a(false)
-                                                .c();
+                                                .setCancelable(false)
+                                                .show();
                                     } else if(myVersion < r.last_version && myVersion >= r.min_version) {
                                         new AlertDialog.Builder(getActivity())
-                                                .a(r.detail)
-                                                .a("更新", new DialogInterface.OnClickListener() {
+                                                .setMessage(r.detail)
+                                                .setPositiveButton("更新", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                         dialogInterface.dismiss();
@@ -486,13 +486,13 @@ public class MainActivity extends BaseActivity {
                                                         AppUtils.enqueueDownload(getActivity(), r.download);
                                                     }
                                                 })
-                                                .b(getText(R.string.cancel), new DialogInterface.OnClickListener() {
+                                                .setNegativeButton(getText(R.string.cancel), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                         dialogInterface.dismiss();
                                                     }
                                                 })
-                                                .c();
+                                                .show();
                                     }
 
                                 }
@@ -504,7 +504,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
             }
         });
     }
@@ -515,7 +515,7 @@ public class MainActivity extends BaseActivity {
         String last_json = TalkieApplication.getLastNotification();
         if (last_json != null && last_json.length() > 0 && cachedNotification == null) {
             Gson g = new Gson();
-            cachedNotification = g.a(last_json, Notification.class);
+            cachedNotification = g.fromJson(last_json, Notification.class);
         }
 
         int unreadEvaluationCount = TalkieApplication.getEvaluationUnread();
@@ -567,17 +567,17 @@ public class MainActivity extends BaseActivity {
     private void loadNotificationCount() {
         String url = ApiHost.getBaseUrl() + "/common/messages/";
 
-        Request.Builder builder = new Request.Builder().a(url);
+        Request.Builder builder = new Request.Builder().url(url);
 
-        HttpClient.client.a(builder.b()).a(new Callback() {
+        HttpClient.client.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void a(Call call, Response response) throws IOException {
-                if (response.c()) {
-                    String json = response.g().e();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    String json = response.body().string();
 
                     try {
                         final Gson g = new Gson();
-                        final NotificationCountResp r = g.a(json, NotificationCountResp.class);
+                        final NotificationCountResp r = g.fromJson(json, NotificationCountResp.class);
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

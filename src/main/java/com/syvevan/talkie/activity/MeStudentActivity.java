@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.syvevan.talkie.R;
 import com.syvevan.talkie.app.ApiHost;
@@ -20,10 +20,10 @@ import com.syvevan.talkie.model.Notification;
 import com.syvevan.talkie.model.User;
 import com.syvevan.talkie.net.HttpClient;
 
-import d.aa;
-import d.ac;
-import d.e_2;
-import d.f;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 
@@ -186,12 +186,12 @@ public class MeStudentActivity extends BaseActivity {
         final LoadingDialogFragment loading = new LoadingDialogFragment();
         loading.show(getSupportFragmentManager(), "loading");
 
-        aa.a_2 request
-                = new aa.a_2().a(ApiHost.getBaseUrl() + "/users/me/");
+        Request.Builder request
+                = new Request.Builder().url(ApiHost.getBaseUrl() + "/users/me/");
 
-        HttpClient.client.a(request.b()).a(new f() {
+        HttpClient.client.newCall(request.build()).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -205,12 +205,12 @@ public class MeStudentActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e_2 call, ac response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The dialog is dismissed before the body is read, and the finally block dismisses
                 // it again.
                 loading.dismiss();
-                if (response.c()) {
-                    String body = response.g().e();
+                if (response.isSuccessful()) {
+                    String body = response.body().string();
                     try {
                         final MeResp resp = new Gson().fromJson(body, MeResp.class);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -247,8 +247,8 @@ public class MeStudentActivity extends BaseActivity {
      */
     private void bindUserInfo() {
         ImageView ivAvatar = (ImageView) findViewById(R.id.ivAvatar);
-        t.a(getActivity()).a(currentUser.avatar).a(R.drawable.ic_default_avatar)
-                .b(R.drawable.ic_default_avatar).a().a(ivAvatar);
+        Picasso.with(getActivity()).load(currentUser.avatar).placeholder(R.drawable.ic_default_avatar)
+                .error(R.drawable.ic_default_avatar).fit().into(ivAvatar);
         ((TextView) findViewById(R.id.tvUserName)).setText(currentUser.name);
         ((TextView) findViewById(R.id.tvFluency)).setText(currentUser.fluency + "");
         ((TextView) findViewById(R.id.tvPronunciation)).setText(currentUser.pronunciation + "");

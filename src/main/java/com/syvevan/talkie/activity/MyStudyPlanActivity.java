@@ -21,10 +21,10 @@ import com.syvevan.talkie.model.BaseResponse;
 import com.syvevan.talkie.model.StudyPlan;
 import com.syvevan.talkie.net.HttpClient;
 
-import d.aa;
-import d.ac;
-import d.e_2;
-import d.f;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -153,15 +153,15 @@ public class MyStudyPlanActivity extends BaseActivity {
         final LoadingDialogFragment loading = new LoadingDialogFragment();
         loading.show(getSupportFragmentManager(), "loading");
 
-        aa.a_2 request = new aa.a_2()
-                .a(ApiHost.getBaseUrl() + "/study_plans");
+        Request.Builder request = new Request.Builder()
+                .url(ApiHost.getBaseUrl() + "/study_plans");
         // Asks the server for version v3 of the API.
-        request.a("X-Talkie-Api", "v3");
+        request.addHeader("X-Talkie-Api", "v3");
 
-        e_2 call = HttpClient.client.a(request.b());
-        call.a(new f() {
+        Call call = HttpClient.client.newCall(request.build());
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 new Handler(getMainLooper()).post(new Runnable() {
                     @Override
@@ -176,9 +176,9 @@ public class MyStudyPlanActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e_2 call, ac response) throws IOException {
-                if (response.c()) {
-                    String body = response.g().e();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    String body = response.body().string();
                     try {
                         final MyStudyPlanResp resp = new Gson().fromJson(body, MyStudyPlanResp.class);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -210,7 +210,7 @@ public class MyStudyPlanActivity extends BaseActivity {
                     } finally {
                         // The body is closed whether or not parsing worked. Dismissing the dialog
                         // is posted to the main thread.
-                        response.g().close();
+                        response.body().close();
                         new Handler(getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -221,7 +221,7 @@ public class MyStudyPlanActivity extends BaseActivity {
                 } else {
                     // A non-success response closes the body and dismisses the dialog without
                     // showing any message.
-                    response.g().close();
+                    response.body().close();
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {

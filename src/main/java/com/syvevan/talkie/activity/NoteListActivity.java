@@ -25,10 +25,10 @@ import com.syvevan.talkie.net.HttpClient;
 import com.syvevan.talkie.widget.pageview.OnLastItemVisibleListener;
 import com.syvevan.talkie.widget.pageview.PageRecyclerView;
 
-import d.aa;
-import d.ac;
-import d.e_2;
-import d.f;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.List;
@@ -60,12 +60,12 @@ public class NoteListActivity extends BaseActivity {
         // caller checks for a non-empty value first.
         String url = reload ? ApiHost.getBaseUrl() + "/notes/"
                 : ApiHost.getBaseUrl() + nextPageUrl;
-        aa.a_2 requestBuilder
-                = new aa.a_2().a(url);
-        e_2 call = HttpClient.client.a(requestBuilder.b());
-        call.a(new f() {
+        Request.Builder requestBuilder
+                = new Request.Builder().url(url);
+        Call call = HttpClient.client.newCall(requestBuilder.build());
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -78,9 +78,9 @@ public class NoteListActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e_2 call, ac response) throws IOException {
-                if (response.c()) {
-                    String body = response.g().e();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    String body = response.body().string();
                     try {
                         final NoteListResp resp = new Gson().fromJson(body, NoteListResp.class);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {

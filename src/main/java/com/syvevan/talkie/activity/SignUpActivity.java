@@ -38,11 +38,11 @@ import com.umeng.message.UTrack;
 import com.umeng.message.common.inter.ITagManager;
 import com.umeng.message.tag.TagManager;
 
-import d.aa;
-import d.ab;
-import d.ac;
-import d.e_2;
-import d.f;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -70,7 +70,7 @@ public class SignUpActivity extends BaseActivity {
 		// This dialog stays up through the alias and tag steps. Every failure path dismisses it
 		// and leaves the user on this screen.
 		final LoadingDialogFragment loading = new LoadingDialogFragment();
-		loading.show(e(),"loading");
+		loading.show(getSupportFragmentManager(),"loading");
 		// The alias is the user id as a decimal string, e.g. 42 gives "42". The tag is only set
 		// after the alias call reports success.
 		PushAgent.getInstance(getApplicationContext()).addAlias(userId+"", "NONE", new UTrack.ICallBack() {
@@ -125,7 +125,7 @@ public class SignUpActivity extends BaseActivity {
 	 */
 	private void showSignUpError(SignUpResp resp){
 		// error_message is taken from the server's response status.
-		Toast.makeText(getFyActivity(), resp.status.error_message,Toast.LENGTH_LONG).show();
+		Toast.makeText(getActivity(), resp.status.error_message,Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -159,32 +159,32 @@ public class SignUpActivity extends BaseActivity {
 		// Posts {"phone": ..., "usage": "signup"} as JSON. The phone already carries the region
 		// code prefix.
 		final LoadingDialogFragment loading = new LoadingDialogFragment();
-		loading.show(e(),"loading");
+		loading.show(getSupportFragmentManager(),"loading");
 		Map<String,String> request = new HashMap<>();
 		request.put("phone",phone);
 		request.put("usage","signup");
 		String json = new Gson().toJson(request);
-		aa.a_2 builder = new aa.a_2();
-		aa okHttpRequest = builder.a(ApiHost.a()+"/requestsmscode/").
-				a(ab.a(HttpClient.MEDIA_TYPE_JSON, json)).b();
-		e_2 call = HttpClient.client.a(okHttpRequest);
-		call.a(new f() {
+		Request.Builder builder = new Request.Builder();
+		Request okHttpRequest = builder.url(ApiHost.getBaseUrl()+"/requestsmscode/").
+				post(RequestBody.create(HttpClient.MEDIA_TYPE_JSON, json)).build();
+		Call call = HttpClient.client.newCall(okHttpRequest);
+		call.enqueue(new Callback() {
 			@Override
-			public void a(e_2 call, IOException e) {
+			public void onFailure(Call call, IOException e) {
 				e.printStackTrace();
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						loading.dismiss();
-						Toast.makeText(getFyActivity(),getText(R.string.network_exception),Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(),getText(R.string.network_exception),Toast.LENGTH_LONG).show();
 					}
 				});
 			}
 
 			@Override
-			public void a(e_2 call, ac response) throws IOException {
-				if(response.c()){
-					String resp = response.g().e();
+			public void onResponse(Call call, Response response) throws IOException {
+				if(response.isSuccessful()){
+					String resp = response.body().string();
 					Log.e(tag,"requestSmsCode  resp:"+resp);
 					try{
 						// An error_code of 0 means the code was sent and starts the countdown. Any
@@ -225,34 +225,34 @@ public class SignUpActivity extends BaseActivity {
 	private void signUp(String phone,String password,String code,String invitation){
 		// Posts phone, password, SMS code and invitation code as JSON to the sign-up endpoint.
 		final LoadingDialogFragment loading = new LoadingDialogFragment();
-		loading.show(e(),"loading");
+		loading.show(getSupportFragmentManager(),"loading");
 		Map<String,String> request = new HashMap<>();
 		request.put("phone",phone);
 		request.put("password",password);
 		request.put("code",code);
 		request.put("invitation",invitation);
 		String json = new Gson().toJson(request);
-		aa.a_2 builder = new aa.a_2();
-		aa okHttpRequest = builder.a(ApiHost.a()+"/users/signup/").
-				a(ab.a(HttpClient.MEDIA_TYPE_JSON, json)).b();
-		e_2 call = HttpClient.client.a(okHttpRequest);
-		call.a(new f() {
+		Request.Builder builder = new Request.Builder();
+		Request okHttpRequest = builder.url(ApiHost.getBaseUrl()+"/users/signup/").
+				post(RequestBody.create(HttpClient.MEDIA_TYPE_JSON, json)).build();
+		Call call = HttpClient.client.newCall(okHttpRequest);
+		call.enqueue(new Callback() {
 			@Override
-			public void a(e_2 call,IOException e) {
+			public void onFailure(Call call,IOException e) {
 				e.printStackTrace();
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						loading.dismiss();
-						Toast.makeText(getFyActivity(),getText(R.string.network_exception),Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(),getText(R.string.network_exception),Toast.LENGTH_LONG).show();
 					}
 				});
 			}
 
 			@Override
-			public void a(e_2 call,ac response) throws IOException {
-				if(response.c()){
-					String resp = response.g().e();
+			public void onResponse(Call call,Response response) throws IOException {
+				if(response.isSuccessful()){
+					String resp = response.body().string();
 					Log.e(tag, "sign in  resp received");
 					try{
 						final SignUpResp result = new Gson().fromJson(resp, SignUpResp.class);
@@ -285,7 +285,7 @@ public class SignUpActivity extends BaseActivity {
 	 * @param resp resp
 	 */
 	private void showSmsError(BaseResponse resp){
-		Toast.makeText(getFyActivity(), resp.status.error_message,Toast.LENGTH_LONG).show();
+		Toast.makeText(getActivity(), resp.status.error_message,Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -298,7 +298,7 @@ public class SignUpActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				//choose region
-				startActivityForResult(new Intent().setClass(getFyActivity(),
+				startActivityForResult(new Intent().setClass(getActivity(),
 						CountryListActivity.class),0);
 			}
 		});
@@ -321,7 +321,7 @@ public class SignUpActivity extends BaseActivity {
 		findViewById(R.id.tvSignIn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(getFyActivity(), SignInActivity.class));
+				startActivity(new Intent(getActivity(), SignInActivity.class));
 			}
 		});
 		final EditText phone = (EditText) findViewById(R.id.etPhone);
@@ -403,7 +403,7 @@ public class SignUpActivity extends BaseActivity {
 		findViewById(R.id.viewTitleBarLeft).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getFyActivity().finish();
+				getActivity().finish();
 			}
 		});
 	}
@@ -470,13 +470,13 @@ public class SignUpActivity extends BaseActivity {
 	 * start main activity
 	 */
 	private void goToMain(){
-		Intent intent = new Intent(getFyActivity(), MainActivity.class);
+		Intent intent = new Intent(getActivity(), MainActivity.class);
 		// CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity and drops the activities above
 		// it. This screen is then finished.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
-		getFyActivity().finish();
+		getActivity().finish();
 	}
 
 	/**
@@ -489,7 +489,7 @@ public class SignUpActivity extends BaseActivity {
 		// Logs into IM with the identifier and signature issued by the server. Token and account
 		// data are saved only in onSuccess, so a failed IM login saves nothing from this call.
 		final LoadingDialogFragment loading = new LoadingDialogFragment();
-		loading.show(e(),"loading");
+		loading.show(getSupportFragmentManager(),"loading");
 		TIMUser user = new TIMUser();
 		// The account type and app id must stay equal to the values initImSdk passes to ImManager.
 		user.setAccountType(String.valueOf(6201));
@@ -500,7 +500,7 @@ public class SignUpActivity extends BaseActivity {
 					@Override
 					public void onError(int code, String desc) {
 						Log.e(tag, "IMLogin fail \uff1a" + code + " msg " + desc);
-						Toast.makeText(getFyActivity(),"IMLogin fail \uff1a" + code + " msg " + desc, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(),"IMLogin fail \uff1a" + code + " msg " + desc, Toast.LENGTH_SHORT).show();
 						loading.dismiss();
 					}
 					@Override

@@ -2,12 +2,12 @@ package com.syvevan.talkie.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d_2;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Starts the main activity on launch.
  */
-public class SplashActivity extends d_2 {
+public class SplashActivity extends AppCompatActivity {
 
     /**
      * Starts MainActivity without finishing this activity, so it remains below it.

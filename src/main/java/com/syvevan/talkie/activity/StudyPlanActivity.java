@@ -15,10 +15,10 @@ import com.syvevan.talkie.app.TalkieApplication;
 import com.syvevan.talkie.dialog.LoadingDialogFragment;
 import com.syvevan.talkie.net.HttpClient;
 
-import d.aa;
-import d.ac;
-import d.e_2;
-import d.f;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 
@@ -77,7 +77,7 @@ public class StudyPlanActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.viewTitleBarLeft).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFyActivity().finish();
+                getActivity().finish();
             }
         });
         ((TextView) findViewById(R.id.textTitle)).setText(getText(R.string.study_plan) + "(" + stepIndex + "/3" + ")");
@@ -87,27 +87,27 @@ public class StudyPlanActivity extends BaseActivity implements View.OnClickListe
         // A user who is not logged in goes to SignInActivity and this screen closes, with no
         // request made.
         if (!TalkieApplication.isLoggedIn()) {
-            startActivity(new Intent().setClass(getFyActivity(), SignInActivity.class));
-            getFyActivity().finish();
+            startActivity(new Intent().setClass(getActivity(), SignInActivity.class));
+            getActivity().finish();
         } else {
             final LoadingDialogFragment loading = new LoadingDialogFragment();
-            loading.show(e(), "loading");
+            loading.show(getSupportFragmentManager(), "loading");
             // The query carries the keys set in onClick, e.g. current=beginner&target=business.
-            String url = ApiHost.a() + "/study_plans/recommend?current=" + currentLevel + "&target=" + targetValue;
+            String url = ApiHost.getBaseUrl() + "/study_plans/recommend?current=" + currentLevel + "&target=" + targetValue;
             Log.e(tag, url);
-            aa.a_2 requestBuilder = new aa.a_2()
-                    .a(url)
-                    .a();
-            e_2 call = HttpClient.client.a(requestBuilder.b());
-            call.a(new f() {
+            Request.Builder requestBuilder = new Request.Builder()
+                    .url(url)
+                    .get();
+            Call call = HttpClient.client.newCall(requestBuilder.build());
+            call.enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             loading.dismiss();
-                            Toast.makeText(getFyActivity(),
+                            Toast.makeText(getActivity(),
                                     getResources().getString(R.string.network_exception), Toast.LENGTH_LONG).show();
                         }
                     });
@@ -115,12 +115,12 @@ public class StudyPlanActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 @Override
-                public void a(e_2 call, ac response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     loading.dismiss();
-                    if (response.c()) {
-                        String resp = response.g().e();
+                    if (response.isSuccessful()) {
+                        String resp = response.body().string();
                         try {
-                            Intent intent = new Intent(getFyActivity(), StudyPlanResultActivity.class);
+                            Intent intent = new Intent(getActivity(), StudyPlanResultActivity.class);
                             // The raw response body is passed on unparsed as the "data" extra.
                             intent.putExtra("data", resp);
                             startActivity(intent);
@@ -173,7 +173,7 @@ public class StudyPlanActivity extends BaseActivity implements View.OnClickListe
         // Step 1 opens step 2 with the chosen target and the level question. Step 2 gets the
         // target from its extras, adds the level and fetches.
         if (stepIndex == 1) {
-            Intent intent = new Intent(getFyActivity(), StudyPlanActivity.class);
+            Intent intent = new Intent(getActivity(), StudyPlanActivity.class);
             intent.putExtra("target", targetValue);
             intent.putExtra("step", 2);
             intent.putExtra("question", getString(R.string.current_level));

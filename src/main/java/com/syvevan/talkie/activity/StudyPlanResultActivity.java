@@ -23,11 +23,11 @@ import com.syvevan.talkie.model.BaseResponse;
 import com.syvevan.talkie.net.HttpClient;
 import com.syvevan.talkie.pay.PayResult;
 
-import d.aa;
-import d.ab;
-import d.ac;
-import d.e_2;
-import d.f;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.List;
@@ -78,7 +78,7 @@ public class StudyPlanResultActivity extends BaseActivity {
                     // Only positions from 0 to 2 that are not INVALID_POSITION are passed on to
                     // the list.
                     if(selectedPosition!= android.widget.ExpandableListView.INVALID_POSITION&&selectedPosition<=2)
-                    recyclerView.c(position);
+                    recyclerView.scrollToPosition(position);
 
                 }
             }
@@ -116,22 +116,22 @@ public class StudyPlanResultActivity extends BaseActivity {
                 Log.e(tag, "planSelected = " + selectedPosition);
 
                 // The body is the chosen plan serialized by Gson, including its selected flag.
-                aa.a_2 requestBuilder =
-                    new aa.a_2()
-                        .a(ApiHost.getBaseUrl() + "/study_plans")
-                        .a(ab.a(HttpClient.MEDIA_TYPE_JSON,
+                Request.Builder requestBuilder =
+                    new Request.Builder()
+                        .url(ApiHost.getBaseUrl() + "/study_plans")
+                        .post(RequestBody.create(HttpClient.MEDIA_TYPE_JSON,
                             new Gson().toJson(plans.get(selectedPosition)))
                         );
 
-                HttpClient.client.a(requestBuilder.b()
-                ).a(new f() {
+                HttpClient.client.newCall(requestBuilder.build()
+                ).enqueue(new Callback() {
                     @Override
-                    public void a(e_2 call, ac response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         loadingDialog.dismiss();
-                        if (!response.c()) {
+                        if (!response.isSuccessful()) {
                             loadingDialog.dismiss();
                         } else {
-                            String string = response.g().e();
+                            String string = response.body().string();
                             CreateStudyPlanResp resp = new Gson().fromJson(string, CreateStudyPlanResp.class);
                             // Only an error_code of 0 leads to payment. Other codes only reach the
                             // log below.
@@ -143,7 +143,7 @@ public class StudyPlanResultActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
                         // The failure path is posted to the main looper so that the dialog and the
                         // toast run on the UI thread.

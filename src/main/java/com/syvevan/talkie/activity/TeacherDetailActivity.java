@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.google.gson.Gson;
 import com.syvevan.talkie.R;
 import com.syvevan.talkie.adapter.ReviewAdapter;
@@ -24,10 +24,10 @@ import com.syvevan.talkie.net.HttpClient;
 import com.syvevan.talkie.widget.pageview.OnLastItemVisibleListener;
 import com.syvevan.talkie.widget.pageview.PageRecyclerView;
 
-import d.aa;
-import d.ac;
-import d.e_2;
-import d.f;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -70,13 +70,13 @@ public class TeacherDetailActivity extends BaseActivity {
             reviewsUrl = ApiHost.getBaseUrl() + "/users/" + teacherId + "/reviews";
         }
         Log.e (tag, reviewsUrl);
-        aa.a_2 requestBuilder =
-                new aa.a_2().a(reviewsUrl);
-        HttpClient.client.a(requestBuilder.b()).a(new f() {
+        Request.Builder requestBuilder =
+                new Request.Builder().url(reviewsUrl);
+        HttpClient.client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, final ac response) throws IOException {
-                if (response.c()) {
-                    String string = response.g().e();
+            public void onResponse(Call call, final Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    String string = response.body().string();
                     Log.e (tag, string);
                     try {
                         final ReviewListResp resp = new Gson().fromJson(string, ReviewListResp.class);
@@ -125,7 +125,7 @@ public class TeacherDetailActivity extends BaseActivity {
                     } finally {
                         // This runs whether parsing succeeded or not, so the body is closed and
                         // the spinner cleared on every path past the body read.
-                        response.g().close();
+                        response.body().close();
                         new Handler(getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -137,7 +137,7 @@ public class TeacherDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 new Handler(getMainLooper()).post(new Runnable() {
                     @Override
@@ -233,14 +233,14 @@ public class TeacherDetailActivity extends BaseActivity {
         tx_teacher_title.setText(teacher.name);
 
         final ImageView imageView = (ImageView) findViewById(R.id.image_teacher_introduction);
-        t
-            .a(imageView.getContext())
-            .a(teacher.video_cover)
-            .a(R.drawable.ic_default_avatar)
-            .b(R.drawable.ic_default_avatar)
-            .a()
-            .d()
-            .a(imageView);
+        Picasso
+            .with(imageView.getContext())
+            .load(teacher.video_cover)
+            .placeholder(R.drawable.ic_default_avatar)
+            .error(R.drawable.ic_default_avatar)
+            .fit()
+            .centerInside()
+            .into(imageView);
         imageView.setOnClickListener(
             new View.OnClickListener() {
                 @Override
@@ -283,13 +283,13 @@ public class TeacherDetailActivity extends BaseActivity {
         if (teacherId != 0) {
             String teacherDetailUrl = ApiHost.getBaseUrl() + "/users/teachers/" + teacherId;
             Log.e (tag, teacherDetailUrl);
-            aa.a_2 requestBuilder =
-                    new aa.a_2().a(teacherDetailUrl);
-            HttpClient.client.a(requestBuilder.b()).a(new f() {
+            Request.Builder requestBuilder =
+                    new Request.Builder().url(teacherDetailUrl);
+            HttpClient.client.newCall(requestBuilder.build()).enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, final ac response) throws IOException {
-                    if (response.c()) {
-                        String string = response.g().e();
+                public void onResponse(Call call, final Response response) throws IOException {
+                    if (response.isSuccessful()) {
+                        String string = response.body().string();
                         Log.e (tag, "getTeacher"+string);
                         try {
                             final TeacherDetailResp detailResp = new Gson().fromJson(string, TeacherDetailResp.class);
@@ -316,13 +316,13 @@ public class TeacherDetailActivity extends BaseActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            response.g().close();
+                            response.body().close();
                         }
                     }
                 }
 
                 @Override
-                public void a(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override

@@ -21,10 +21,10 @@ import com.syvevan.talkie.net.HttpClient;
 import com.syvevan.talkie.widget.pageview.OnLastItemVisibleListener;
 import com.syvevan.talkie.widget.pageview.PageRecyclerView;
 
-import d.aa;
-import d.ac;
-import d.e_2;
-import d.f;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.util.List;
@@ -103,14 +103,14 @@ public class TransactionListActivity extends BaseActivity {
             url = ApiHost.getBaseUrl() + nextPageUrl;
         }
 
-        aa.a_2 requestBuilder = new aa.a_2()
-                .a(url);
-        HttpClient.client.a(requestBuilder.b()).a(new f() {
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(url);
+        HttpClient.client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, ac response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // When this check fails, the body is not read and the network error toast is
                 // shown.
-                if (!response.c()) {
+                if (!response.isSuccessful()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -121,7 +121,7 @@ public class TransactionListActivity extends BaseActivity {
                     });
                     return;
                 }
-                String b = response.g().e();
+                String b = response.body().string();
                 try {
                     // A malformed body throws into the catch below, which shows the parse-failure
                     // toast.
@@ -175,7 +175,7 @@ public class TransactionListActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override

@@ -16,10 +16,10 @@ import com.syvevan.talkie.dialog.LoadingDialogFragment;
 import com.syvevan.talkie.model.BaseResponse;
 import com.syvevan.talkie.net.HttpClient;
 
-import d.aa;
-import d.ac;
-import d.e_2;
-import d.f;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 
@@ -91,14 +91,14 @@ public class WalletActivity extends BaseActivity {
         }
 
         final LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
-        loadingDialog.a(e(), "loading");
-        aa.a_2 requestBuilder = new aa.a_2().a(ApiHost.getBaseUrl() + "/common/wallet/");
-        HttpClient.client.a(requestBuilder.b()).a(new f() {
+        loadingDialog.show(getSupportFragmentManager(), "loading");
+        Request.Builder requestBuilder = new Request.Builder().url(ApiHost.getBaseUrl() + "/common/wallet/");
+        HttpClient.client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, ac response) throws IOException {
-                loadingDialog.a();
-                if (response.c()) {
-                    String jsonStr = response.g().e();
+            public void onResponse(Call call, Response response) throws IOException {
+                loadingDialog.dismiss();
+                if (response.isSuccessful()) {
+                    String jsonStr = response.body().string();
                     try {
                         final WalletResp resp = new Gson().fromJson(jsonStr, WalletResp.class);
                         // View and toast work is posted to the main looper because the callback is
@@ -118,18 +118,18 @@ public class WalletActivity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        loadingDialog.a();
+                        loadingDialog.dismiss();
                     }
                 }
             }
 
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        loadingDialog.a();
+                        loadingDialog.dismiss();
                         Toast.makeText(getActivity(), getResources().getString(R.string.network_exception), Toast.LENGTH_LONG).show();
                     }
                 });

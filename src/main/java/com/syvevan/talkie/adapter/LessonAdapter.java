@@ -38,7 +38,7 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((LessonViewHolder) holder).bind(lessons.get(holder.e()));
+        ((LessonViewHolder) holder).bind(lessons.get(holder.getAdapterPosition()));
     }
 
     public LessonAdapter() {
@@ -113,11 +113,11 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
 
             if (lesson.topic != null && !TextUtils.isEmpty(lesson.topic.cover)) {
-                com.c.b.t.a(coverImage.getContext()).a(lesson.topic.cover)
-                        .a(R.drawable.ic_default_image)
-                        .b(R.drawable.ic_default_image)
-                        .a().c()
-                        .a(coverImage);
+                com.squareup.picasso.Picasso.with(coverImage.getContext()).load(lesson.topic.cover)
+                        .placeholder(R.drawable.ic_default_image)
+                        .error(R.drawable.ic_default_image)
+                        .fit().centerCrop()
+                        .into(coverImage);
             }
 
             nameText.setText(lesson.topic.getTitle());
@@ -147,11 +147,11 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (lesson.teachers != null && lesson.teachers.size() > 0 && lesson.teachers.get(0) != null) {
                 final User user = lesson.teachers.get(0);
                 if (!TextUtils.isEmpty(user.avatar)) {
-                    com.c.b.t.a(teacherAvatar.getContext()).a(lesson.teachers.get(0).avatar)
-                            .a(R.drawable.ic_default_avatar)
-                            .b(R.drawable.ic_default_avatar)
-                            .a().c()
-                            .a(teacherAvatar);
+                    com.squareup.picasso.Picasso.with(teacherAvatar.getContext()).load(lesson.teachers.get(0).avatar)
+                            .placeholder(R.drawable.ic_default_avatar)
+                            .error(R.drawable.ic_default_avatar)
+                            .fit().centerCrop()
+                            .into(teacherAvatar);
                 } else {
                     // With no avatar URL, gender 1 and 2 pick the male and female placeholders.
                     // Any other value gets the generic one.

@@ -36,7 +36,7 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((NoteViewHolder) holder).bind(notes.get(holder.e()));
+        ((NoteViewHolder) holder).bind(notes.get(holder.getAdapterPosition()));
     }
 
     public NoteAdapter() {

@@ -38,7 +38,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((NotificationViewHolder) holder).bind(notifications.get(holder.e()));
+        ((NotificationViewHolder) holder).bind(notifications.get(holder.getAdapterPosition()));
     }
 
     public NotificationAdapter() {

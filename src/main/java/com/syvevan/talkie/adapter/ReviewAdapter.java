@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.syvevan.talkie.R;
 import com.syvevan.talkie.model.Review;
 
@@ -65,10 +65,10 @@ public class ReviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         void bind(Review review) {
             // Hidden on every bind, so no review ever shows the origin line.
             userFromView.setVisibility(View.GONE);
-            t.a(avatarView.getContext())
-                    .a(review.student_avatar).a(R.drawable.ic_default_avatar)
-                    .b(R.drawable.ic_default_avatar).a().c()
-                    .a(avatarView);
+            Picasso.with(avatarView.getContext())
+                    .load(review.student_avatar).placeholder(R.drawable.ic_default_avatar)
+                    .error(R.drawable.ic_default_avatar).fit().centerCrop()
+                    .into(avatarView);
             userNameView.setText(review.student_name);
             detailView.setText(review.detail);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.q;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -27,8 +27,8 @@ import com.syvevan.talkie.model.User;
 import com.syvevan.talkie.net.DateUtils;
 import com.syvevan.talkie.net.HttpClient;
 
-import d.aa;
-import d.ac;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,13 +47,13 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     protected Context context;
 
-    private q fragmentManager;
+    private FragmentManager fragmentManager;
 
     /**
      * context is used for colours, toasts and starting activities. fragmentManager is only handed
      * to the loading dialog in applyLesson.
      */
-    public SectionedLessonAdapter(Context context, q fragmentManager) {
+    public SectionedLessonAdapter(Context context, FragmentManager fragmentManager) {
         this.context = context;
         this.fragmentManager = fragmentManager;
     }
@@ -179,19 +179,19 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     private void applyLesson(long l_id) {
         final LoadingDialogFragment dialog = new LoadingDialogFragment();
-        dialog.a(fragmentManager, "loading");
-        d.q.a requestBody = new d.q.a();
+        dialog.show(fragmentManager, "loading");
+        okhttp3.FormBody.Builder requestBody = new okhttp3.FormBody.Builder();
 
         // The URL is base URL + "/lessons/" + id + "/apply?type=2". For example, id 42 gives
         // ".../lessons/42/apply?type=2".
-        HttpClient.client.a(new aa.a()
-                .a(ApiHost.getBaseUrl() + "/lessons/" + l_id + "/apply?type=2").a(requestBody.a()).b())
-                .a(new d.f() {
+        HttpClient.client.newCall(new Request.Builder()
+                .url(ApiHost.getBaseUrl() + "/lessons/" + l_id + "/apply?type=2").post(requestBody.build()).build())
+                .enqueue(new okhttp3.Callback() {
                     @Override
-                    public void a(d.e call, ac response) throws IOException {
-                        if (response.c()) {
+                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                        if (response.isSuccessful()) {
 
-                            String responseStr = response.g().e();
+                            String responseStr = response.body().string();
                             try {
                                 // A parse failure is caught below and only printed. The finally
                                 // block still runs.
@@ -229,12 +229,12 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                 e.printStackTrace();
                             } finally {
                                 // Runs after the success path and after a parse failure alike.
-                                response.g().close();
+                                response.body().close();
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        dialog.a();
+                                        dialog.dismiss();
                                     }
                                 });
                             }
@@ -242,7 +242,7 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     }
 
                     @Override
-                    public void a(d.e call, IOException e) {
+                    public void onFailure(okhttp3.Call call, IOException e) {
                         e.printStackTrace();
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
@@ -295,11 +295,11 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             });
 
             if (lesson.topic != null && !TextUtils.isEmpty(lesson.topic.cover)) {
-                com.c.b.t.a(coverImage.getContext()).a(lesson.topic.cover)
-                        .a(R.drawable.ic_default_image)
-                        .b(R.drawable.ic_default_image)
-                        .a().c()
-                        .a(coverImage);
+                com.squareup.picasso.Picasso.with(coverImage.getContext()).load(lesson.topic.cover)
+                        .placeholder(R.drawable.ic_default_image)
+                        .error(R.drawable.ic_default_image)
+                        .fit().centerCrop()
+                        .into(coverImage);
             }
 
             nameText.setText(lesson.topic.getTitle());
@@ -323,11 +323,11 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (lesson.teachers != null && lesson.teachers.size() > 0 && lesson.teachers.get(0) != null) {
                 final User user = lesson.teachers.get(0);
                 if (!TextUtils.isEmpty(user.avatar)) {
-                    com.c.b.t.a(teacherAvatar.getContext()).a(lesson.teachers.get(0).avatar)
-                            .a(R.drawable.ic_default_avatar)
-                            .b(R.drawable.ic_default_avatar)
-                            .a().c()
-                            .a(teacherAvatar);
+                    com.squareup.picasso.Picasso.with(teacherAvatar.getContext()).load(lesson.teachers.get(0).avatar)
+                            .placeholder(R.drawable.ic_default_avatar)
+                            .error(R.drawable.ic_default_avatar)
+                            .fit().centerCrop()
+                            .into(teacherAvatar);
                 } else {
                     if (user.gender == 1) {
                         teacherAvatar.setImageResource(R.drawable.ic_default_avatar_male);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.syvevan.talkie.R;
 import com.syvevan.talkie.model.User;
 
@@ -66,9 +66,9 @@ public class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 }
             });
-            t.a(avatarView.getContext())
-                    .a(user.avatar).a(R.drawable.ic_default_avatar).b(R.drawable.ic_default_avatar).a()
-                    .a(avatarView);
+            Picasso.with(avatarView.getContext())
+                    .load(user.avatar).placeholder(R.drawable.ic_default_avatar).error(R.drawable.ic_default_avatar).fit()
+                    .into(avatarView);
             nameView.setText(user.name);
         }
 

@@ -28,8 +28,8 @@ public class TalkieApplication extends Application {
     public static TalkieApplication instance;
 
     private void ensurePermissions() {
-        if (!com.c.a.a_2.a((Context) this)) {
-            com.c.a.a_2.a(this);
+        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
+            com.squareup.leakcanary.LeakCanary.install(this);
         }
     }
 
@@ -107,7 +107,8 @@ public class TalkieApplication extends Application {
         PreferenceHelper.getInstance().putString("token", "");
     }
 
-    public static long getUserId() {
+    // Not getUserId: that would clash with the hidden ContextWrapper.getUserId() of android-all.
+    public static long getLoginUserId() {
         String userId = PreferenceHelper.getInstance().getString("user_id");
         // Long.parseLong throws NumberFormatException when the stored id is absent or not numeric.
         return Long.parseLong(userId);

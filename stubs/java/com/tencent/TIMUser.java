@@ -1,0 +1,31 @@
+// Stand-in for Tencent's IM SDK (the real one signs in against Tencent's cloud): the account
+// that logs in.
+package com.tencent;
+
+public class TIMUser {
+
+    private String accountType;
+    private String appIdAt3rd;
+    private String identifier;
+
+    public void setAccountType(String accountType) {
+        this.accountType = accountType;
+    }
+
+    public void setAppIdAt3rd(String appIdAt3rd) {
+        this.appIdAt3rd = appIdAt3rd;
+    }
+
+    public void setIdentifier(String identifier) {
+        this.identifier = identifier;
+    }
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    @Override
+    public String toString() {
+        return identifier + "@" + accountType + "/" + appIdAt3rd;
+    }
+}
