@@ -1,0 +1,171 @@
+package com.syvevan.talkie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syvevan.talkie.activity.LessonDetailActivity;
+import com.syvevan.talkie.activity.MainActivity;
+import com.syvevan.talkie.activity.MeStudentActivity;
+import com.syvevan.talkie.activity.NoteListActivity;
+import com.syvevan.talkie.activity.SignInActivity;
+import com.syvevan.talkie.activity.SignUpActivity;
+import com.syvevan.talkie.adapter.SectionedLessonAdapter;
+import com.syvevan.talkie.model.Lesson;
+import com.syvevan.talkie.widget.pageview.PageRecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+public class HomeTest extends ServerTest {
+
+    private MainActivity home;
+
+    private MainActivity startHome() {
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return home;
+    }
+
+    private PageRecyclerView list() {
+        return home.findViewById(R.id.rv);
+    }
+
+    private SectionedLessonAdapter adapter() {
+        return (SectionedLessonAdapter) list().getAdapter();
+    }
+
+    private Lesson row(int position) {
+        return (Lesson) adapter().getItem(position);
+    }
+
+    private View rowView(final int position) throws Exception {
+        list().scrollToPosition(position);
+        Waits.until("row " + position, () -> list().findViewHolderForAdapterPosition(position) != null);
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String startedActivity() {
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void homeListShowsBookedThenAvailablePagesRefreshesAndOpensLesson() throws Exception {
+        signIn();
+        post("/lessons/5/apply?type=2");
+        startHome();
+        Waits.until("the first page", () -> adapter().getItemCount() == 11);
+        assertEquals(5, row(0).id);
+        assertEquals(1, row(0).rel_status);
+        assertEquals(0, row(1).rel_status);
+
+        list().scrollToPosition(10);
+        Waits.until("the second page", () -> adapter().getItemCount() == 13);
+        assertEquals(PageRecyclerView.LoadState.END, list().loadState);
+
+        post("/lessons/6/apply?type=2");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.srl))).onRefresh();
+        Waits.until("the reloaded list", () -> adapter().getItemCount() == 12 && row(1).id == 6);
+
+        shadowOf(home).clearNextStartedActivities();
+        rowView(0).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(LessonDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(5, ((Lesson) intent.getSerializableExtra("com.syvevan.talkie.EXTRA_LESSON")).id);
+    }
+
+    private static int openDialogs() {
+        int open = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                open++;
+            }
+        }
+        return open;
+    }
+
+    @Test
+    public void homeShowsRecommendationVersionPromptAndNotificationBanner() throws Exception {
+        signIn();
+        server.setVersion(2, 1);
+        final long recommended = get("/index/recommend/").get("lesson_id").getAsLong();
+        final String versionDetail = get("/common/version/").get("detail").getAsString();
+        startHome();
+
+        final TextView banner = home.findViewById(R.id.tvNotification);
+        Waits.until("the banner", () -> banner.getVisibility() == View.VISIBLE);
+        assertEquals("你有2条外教点评", banner.getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tvNotificationCount).getVisibility());
+
+        Waits.until("both dialogs", () -> openDialogs() == 2);
+        AlertDialog version = null;
+        Dialog recommendation = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing()) {
+                continue;
+            }
+            if (dialog.findViewById(R.id.tvOperation_1) != null) {
+                recommendation = dialog;
+            } else {
+                version = (AlertDialog) dialog;
+            }
+        }
+        assertNotNull(version);
+        assertEquals(versionDetail, ((TextView) version.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("更新", version.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        recommendation.findViewById(R.id.tvOperation_1).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(LessonDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(recommended, ((Lesson) intent.getSerializableExtra("com.syvevan.talkie.EXTRA_LESSON")).id);
+    }
+
+    @Test
+    public void titleBarOpensSignUpWhenSignedOutAndOwnScreensWhenSignedIn() throws Exception {
+        startHome();
+        home.findViewById(R.id.ivTitleBarLeft).performClick();
+        assertEquals(SignUpActivity.class.getName(), startedActivity());
+        home.findViewById(R.id.ivTitleBarRight).performClick();
+        assertEquals(SignUpActivity.class.getName(), startedActivity());
+
+        signIn();
+        home.findViewById(R.id.ivTitleBarLeft).performClick();
+        assertEquals(MeStudentActivity.class.getName(), startedActivity());
+        home.findViewById(R.id.ivTitleBarRight).performClick();
+        assertEquals(NoteListActivity.class.getName(), startedActivity());
+    }
+
+    @Test
+    public void bookingFromRowShowsServerRefusalThenBooks() throws Exception {
+        startHome();
+        Waits.until("the first page", () -> adapter().getItemCount() == 10);
+        final TextView book = rowView(1).findViewById(R.id.ivLive);
+        final long lessonId = row(1).id;
+        assertEquals("预约", book.getText().toString());
+
+        book.performClick();
+        Waits.until("the refusal", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(SignInActivity.class.getName(), startedActivity());
+
+        signIn();
+        book.performClick();
+        Waits.until("the booked row", () -> row(1).rel_status == 1);
+        assertEquals("已预约", ((TextView) rowView(1).findViewById(R.id.ivLive)).getText().toString());
+        assertEquals(lessonId, get("/index/").getAsJsonArray("my_appointments").get(0)
+                .getAsJsonObject().get("id").getAsLong());
+    }
+}
