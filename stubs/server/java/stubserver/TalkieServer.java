@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Talkie app's own server, which can't be had. It answers every request the app
- * makes (listed in /work/shared/endpoints.md) from the state it keeps in memory (Store), started
+ * makes from the state it keeps in memory (Store), started
  * from the seed file /seed.json. Every answer is JSON with status {error_code, error_message}
  * besides its fields; the token the app sends as "Authorization: Token <token>" says who asks.
  * The same server stands in for qiniu's upload host (UploadHost): form uploads go to its root.

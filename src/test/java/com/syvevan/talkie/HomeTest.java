@@ -11,13 +11,16 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.syvevan.talkie.activity.InviteActivity;
 import com.syvevan.talkie.activity.LessonDetailActivity;
 import com.syvevan.talkie.activity.MainActivity;
 import com.syvevan.talkie.activity.MeStudentActivity;
 import com.syvevan.talkie.activity.NoteListActivity;
+import com.syvevan.talkie.activity.NotificationListActivity;
 import com.syvevan.talkie.activity.SignInActivity;
 import com.syvevan.talkie.activity.SignUpActivity;
 import com.syvevan.talkie.adapter.SectionedLessonAdapter;
+import com.syvevan.talkie.app.TalkieApplication;
 import com.syvevan.talkie.model.Lesson;
 import com.syvevan.talkie.widget.pageview.PageRecyclerView;
 
@@ -131,6 +134,47 @@ public class HomeTest extends ServerTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(LessonDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(recommended, ((Lesson) intent.getSerializableExtra("com.syvevan.talkie.EXTRA_LESSON")).id);
+    }
+
+    @Test
+    public void versionBelowMinimumAsksForUpdateWithoutCancel() throws Exception {
+        server.setVersion(3, 2);
+        startHome();
+        Waits.until("the update dialog", () -> openDialogs() == 2);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.tvOperation_1) == null) {
+                AlertDialog update = (AlertDialog) dialog;
+                assertEquals("您的版本过低，已无法使用现有功能，请点击下方\"更新\"按钮",
+                        ((TextView) update.findViewById(android.R.id.message)).getText().toString());
+                assertEquals(View.GONE, update.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+                return;
+            }
+        }
+        throw new AssertionError("no update dialog");
+    }
+
+    @Test
+    public void bannerShowsUnreadNotificationHidesReadOneThenShowsInvite() throws Exception {
+        TalkieApplication.setLastNotification("{\"id\":7,\"title\":\"新课程\",\"status\":11,\"expire_time\":"
+                + (System.currentTimeMillis() + 60000) + "}");
+        TalkieApplication.setInviteUnread(1);
+        TalkieApplication.setInviteMessage("好友已加入");
+        startHome();
+        TextView banner = home.findViewById(R.id.tvNotification);
+        assertEquals("新课程", banner.getText().toString());
+        banner.performClick();
+        assertEquals(NotificationListActivity.class.getName(), startedActivity());
+
+        TalkieApplication.updateLastNotificationStatus();
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.GONE, home.findViewById(R.id.tvNotification).getVisibility());
+
+        TalkieApplication.setLastNotification("{\"id\":7,\"title\":\"新课程\",\"status\":11,\"expire_time\":1}");
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        banner = home.findViewById(R.id.tvNotification);
+        assertEquals("好友已加入", banner.getText().toString());
+        banner.performClick();
+        assertEquals(InviteActivity.class.getName(), startedActivity());
     }
 
     @Test
