@@ -134,8 +134,8 @@ public class MeStudentActivity extends BaseActivity {
         else
             findViewById(R.id.ic_evaluation_unread).setVisibility(View.GONE);
         // The notification badge needs all three conditions: a stored notification, the current
-        // time past its expire_time, and status 11. Any other case hides it.
-        if (notification != null && System.currentTimeMillis() > notification.getExpire_time() && notification.getStatus() == 11)
+        // time before its expire_time, and status 11. Any other case hides it.
+        if (notification != null && System.currentTimeMillis() < notification.getExpire_time() && notification.getStatus() == 11)
             findViewById(R.id.ic_notification_unread).setVisibility(View.VISIBLE);
         else
             findViewById(R.id.ic_notification_unread).setVisibility(View.GONE);

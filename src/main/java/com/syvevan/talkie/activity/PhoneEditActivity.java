@@ -228,9 +228,9 @@ public class PhoneEditActivity extends BaseActivity {
             etPhone.setError("不能为空");
             return;
         }
-        // Only the typed number is sent here. The region code view is not read for the SMS
-        // request.
-        requestSmsCode(phone);
+        // The region code text is joined onto the typed number, as in submitPhoneChange, so the
+        // code is sent for the number the update names.
+        requestSmsCode(((TextView) findViewById(R.id.tvPhoneRegionCode)).getText().toString() + phone);
     }
 
     /**
