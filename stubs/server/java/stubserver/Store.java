@@ -127,19 +127,7 @@ class Store {
             lessons.put(l.id, l);
         }
         for (JsonElement e : seed.getAsJsonArray("evaluations")) {
-            JsonObject o = e.getAsJsonObject();
-            Lesson l = lessons.get((long) num(o, "lesson"));
-            JsonObject ev = record("detail", str(o, "detail"));
-            for (String k : new String[]{"fluency", "pronunciation", "listening"}) {
-                ev.addProperty(k, String.format(Locale.ROOT, "%.1f", num(o, k)));
-            }
-            ev.addProperty("lesson_id", l.id);
-            ev.addProperty("topic_title", str(l.topic, "title"));
-            ev.addProperty("create_time", String.valueOf(l.start + l.duration * MINUTE));
-            ev.addProperty("_teacher", l.teacher.id);
-            ev.addProperty("_student", (long) num(o, "student"));
-            ev.addProperty("_read", false);
-            evaluations.add(ev);
+            addEvaluation(e.getAsJsonObject());
         }
         for (JsonElement e : seed.getAsJsonArray("reviews")) {
             JsonObject o = e.getAsJsonObject();
@@ -371,6 +359,22 @@ class Store {
         o.addProperty("id", nextId++);
         o.addProperty(key, value);
         return o;
+    }
+
+    /** The lesson's teacher's evaluation of a student, from a record in seed.json's form. */
+    void addEvaluation(JsonObject o) {
+        Lesson l = lessons.get((long) num(o, "lesson"));
+        JsonObject ev = record("detail", str(o, "detail"));
+        for (String k : new String[]{"fluency", "pronunciation", "listening"}) {
+            ev.addProperty(k, String.format(Locale.ROOT, "%.1f", num(o, k)));
+        }
+        ev.addProperty("lesson_id", l.id);
+        ev.addProperty("topic_title", str(l.topic, "title"));
+        ev.addProperty("create_time", String.valueOf(l.start + l.duration * MINUTE));
+        ev.addProperty("_teacher", l.teacher.id);
+        ev.addProperty("_student", (long) num(o, "student"));
+        ev.addProperty("_read", false);
+        evaluations.add(ev);
     }
 
     JsonObject addNote(User owner, String en, String zh) {

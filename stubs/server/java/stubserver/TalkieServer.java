@@ -99,6 +99,13 @@ public class TalkieServer {
         }
     }
 
+    /** A teacher's evaluation after a lesson (teachers give them outside this app), as seed.json writes one. */
+    public void addEvaluation(String seedRecord) {
+        synchronized (store) {
+            store.addEvaluation(JsonParser.parseString(seedRecord).getAsJsonObject());
+        }
+    }
+
     public static void main(String[] args) {
         TalkieServer server = new TalkieServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         server.start();

@@ -205,7 +205,8 @@ public class EvaluationListActivity extends BaseActivity {
         rv.setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
-                // no further pages are requested from here
+                // Reached only while IDLE, after a page whose `next` was not empty.
+                loadEvaluations(false);
             }
         });
     }

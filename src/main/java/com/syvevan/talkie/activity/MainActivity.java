@@ -35,6 +35,7 @@ import com.syvevan.talkie.model.Lesson;
 import com.syvevan.talkie.model.Notification;
 import com.syvevan.talkie.model.Operation;
 import com.syvevan.talkie.model.Topic;
+import com.syvevan.talkie.model.User;
 import com.syvevan.talkie.net.AppUtils;
 import com.syvevan.talkie.net.DateUtils;
 import com.syvevan.talkie.net.HttpClient;
@@ -509,6 +510,40 @@ public class MainActivity extends BaseActivity {
         });
     }
 
+    private static class MeResp extends BaseResponse {
+        User user;
+    }
+
+    /** EvaluationListActivity shows the student passed as STUDENT: the signed-in one, from /users/me/. */
+    private void openEvaluations() {
+        HttpClient.client.newCall(new Request.Builder().url(ApiHost.getBaseUrl() + "/users/me/").build()).enqueue(new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try {
+                    final MeResp resp = new Gson().fromJson(response.body().string(), MeResp.class);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (resp.status.error_code == 0) {
+                                startActivity(new Intent(getActivity(), EvaluationListActivity.class)
+                                        .putExtra("com.syvevan.talkie.extra.STUDENT", resp.user));
+                            } else {
+                                Toast.makeText(getActivity(), resp.status.error_message, Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
     private void refreshNotificationBanner() {
         final TextView tvNotification = (TextView) findViewById(R.id.tvNotification);
         Notification cachedNotification = null;
@@ -528,7 +563,7 @@ public class MainActivity extends BaseActivity {
             tvNotification.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent().setClass(getActivity(), EvaluationListActivity.class));
+                    openEvaluations();
                 }
             });
         } else if (cachedNotification != null && System.currentTimeMillis() < cachedNotification.getExpire_time()) {

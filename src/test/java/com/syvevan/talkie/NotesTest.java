@@ -1,0 +1,177 @@
+package com.syvevan.talkie;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.syvevan.talkie.activity.EvaluationListActivity;
+import com.syvevan.talkie.activity.InviteActivity;
+import com.syvevan.talkie.activity.InviteDetailActivity;
+import com.syvevan.talkie.activity.MainActivity;
+import com.syvevan.talkie.activity.MeStudentActivity;
+import com.syvevan.talkie.activity.NoteListActivity;
+import com.syvevan.talkie.activity.NotificationListActivity;
+import com.syvevan.talkie.app.TalkieApplication;
+import com.syvevan.talkie.widget.pageview.PageRecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+
+public class NotesTest extends ServerTest {
+
+    private JsonObject form(String path, String... fields) throws Exception {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.add(fields[i], fields[i + 1]);
+        }
+        return call(new Request.Builder().url(server.getBaseUrl() + path).post(body.build()));
+    }
+
+    /** Waits for the activity to start another one (passing by permission requests), then builds it. */
+    private static <T extends Activity> T follow(Activity from, Class<T> type) throws Exception {
+        Intent[] next = new Intent[1];
+        Waits.until(type.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
+                && next[0].getComponent() != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    private static PageRecyclerView list(Activity activity) {
+        return activity.findViewById(R.id.rv);
+    }
+
+    private static View row(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        Waits.until("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static void pagesUntil(PageRecyclerView list, int first, int all) throws Exception {
+        Waits.until("the first page", () -> list.getAdapter().getItemCount() == first);
+        list.scrollToPosition(first - 1);
+        Waits.until("the next page", () -> list.getAdapter().getItemCount() == all);
+        assertEquals(PageRecyclerView.LoadState.END, list.loadState);
+    }
+
+    @Test
+    public void notesFromTitleBarPageExpandOneAtATimeAndSpeakSample() throws Exception {
+        signIn();
+        for (int i = 0; i < 9; i++) {
+            form("/notes/", "text_en", "Sentence " + i, "text_zh", "句子 " + i);
+        }
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.ivTitleBarRight).performClick();
+        PageRecyclerView notes = list(follow(home, NoteListActivity.class));
+        pagesUntil(notes, 10, 11);
+        assertEquals("Where would you like to travel next?", text(row(notes, 10), R.id.tvTitle));
+
+        row(notes, 0).findViewById(R.id.tvTitle).performClick();
+        assertEquals(View.VISIBLE, row(notes, 0).findViewById(R.id.llDetail).getVisibility());
+        assertEquals("句子 8", text(row(notes, 0), R.id.tvDetail));
+        row(notes, 1).findViewById(R.id.tvTitle).performClick();
+        assertEquals(View.GONE, row(notes, 0).findViewById(R.id.llDetail).getVisibility());
+        assertEquals(View.VISIBLE, row(notes, 1).findViewById(R.id.llDetail).getVisibility());
+
+        assertEquals(View.GONE, row(notes, 1).findViewById(R.id.tvSample).getVisibility());
+        row(notes, 1).findViewById(R.id.tvSample).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals("Sentence 7", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void notificationsFromBannerListAndHideBannerOnReturn() throws Exception {
+        JsonObject me = signIn();
+        get("/users/" + me.get("id").getAsLong() + "/evaluations/?shift=student");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView banner = controller.get().findViewById(R.id.tvNotification);
+        Waits.until("the banner", () -> "新课程上线".contentEquals(banner.getText()));
+
+        banner.performClick();
+        PageRecyclerView list = list(follow(controller.get(), NotificationListActivity.class));
+        Waits.until("the notifications", () -> list.getAdapter().getItemCount() == 2);
+        assertEquals("新课程上线", text(row(list, 0), R.id.tvTitle));
+        assertEquals("系统维护通知", text(row(list, 1), R.id.tvTitle));
+
+        controller.pause().resume();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void evaluationsFromBannerShowScoresPageAndClearUnread() throws Exception {
+        signIn();
+        for (int i = 0; i < 10; i++) {
+            server.addEvaluation("{\"lesson\":14,\"student\":4,\"detail\":\"Evaluation " + i
+                    + "\",\"fluency\":5,\"pronunciation\":4,\"listening\":3}");
+        }
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView banner = home.findViewById(R.id.tvNotification);
+        Waits.until("the banner", () -> "你有12条外教点评".contentEquals(banner.getText()));
+
+        banner.performClick();
+        EvaluationListActivity evaluations = follow(home, EvaluationListActivity.class);
+        JsonObject me = get("/users/me/").getAsJsonObject("user");
+        assertEquals(me.get("fluency").getAsString(), text(evaluations.getWindow().getDecorView(), R.id.tvFluency));
+        assertEquals(me.get("listening").getAsString(), text(evaluations.getWindow().getDecorView(), R.id.tvListening));
+        PageRecyclerView list = list(evaluations);
+        pagesUntil(list, 10, 12);
+        assertEquals("Evaluation 9", text(row(list, 0), R.id.tvDetail));
+        assertEquals("Emma Clark", text(row(list, 0), R.id.tvUserName));
+        assertEquals("You explained the recipe clearly. Work on the 'th' sound.", text(row(list, 10), R.id.tvDetail));
+        assertEquals(0, TalkieApplication.getEvaluationUnread());
+        assertEquals(0, get("/common/messages/").get("evaluation_unread_count").getAsInt());
+    }
+
+    @Test
+    public void inviteFromMeShowsCodeBonusInvitedShareAndDetail() throws Exception {
+        form("/requestsmscode/", "phone", "+8613900000001", "usage", "signup");
+        form("/users/signup/", "phone", "+8613900000001", "password", "secret1",
+                "code", server.smsCode("+8613900000001"), "invitation", "TK0004");
+        signIn();
+        TalkieApplication.setInviteUnread(1);
+        MeStudentActivity me = Robolectric.buildActivity(MeStudentActivity.class).setup().get();
+        me.findViewById(R.id.viewInvite).performClick();
+        InviteActivity invite = follow(me, InviteActivity.class);
+        TextView share = invite.findViewById(R.id.tvShare);
+        Waits.until("the invite info", () -> "邀请好友".contentEquals(share.getText()));
+        assertEquals("TK0004", text(invite.getWindow().getDecorView(), R.id.tvInviteCode));
+        assertEquals("已获得奖学金 10.0 元", text(invite.getWindow().getDecorView(), R.id.tvInfo));
+        assertEquals("学员0001", text(row((RecyclerView) invite.findViewById(R.id.rv), 0), R.id.tvName));
+        assertEquals(0, TalkieApplication.getInviteUnread());
+
+        invite.findViewById(R.id.view_invite_code).performClick();
+        ClipboardManager clipboard = (ClipboardManager) invite.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("TK0004", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("已复制", ShadowToast.getTextOfLatestToast());
+
+        share.performClick();
+        Intent chooser = shadowOf(invite).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("我在 Talkie 和外教练口语，快来一起吧！\nhttps://api.invites.example/app/invite/student?code=TK0004",
+                send.getStringExtra(Intent.EXTRA_TEXT));
+
+        invite.findViewById(R.id.viewInviteDetail).performClick();
+        InviteDetailActivity detail = follow(invite, InviteDetailActivity.class);
+        assertEquals("每成功邀请一位好友注册，你将获得10元奖学金，可用于支付上麦费用。",
+                text(detail.getWindow().getDecorView(), R.id.tv));
+    }
+}
