@@ -99,6 +99,15 @@ public class TalkieServer {
         }
     }
 
+    /** The order_str of the newest order (what the app hands Alipay), or null; for a test to pay. */
+    public String lastOrderStr() {
+        synchronized (store) {
+            String last = null;
+            for (JsonObject order : store.orders.values()) last = Store.str(order, "order_str");
+            return last;
+        }
+    }
+
     public static void main(String[] args) {
         TalkieServer server = new TalkieServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         server.start();

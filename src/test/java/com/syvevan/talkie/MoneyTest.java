@@ -1,0 +1,223 @@
+package com.syvevan.talkie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.google.gson.JsonObject;
+import com.syvevan.talkie.activity.BalanceActivity;
+import com.syvevan.talkie.activity.CouponListActivity;
+import com.syvevan.talkie.activity.MeStudentActivity;
+import com.syvevan.talkie.activity.MyStudyPlanActivity;
+import com.syvevan.talkie.activity.SignInActivity;
+import com.syvevan.talkie.activity.StudyPlanActivity;
+import com.syvevan.talkie.activity.StudyPlanResultActivity;
+import com.syvevan.talkie.activity.TransactionListActivity;
+import com.syvevan.talkie.activity.WalletActivity;
+import com.syvevan.talkie.app.TalkieApplication;
+import com.syvevan.talkie.net.DateUtils;
+import com.syvevan.talkie.widget.pageview.PageRecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+
+public class MoneyTest extends ServerTest {
+
+    private static final String PLAN_UNPAID = "支付失败，以为您创建了学习计划，记得按时上课哦！";
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static Intent started(Class<?> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static <T extends Activity> T open(Activity from, int id, Class<T> type) {
+        from.findViewById(id).performClick();
+        return Robolectric.buildActivity(type, started(type)).setup().get();
+    }
+
+    private static View row(Activity activity, int list, final int position) throws Exception {
+        final RecyclerView rv = activity.findViewById(list);
+        rv.scrollToPosition(position);
+        Waits.until("row " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void waitToast(String text) throws Exception {
+        Waits.until(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private String recharge() throws Exception {
+        return call(new Request.Builder().url(server.getBaseUrl() + "/transactions/alipay")
+                .post(new FormBody.Builder().add("title", "充值50元").build())).get("order_str").getAsString();
+    }
+
+    @Test
+    public void walletShowsBalanceCouponsAndBadgeAfterSignIn() throws Exception {
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        started(SignInActivity.class);
+        assertTrue(wallet.isFinishing());
+
+        signIn();
+        TalkieApplication.setCouponUnread(1);
+        MeStudentActivity me = Robolectric.buildActivity(MeStudentActivity.class).setup().get();
+        final WalletActivity w = open(me, R.id.viewWallet, WalletActivity.class);
+        Waits.until("the wallet", () -> "50.0 元".equals(text(w, R.id.tvBalance)));
+        assertEquals("1 张", text(w, R.id.tvCoupon));
+        assertEquals(View.VISIBLE, w.findViewById(R.id.ic_coupon_unread).getVisibility());
+    }
+
+    @Test
+    public void balanceTopUpUnpaidRecordsNothingPaidRefreshesBalance() throws Exception {
+        signIn();
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        final BalanceActivity b = open(wallet, R.id.viewBalance, BalanceActivity.class);
+        Waits.until("the promotions", () -> "余额：50.0 元".equals(text(b, R.id.tvBalance)));
+        assertEquals("充值享优惠", text(b, R.id.tvSlogan));
+        assertEquals("余额可用于支付上麦费用，充值金额不可提现。", text(b, R.id.tvDescription));
+        assertEquals("充值100元送10元", text(b, R.id.tvPromotionTitle_1));
+        assertEquals("¥100", text(b, R.id.tvPromotionPrice_1));
+        assertEquals(View.INVISIBLE, b.findViewById(R.id.viewPromotion_3).getVisibility());
+
+        b.findViewById(R.id.viewPromotion_1).performClick();
+        waitToast("支付失败");
+        final String unpaid = server.lastOrderStr();
+        assertTrue(unpaid.contains("total_amount=100.00"));
+        assertEquals(50, get("/common/wallet/").get("balance").getAsDouble(), 0);
+        assertEquals(1, get("/transactions/").getAsJsonArray("transaction_records").size());
+
+        PayTask.setPaidForTest(true);
+        try {
+            b.findViewById(R.id.viewPromotion_1).performClick();
+            b.getSupportFragmentManager().executePendingTransactions();
+            // Alipay's server notice (payOrder) comes before the app, not yet looped, hears back.
+            for (int i = 0; i < 500 && unpaid.equals(server.lastOrderStr()); i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(server.payOrder(server.lastOrderStr()));
+            Waits.until("the new balance", () -> "余额：160.0 元".equals(text(b, R.id.tvBalance)));
+            assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        } finally {
+            PayTask.setPaidForTest(false);
+        }
+    }
+
+    @Test
+    public void transactionsShowPagedRecords() throws Exception {
+        signIn();
+        for (int i = 0; i < 11; i++) {
+            server.payOrder(recharge());
+        }
+        JsonObject newest = get("/transactions/").getAsJsonArray("transaction_records").get(0).getAsJsonObject();
+        BalanceActivity balance = Robolectric.buildActivity(BalanceActivity.class).setup().get();
+        final TransactionListActivity list = open(balance, R.id.tvTransaction, TransactionListActivity.class);
+        final PageRecyclerView rv = list.findViewById(R.id.rv);
+        Waits.until("the first page", () -> rv.getAdapter().getItemCount() == 10);
+        row(list, R.id.rv, 9);
+        Waits.until("the second page", () -> rv.getAdapter().getItemCount() == 12);
+        assertEquals(PageRecyclerView.LoadState.END, rv.loadState);
+
+        View first = row(list, R.id.rv, 0);
+        assertEquals("充值50元", ((TextView) first.findViewById(R.id.tvDetail)).getText().toString());
+        assertEquals("50.0", ((TextView) first.findViewById(R.id.tvAmount)).getText().toString());
+        assertEquals(DateUtils.formatDisplayTime(Long.parseLong(newest.get("createTime").getAsString())),
+                ((TextView) first.findViewById(R.id.tvTime)).getText().toString());
+        assertEquals("充值", ((TextView) row(list, R.id.rv, 11).findViewById(R.id.tvDetail)).getText().toString());
+    }
+
+    @Test
+    public void couponsListedAndUnreadCleared() throws Exception {
+        signIn();
+        TalkieApplication.setCouponUnread(1);
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        final CouponListActivity coupons = open(wallet, R.id.viewCoupon, CouponListActivity.class);
+        final RecyclerView rv = coupons.findViewById(R.id.rv);
+        Waits.until("the coupons", () -> rv.getAdapter().getItemCount() == 1);
+        assertEquals("¥10 优惠券", ((TextView) row(coupons, R.id.rv, 0).findViewById(R.id.tv)).getText().toString());
+        assertEquals(0, TalkieApplication.getCouponUnread());
+    }
+
+    @Test
+    public void questionnaireMapsChoicesAndOpensRecommendation() throws Exception {
+        signIn();
+        Intent step1 = new Intent().putExtra("step", 1).putExtra("question", "学习目标");
+        StudyPlanActivity target = Robolectric.buildActivity(StudyPlanActivity.class, step1).setup().get();
+        assertEquals("商务英语口语", text(target, R.id.text_study_plan_third_option));
+        StudyPlanActivity level = open(target, R.id.rel_study_plan_third, StudyPlanActivity.class);
+        assertEquals("学习计划(2/3)", text(level, R.id.textTitle));
+        assertEquals("初级", text(level, R.id.text_study_plan_second_option));
+
+        level.findViewById(R.id.rel_study_plan_second).performClick();
+        final Intent[] result = new Intent[1];
+        Waits.until("the result screen", () -> (result[0] = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity()) != null);
+        assertEquals(StudyPlanResultActivity.class.getName(), result[0].getComponent().getClassName());
+        assertEquals(get("/study_plans/recommend?current=beginner&target=business").toString(),
+                result[0].getStringExtra("data"));
+    }
+
+    @Test
+    public void resultSelectsOnePlanAndConfirmPostsAndPaysIt() throws Exception {
+        signIn();
+        Intent intent = new Intent().putExtra("data", get("/study_plans/recommend?current=beginner&target=exam").toString());
+        final StudyPlanResultActivity result = Robolectric.buildActivity(StudyPlanResultActivity.class, intent).setup().get();
+        final int list = R.id.exp_list_study_plan;
+        assertEquals(View.VISIBLE, row(result, list, 0).findViewById(R.id.linear_study_plan_result_child).getVisibility());
+        assertEquals("长期学习计划", ((TextView) row(result, list, 2).findViewById(R.id.text_study_plan_result_title)).getText().toString());
+        assertEquals(View.INVISIBLE, row(result, list, 3).getVisibility());
+
+        row(result, list, 1).findViewById(R.id.rel_item).performClick();
+        Waits.until("one plan open", () -> row(result, list, 1).findViewById(R.id.linear_study_plan_result_child)
+                .getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, row(result, list, 0).findViewById(R.id.linear_study_plan_result_child).getVisibility());
+
+        result.findViewById(R.id.text_study_plan_confirm).performClick();
+        waitToast(PLAN_UNPAID);
+        JsonObject mine = get("/study_plans");
+        assertEquals("标准计划", mine.getAsJsonObject("study_plan").get("title").getAsString());
+        assertEquals("待支付", mine.getAsJsonObject("study_plan").get("status").getAsString());
+    }
+
+    @Test
+    public void myStudyPlanPromptsQuestionnaireThenShowsPlanWithPay() throws Exception {
+        signIn();
+        MeStudentActivity me = Robolectric.buildActivity(MeStudentActivity.class).setup().get();
+        final MyStudyPlanActivity empty = open(me, R.id.viewPlan, MyStudyPlanActivity.class);
+        Waits.until("the prompt", () -> empty.findViewById(R.id.linear_create_plan).getVisibility() == View.VISIBLE);
+        StudyPlanActivity step1 = open(empty, R.id.linear_create_plan_when_empty, StudyPlanActivity.class);
+        assertEquals("流利地用英语交流", text(step1, R.id.text_study_plan_first_option));
+
+        String url = get("/study_plans/recommend?current=beginner&target=exam").getAsJsonArray("plans")
+                .get(0).getAsJsonObject().get("title").getAsString();
+        call(new Request.Builder().url(server.getBaseUrl() + "/study_plans")
+                .post(new FormBody.Builder().add("title", url).build()));
+        final JsonObject plan = get("/study_plans");
+        final MyStudyPlanActivity mine = open(me, R.id.viewPlan, MyStudyPlanActivity.class);
+        Waits.until("the plan", () -> mine.findViewById(R.id.linear_my_study_plan).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, mine.findViewById(R.id.linear_create_plan).getVisibility());
+        assertEquals(plan.get("title").getAsString(), text(mine, R.id.tx_my_plan_subtitle));
+        assertEquals(plan.get("href").getAsString(),
+                shadowOf((WebView) mine.findViewById(R.id.webview_my_plan)).getLastLoadedUrl());
+        assertNotEquals("", plan.get("order_str").getAsString());
+        mine.findViewById(R.id.tx_to_pay).performClick();
+        waitToast(PLAN_UNPAID);
+    }
+}
