@@ -35,6 +35,7 @@ class Store {
         long id;
         int type;                 // 1 student, 2 teacher
         String phone, password, name, avatar, homeCountry, currentCountry, detail;
+        String video;             // a teacher's introduction video
         int gender;
         double balance;
         long invitedBy;
@@ -91,6 +92,7 @@ class Store {
             u.homeCountry = str(o, "home_country");
             u.currentCountry = str(o, "current_country");
             u.detail = str(o, "detail");
+            u.video = str(o, "video_introduction");
             u.balance = num(o, "balance");
             users.put(u.id, u);
         }
@@ -252,6 +254,7 @@ class Store {
         o.addProperty("home_country", u.homeCountry);
         o.addProperty("current_country", u.currentCountry);
         o.addProperty("detail", u.detail);
+        o.addProperty("video_introduction", u.video);
         o.addProperty("im_user_id", "talkie_" + u.id);
         if (u.type == 1) {
             o.addProperty("fluency", score(u, "fluency"));

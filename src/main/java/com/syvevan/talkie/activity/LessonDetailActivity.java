@@ -993,6 +993,7 @@ public class LessonDetailActivity extends BaseActivity {
     }
 
     private void loadStudents(final Lesson lesson, final boolean refresh) {
+        ((PageRecyclerView) findViewById(R.id.rvStudent)).loadState = PageRecyclerView.LoadState.LOADING;
         String url;
         if (refresh) {
             url = ApiHost.getBaseUrl() + "/lessons/" + lesson.id + "/students/";
@@ -1036,9 +1037,9 @@ public class LessonDetailActivity extends BaseActivity {
                                                 } else {
                                                     findViewById(R.id.tvStudentEmpty).setVisibility(View
                                                             .GONE);
-                                                    ((StudentAdapter) rv.getAdapter()).setStudents
-                                                            (resp.students);
                                                 }
+                                                ((StudentAdapter) rv.getAdapter()).setStudents
+                                                        (resp.students);
                                             } else {
                                                 ((StudentAdapter) rv.getAdapter()).appendStudents(resp.students);
                                             }
