@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.speech.tts.TextToSpeech;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -26,8 +26,9 @@ import com.syvevan.talkie.widget.pageview.PageRecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -73,28 +74,33 @@ public class NotesTest extends ServerTest {
     }
 
     @Test
-    public void notesFromTitleBarPageExpandOneAtATimeAndSpeakSample() throws Exception {
+    public void notesFromTitleBarPageExpandOneAtATimeAndPlaySample() throws Exception {
         signIn();
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < 8; i++) {
             form("/notes/", "text_en", "Sentence " + i, "text_zh", "句子 " + i);
         }
+        form("/notes/from_hint/", "id", "13");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.ivTitleBarRight).performClick();
         PageRecyclerView notes = list(follow(home, NoteListActivity.class));
         pagesUntil(notes, 10, 11);
         assertEquals("Where would you like to travel next?", text(row(notes, 10), R.id.tvTitle));
 
-        row(notes, 0).findViewById(R.id.tvTitle).performClick();
-        assertEquals(View.VISIBLE, row(notes, 0).findViewById(R.id.llDetail).getVisibility());
-        assertEquals("句子 8", text(row(notes, 0), R.id.tvDetail));
         row(notes, 1).findViewById(R.id.tvTitle).performClick();
-        assertEquals(View.GONE, row(notes, 0).findViewById(R.id.llDetail).getVisibility());
         assertEquals(View.VISIBLE, row(notes, 1).findViewById(R.id.llDetail).getVisibility());
-
+        assertEquals("句子 7", text(row(notes, 1), R.id.tvDetail));
         assertEquals(View.GONE, row(notes, 1).findViewById(R.id.tvSample).getVisibility());
-        row(notes, 1).findViewById(R.id.tvSample).performClick();
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        assertEquals("Sentence 7", shadowOf(tts).getLastSpokenText());
+        row(notes, 0).findViewById(R.id.tvTitle).performClick();
+        assertEquals(View.GONE, row(notes, 1).findViewById(R.id.llDetail).getVisibility());
+        assertEquals(View.VISIBLE, row(notes, 0).findViewById(R.id.llDetail).getVisibility());
+
+        String audio = "https://audio.talkie.example/hints/13.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        row(notes, 0).findViewById(R.id.tvSample).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
+        assertEquals(DataSource.toDataSource(audio), shadowOf(player[0]).getDataSource());
     }
 
     @Test

@@ -993,7 +993,6 @@ public class LessonDetailActivity extends BaseActivity {
     }
 
     private void loadStudents(final Lesson lesson, final boolean refresh) {
-        ((PageRecyclerView) findViewById(R.id.rvStudent)).loadState = PageRecyclerView.LoadState.LOADING;
         String url;
         if (refresh) {
             url = ApiHost.getBaseUrl() + "/lessons/" + lesson.id + "/students/";

@@ -8,7 +8,8 @@ import android.util.AttributeSet;
 /**
  * A RecyclerView for paged lists. When its last item becomes visible while loadState is IDLE, it
  * sets LOADING and tells the listener; the caller sets IDLE again after a page with a next page,
- * or END after the last one. Needs a LinearLayoutManager.
+ * or END after the last one. It starts LOADING: no page is asked for before the owner's first load
+ * has answered. Needs a LinearLayoutManager.
  */
 public class PageRecyclerView extends RecyclerView {
 
@@ -16,7 +17,7 @@ public class PageRecyclerView extends RecyclerView {
         IDLE, LOADING, END
     }
 
-    public LoadState loadState = LoadState.IDLE;
+    public LoadState loadState = LoadState.LOADING;
 
     private OnLastItemVisibleListener listener;
 
