@@ -43,8 +43,13 @@ public abstract class ServerTest {
 
     /** Signs the seeded student in and saves the login as SignUpActivity does after sign-in. */
     protected JsonObject signIn() throws IOException {
+        return signIn(PHONE, PASSWORD);
+    }
+
+    /** Signs in the seeded user with this phone and password, as above. */
+    protected JsonObject signIn(String phone, String password) throws IOException {
         JsonObject user = call(new Request.Builder().url(server.getBaseUrl() + "/users/signin/")
-                .post(new FormBody.Builder().add("phone", PHONE).add("password", PASSWORD).build()))
+                .post(new FormBody.Builder().add("phone", phone).add("password", password).build()))
                 .getAsJsonObject("user");
         TalkieApplication.saveLogin(user.get("token").getAsString(), user.get("id").getAsLong(),
                 user.get("type").getAsInt());

@@ -1327,6 +1327,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         registerLiveReceiver();
         currentId = GlobalState.getLabel();
         liveController.init();
+        orientationTracker = new OrientationTracker();
+        orientationTracker.enable();
         liveRoomManager.startRoom();
         initTts();
         startPolling();
@@ -1406,7 +1408,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         int lastAngle;
 
         protected OrientationTracker() {
-            super(null);
+            super(LiveActivity.this);
         }
 
         /**

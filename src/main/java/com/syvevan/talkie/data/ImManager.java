@@ -1,14 +1,16 @@
 package com.syvevan.talkie.data;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.tencent.TIMCallBack;
+import com.tencent.TIMManager;
+import com.tencent.TIMUser;
 import com.tencent.av.AvRoom;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The live video session of the signed-in user: its login, the room it is in and the members'
@@ -25,6 +27,7 @@ public class ImManager {
     private boolean loggedIn;
     private AvRoom room;
     private final Map<String, Integer> videos = new HashMap<>();
+    private final Set<String> hidden = new HashSet<>();
     private boolean videoPaused;
     private int rotation;
 
@@ -43,14 +46,43 @@ public class ImManager {
     }
 
     /**
-     * Logs in with what init was given, or else with the account saved at sign-in.
+     * Logs in through the IM SDK with what init was given, or else with the account saved at
+     * sign-in.
      */
     public void start() {
+        start(null);
+    }
+
+    private void start(final TIMCallBack then) {
+        useSavedAccount();
+        TIMUser user = new TIMUser();
+        user.setAccountType(accountType);
+        user.setAppIdAt3rd(String.valueOf(sdkAppId));
+        user.setIdentifier(identifier);
+        TIMManager.getInstance().login(sdkAppId, user, userSig, new TIMCallBack() {
+            @Override
+            public void onError(int code, String desc) {
+                loggedIn = false;
+                if (then != null) {
+                    then.onError(code, desc);
+                }
+            }
+
+            @Override
+            public void onSuccess() {
+                loggedIn = true;
+                if (then != null) {
+                    then.onSuccess();
+                }
+            }
+        });
+    }
+
+    private void useSavedAccount() {
         if (TextUtils.isEmpty(identifier)) {
             identifier = AccountManager.getInstance().getIdentifier();
             userSig = AccountManager.getInstance().getUserSig();
         }
-        loggedIn = !TextUtils.isEmpty(identifier) && !TextUtils.isEmpty(userSig);
     }
 
     public void login(int sdkAppId, String accountType, String identifier, String userSig) {
@@ -77,31 +109,38 @@ public class ImManager {
     }
 
     /**
-     * Enters the room at once and answers on the main looper; it fails when no one is logged in.
+     * Makes this user's member of the room at once and enters it when logged in, logging in
+     * first if need be. The room's events go to the listener; the answer comes on the main looper.
      */
-    public void enterRoom(int roomId, final TIMCallBack callBack) {
-        if (!loggedIn) {
-            start();
+    public void enterRoom(int roomId, AvRoom.EventListener listener, final TIMCallBack callBack) {
+        leaveRoom();
+        useSavedAccount();
+        final AvRoom member = new AvRoom(roomId, identifier, listener);
+        room = member;
+        if (loggedIn) {
+            member.enter(callBack);
+            return;
         }
-        final boolean ok = loggedIn;
-        if (ok) {
-            room = new AvRoom(roomId);
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        start(new TIMCallBack() {
             @Override
-            public void run() {
-                if (ok) {
-                    callBack.onSuccess();
-                } else {
-                    callBack.onError(-1, "not logged in");
-                }
+            public void onError(int code, String desc) {
+                callBack.onError(code, desc);
+            }
+
+            @Override
+            public void onSuccess() {
+                member.enter(callBack);
             }
         });
     }
 
     public void leaveRoom() {
+        if (room != null) {
+            room.exit();
+        }
         room = null;
         videos.clear();
+        hidden.clear();
     }
 
     public AvRoom getRoom() {
@@ -112,7 +151,7 @@ public class ImManager {
         if (room == null) {
             return "";
         }
-        return "app:" + sdkAppId + "/" + accountType + "\nroom:" + room.getRoomId() + "\nvideos:" + videos.size()
+        return "app:" + sdkAppId + "/" + accountType + "\nroom:" + room.getRoomId() + "\nvideos:" + videos
                 + "\nrotation:" + rotation + "\npaused:" + videoPaused;
     }
 
@@ -125,10 +164,10 @@ public class ImManager {
     }
 
     public void setRemoteVideo(boolean show, String id, int videoType) {
-        if (show) {
-            videos.put(id, videoType);
-        } else {
+        if (!show) {
             videos.remove(id);
+        } else if (!hidden.contains(id + "/" + videoType)) {
+            videos.put(id, videoType);
         }
     }
 
@@ -137,9 +176,15 @@ public class ImManager {
     }
 
     /**
-     * A member who may not be watched in this video type is taken off the screen.
+     * A member who may not be watched in this video type is taken off the screen and kept off
+     * until allowed again.
      */
     public void setMemberPermission(String id, int videoType, boolean allowed) {
+        if (allowed) {
+            hidden.remove(id + "/" + videoType);
+        } else {
+            hidden.add(id + "/" + videoType);
+        }
         Integer shown = videos.get(id);
         if (!allowed && shown != null && shown == videoType) {
             videos.remove(id);
@@ -152,10 +197,16 @@ public class ImManager {
 
     public void pauseVideo() {
         videoPaused = true;
+        if (room != null) {
+            room.pauseVideo();
+        }
     }
 
     public void resumeVideo() {
         videoPaused = false;
+        if (room != null) {
+            room.resumeVideo();
+        }
     }
 
     public void setRotation(int rotation) {

@@ -1,6 +1,7 @@
 package com.syvevan.talkie.data;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import com.syvevan.talkie.activity.LiveActivity;
@@ -11,9 +12,11 @@ import com.tencent.av.AvRoom;
  */
 public class LiveController {
 
+    private final Context context;
     private View videoLayer;
 
     public LiveController(Context context, LiveActivity view) {
+        this.context = context;
     }
 
     /**
@@ -22,9 +25,18 @@ public class LiveController {
     public void init() {
     }
 
+    /**
+     * Shows the video layer; once it is laid out, the surface-created broadcast says it is ready.
+     */
     public void bindView(View videoLayer) {
         this.videoLayer = videoLayer;
         videoLayer.setVisibility(View.VISIBLE);
+        videoLayer.post(new Runnable() {
+            @Override
+            public void run() {
+                context.sendBroadcast(new Intent(LiveRoomManager.ACTION_SURFACE_CREATED));
+            }
+        });
     }
 
     public void openCamera() {
