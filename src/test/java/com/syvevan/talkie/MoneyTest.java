@@ -29,6 +29,7 @@ import com.syvevan.talkie.widget.pageview.PageRecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,15 +145,21 @@ public class MoneyTest extends ServerTest {
     }
 
     @Test
-    public void couponsListedAndUnreadCleared() throws Exception {
+    public void couponsListedAndUnreadClearedThenWalletShownAgainOnReturn() throws Exception {
         signIn();
         TalkieApplication.setCouponUnread(1);
-        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        ActivityController<WalletActivity> controller = Robolectric.buildActivity(WalletActivity.class).setup();
+        final WalletActivity wallet = controller.get();
         final CouponListActivity coupons = open(wallet, R.id.viewCoupon, CouponListActivity.class);
         final RecyclerView rv = coupons.findViewById(R.id.rv);
         Waits.until("the coupons", () -> rv.getAdapter().getItemCount() == 1);
         assertEquals("¥10 优惠券", ((TextView) row(coupons, R.id.rv, 0).findViewById(R.id.tv)).getText().toString());
         assertEquals(0, TalkieApplication.getCouponUnread());
+
+        controller.pause().resume();
+        Waits.until("the wallet again", () -> "50.0 元".equals(text(wallet, R.id.tvBalance)));
+        assertEquals("1 张", text(wallet, R.id.tvCoupon));
+        assertEquals(View.GONE, wallet.findViewById(R.id.ic_coupon_unread).getVisibility());
     }
 
     @Test

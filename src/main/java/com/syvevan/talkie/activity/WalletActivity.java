@@ -145,17 +145,15 @@ public class WalletActivity extends BaseActivity {
         couponUnreadCount = TalkieApplication.getCouponUnread();
 
         setupViews();
-
-        // The wallet is fetched only here, once per creation, not on every resume.
-        loadWallet();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Reading the count again and rebuilding the layout lets changes made while another screen
-        // was in front show on return.
+        // Reading the count again, rebuilding the layout and fetching the wallet again lets changes
+        // made while another screen was in front show on return.
         couponUnreadCount = TalkieApplication.getCouponUnread();
         setupViews();
+        loadWallet();
     }
 }
