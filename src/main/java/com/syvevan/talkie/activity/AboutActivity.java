@@ -106,6 +106,7 @@ public class AboutActivity extends BaseActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 //解决activity重复问题
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.putExtra("need_refresh", true);
                 startActivity(intent);
             }
         });

@@ -82,6 +82,7 @@ public class SettingActivity extends BaseActivity {
                 Intent intent = new Intent(getActivity(), MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.putExtra("need_refresh", true);
                 startActivity(intent);
             }
         });

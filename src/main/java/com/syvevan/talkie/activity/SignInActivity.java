@@ -234,6 +234,7 @@ public class SignInActivity extends BaseActivity {
         // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity and drops the screens above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("need_refresh", true);
         startActivity(intent);
         getActivity().finish();
     }

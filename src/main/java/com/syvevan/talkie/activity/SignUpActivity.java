@@ -472,9 +472,10 @@ public class SignUpActivity extends BaseActivity {
 	private void goToMain(){
 		Intent intent = new Intent(getActivity(), MainActivity.class);
 		// CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity and drops the activities above
-		// it. This screen is then finished.
+		// it; need_refresh makes it reload its list for the new login. This screen is then finished.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.putExtra("need_refresh", true);
 		startActivity(intent);
 		getActivity().finish();
 	}

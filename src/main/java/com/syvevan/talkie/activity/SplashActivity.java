@@ -10,11 +10,12 @@ import android.support.v7.app.AppCompatActivity;
 public class SplashActivity extends AppCompatActivity {
 
     /**
-     * Starts MainActivity without finishing this activity, so it remains below it.
+     * Starts MainActivity and finishes this activity, so back from MainActivity leaves the app.
      */
     private void navigateToMain() {
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
+        finish();
     }
 
     @Override
