@@ -50,7 +50,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -60,16 +59,12 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
-import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
 public class AccountTest extends ServerTest {
 
     private static final String CONTENT = "com.syvevan.talkie.extra.CONTENT";
-
-    /** The intent the last open() followed. */
-    private Intent asked;
 
     @Before
     public void freshPushAgent() throws Exception {
@@ -78,39 +73,14 @@ public class AccountTest extends ServerTest {
         instance.set(null, null);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static String next(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
-    private static void waitForNext(final Activity activity) throws Exception {
-        Waits.until("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
-    }
-
-    /** Starts the screen the caller just asked for, as the system would. */
-    private <T extends Activity> T open(Activity caller, Class<T> type) {
-        asked = shadowOf(caller).getNextStartedActivity();
-        assertEquals(type.getName(), asked.getComponent().getClassName());
-        return Robolectric.buildActivity(type, asked).setup().get();
-    }
-
-    /** Hands the result of the screen open() started back to its caller. */
-    private void answer(Activity caller, Activity callee) {
-        shadowOf(caller).receiveResult(asked, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-    }
-
-    private static void tap(final PageRecyclerView list, final int position) throws Exception {
-        list.scrollToPosition(position);
-        Waits.until("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    /** Hands the result of the screen follow() started back to its caller. */
+    private static void answer(Activity caller, Activity callee) {
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
+                shadowOf(callee).getResultIntent());
     }
 
     private String mine(String field) throws Exception {
@@ -141,10 +111,10 @@ public class AccountTest extends ServerTest {
     public void signUpWithPickedRegionAndSmsCodeSavesLoginBindsPushAndOpensHome() throws Exception {
         final SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         signUp.findViewById(R.id.tvPhoneRegionCode).performClick();
-        final CountryListActivity picker = open(signUp, CountryListActivity.class);
+        final CountryListActivity picker = follow(signUp, CountryListActivity.class);
         final PageRecyclerView countries = picker.findViewById(R.id.rv);
         Waits.until("the countries", () -> countries.getAdapter().getItemCount() > 0);
-        tap(countries, 1);
+        rowView(countries, 1).performClick();
         answer(signUp, picker);
         assertEquals("+852", text(signUp, R.id.tvPhoneRegionCode));
 
@@ -156,8 +126,7 @@ public class AccountTest extends ServerTest {
         type(signUp, R.id.etPassword, "secret1");
         type(signUp, R.id.etSmsCode, server.smsCode("+85261234567"));
         signUp.findViewById(R.id.tvConfirm).performClick();
-        waitForNext(signUp);
-        assertEquals(MainActivity.class.getName(), next(signUp));
+        nextStartedActivity(signUp, MainActivity.class);
 
         assertEquals("+85261234567", mine("phone"));
         assertEquals(mine("id"), TalkieApplication.getLoginUserId() + "");
@@ -166,7 +135,7 @@ public class AccountTest extends ServerTest {
         assertTrue(pushTags().contains("1"));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.ivTitleBarLeft).performClick();
-        assertEquals(MeStudentActivity.class.getName(), next(home));
+        assertEquals(MeStudentActivity.class.getName(), startedActivity(home));
     }
 
     @Test
@@ -200,29 +169,28 @@ public class AccountTest extends ServerTest {
         type(signUp, R.id.etPassword, "secret1");
         type(signUp, R.id.etSmsCode, server.smsCode("+8613900001111").substring(1));
         signUp.findViewById(R.id.tvConfirm).performClick();
-        Waits.until("the refusal", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("验证码错误");
 
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         type(signIn, R.id.etPhone, "13800000000");
         type(signIn, R.id.etPassword, "wrong-password");
         signIn.findViewById(R.id.tvConfirm).performClick();
-        Waits.until("the refusal", () -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("手机号或密码错误");
         assertFalse(TalkieApplication.isLoggedIn());
         assertTrue(savedAccount().isEmpty());
-        assertNull(next(signUp));
-        assertNull(next(signIn));
+        assertNull(startedActivity(signUp));
+        assertNull(startedActivity(signIn));
     }
 
     @Test
     public void signInFromSignUpLinkSavesLoginBindsPushAndOpensHome() throws Exception {
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         signUp.findViewById(R.id.tvSignIn).performClick();
-        SignInActivity signIn = open(signUp, SignInActivity.class);
+        SignInActivity signIn = follow(signUp, SignInActivity.class);
         type(signIn, R.id.etPhone, "13800000000");
         type(signIn, R.id.etPassword, PASSWORD);
         signIn.findViewById(R.id.tvConfirm).performClick();
-        waitForNext(signIn);
-        assertEquals(MainActivity.class.getName(), next(signIn));
+        nextStartedActivity(signIn, MainActivity.class);
         assertEquals(4, TalkieApplication.getLoginUserId());
         assertEquals("小明", mine("name"));
         assertEquals("talkie_4", savedAccount().get("identifier"));
@@ -235,14 +203,14 @@ public class AccountTest extends ServerTest {
         signIn();
         final ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
         edit.findViewById(R.id.viewHomeTown).performClick();
-        CountryListActivity picker = open(edit, CountryListActivity.class);
-        assertTrue(asked.getBooleanExtra("is_all", false));
+        CountryListActivity picker = follow(edit, CountryListActivity.class);
+        assertTrue(picker.getIntent().getBooleanExtra("is_all", false));
         final PageRecyclerView countries = picker.findViewById(R.id.rv);
         Waits.until("the first page", () -> countries.getAdapter().getItemCount() >= 10);
         countries.scrollToPosition(9);
         Waits.until("the second page", () -> countries.getAdapter().getItemCount() == 12
                 && countries.loadState == PageRecyclerView.LoadState.END);
-        tap(countries, 11);
+        rowView(countries, 11).performClick();
         answer(edit, picker);
         Waits.until("the home country", () -> "New Zealand".equals(text(edit, R.id.tvLocationHome)));
         assertEquals("New Zealand", mine("home_country"));
@@ -297,7 +265,7 @@ public class AccountTest extends ServerTest {
         final ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
         Waits.until("the profile", () -> "小明".equals(text(edit, R.id.tvName)));
         edit.findViewById(R.id.viewName).performClick();
-        Input1Activity input = open(edit, Input1Activity.class);
+        Input1Activity input = follow(edit, Input1Activity.class);
         assertEquals("小明", text(input, R.id.et));
         type(input, R.id.et, "小红");
         input.findViewById(R.id.tvTitleBarRight).performClick();
@@ -342,7 +310,7 @@ public class AccountTest extends ServerTest {
         signIn();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.viewPhone).performClick();
-        PhoneEditActivity edit = open(settings, PhoneEditActivity.class);
+        PhoneEditActivity edit = follow(settings, PhoneEditActivity.class);
         EditText phone = edit.findViewById(R.id.etPhone);
         EditText code = edit.findViewById(R.id.etSmsCode);
         edit.findViewById(R.id.tvConfirm).performClick();
@@ -356,10 +324,8 @@ public class AccountTest extends ServerTest {
         Waits.until("the code", () -> server.smsCode("+8613900002222") != null);
         code.setText(server.smsCode("+8613900002222"));
         edit.findViewById(R.id.tvConfirm).performClick();
-        waitForNext(edit);
-        assertEquals(MainActivity.class.getName(), next(edit));
-        assertEquals(0, call(new Request.Builder().url(server.getBaseUrl() + "/users/signin/").post(new FormBody.Builder()
-                .add("phone", "+8613900002222").add("password", PASSWORD).build()))
+        nextStartedActivity(edit, MainActivity.class);
+        assertEquals(0, postForm("/users/signin/", "phone", "+8613900002222", "password", PASSWORD)
                 .getAsJsonObject("status").get("error_code").getAsInt());
     }
 
@@ -370,10 +336,9 @@ public class AccountTest extends ServerTest {
         PushAgent.getInstance(null).getTagManager().add((ok, result) -> { }, "1");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.viewAbout).performClick();
-        assertEquals(AboutActivity.class.getName(), next(settings));
+        assertEquals(AboutActivity.class.getName(), startedActivity(settings));
         settings.findViewById(R.id.tvSignOut).performClick();
-        waitForNext(settings);
-        assertEquals(MainActivity.class.getName(), next(settings));
+        nextStartedActivity(settings, MainActivity.class);
         assertFalse(TalkieApplication.isLoggedIn());
         assertNull(AccountManager.getInstance().getIdentifier());
         assertTrue(savedAccount().isEmpty());
@@ -381,7 +346,7 @@ public class AccountTest extends ServerTest {
         assertEquals(Collections.singleton("-1"), pushTags());
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.ivTitleBarLeft).performClick();
-        assertEquals(SignUpActivity.class.getName(), next(home));
+        assertEquals(SignUpActivity.class.getName(), startedActivity(home));
     }
 
     @Test
@@ -398,8 +363,7 @@ public class AccountTest extends ServerTest {
             assertTrue(TalkieApplication.isLoggedIn());
             about.findViewById(R.id.tv).performClick();
             assertEquals(!debug, TalkieApplication.debugMode);
-            waitForNext(about);
-            assertEquals(MainActivity.class.getName(), next(about));
+            nextStartedActivity(about, MainActivity.class);
             assertFalse(TalkieApplication.isLoggedIn());
             assertTrue(savedAccount().isEmpty());
         } finally {

@@ -52,17 +52,6 @@ public class HomeTest extends ServerTest {
         return (Lesson) adapter().getItem(position);
     }
 
-    private View rowView(final int position) throws Exception {
-        list().scrollToPosition(position);
-        Waits.until("row " + position, () -> list().findViewHolderForAdapterPosition(position) != null);
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String startedActivity() {
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
     @Test
     public void homeListShowsBookedThenAvailablePagesRefreshesAndOpensLesson() throws Exception {
         signIn();
@@ -84,7 +73,7 @@ public class HomeTest extends ServerTest {
         Waits.until("the reloaded list", () -> adapter().getItemCount() == 12 && row(1).id == 6);
 
         shadowOf(home).clearNextStartedActivities();
-        rowView(0).performClick();
+        rowView(list(), 0).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(LessonDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(5, ((Lesson) intent.getSerializableExtra("com.syvevan.talkie.EXTRA_LESSON")).id);
@@ -163,7 +152,7 @@ public class HomeTest extends ServerTest {
         TextView banner = home.findViewById(R.id.tvNotification);
         assertEquals("新课程", banner.getText().toString());
         banner.performClick();
-        assertEquals(NotificationListActivity.class.getName(), startedActivity());
+        assertEquals(NotificationListActivity.class.getName(), startedActivity(home));
 
         TalkieApplication.updateLastNotificationStatus();
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -174,41 +163,41 @@ public class HomeTest extends ServerTest {
         banner = home.findViewById(R.id.tvNotification);
         assertEquals("好友已加入", banner.getText().toString());
         banner.performClick();
-        assertEquals(InviteActivity.class.getName(), startedActivity());
+        assertEquals(InviteActivity.class.getName(), startedActivity(home));
     }
 
     @Test
     public void titleBarOpensSignUpWhenSignedOutAndOwnScreensWhenSignedIn() throws Exception {
         startHome();
         home.findViewById(R.id.ivTitleBarLeft).performClick();
-        assertEquals(SignUpActivity.class.getName(), startedActivity());
+        assertEquals(SignUpActivity.class.getName(), startedActivity(home));
         home.findViewById(R.id.ivTitleBarRight).performClick();
-        assertEquals(SignUpActivity.class.getName(), startedActivity());
+        assertEquals(SignUpActivity.class.getName(), startedActivity(home));
 
         signIn();
         home.findViewById(R.id.ivTitleBarLeft).performClick();
-        assertEquals(MeStudentActivity.class.getName(), startedActivity());
+        assertEquals(MeStudentActivity.class.getName(), startedActivity(home));
         home.findViewById(R.id.ivTitleBarRight).performClick();
-        assertEquals(NoteListActivity.class.getName(), startedActivity());
+        assertEquals(NoteListActivity.class.getName(), startedActivity(home));
     }
 
     @Test
     public void bookingFromRowShowsServerRefusalThenBooks() throws Exception {
         startHome();
         Waits.until("the first page", () -> adapter().getItemCount() == 10);
-        final TextView book = rowView(1).findViewById(R.id.ivLive);
+        final TextView book = rowView(list(), 1).findViewById(R.id.ivLive);
         final long lessonId = row(1).id;
         assertEquals("预约", book.getText().toString());
 
         book.performClick();
         Waits.until("the refusal", () -> ShadowToast.getLatestToast() != null);
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-        assertEquals(SignInActivity.class.getName(), startedActivity());
+        assertEquals(SignInActivity.class.getName(), startedActivity(home));
 
         signIn();
         book.performClick();
         Waits.until("the booked row", () -> row(1).rel_status == 1);
-        assertEquals("已预约", ((TextView) rowView(1).findViewById(R.id.ivLive)).getText().toString());
+        assertEquals("已预约", text(rowView(list(), 1), R.id.ivLive));
         assertEquals(lessonId, get("/index/").getAsJsonArray("my_appointments").get(0)
                 .getAsJsonObject().get("id").getAsLong());
     }

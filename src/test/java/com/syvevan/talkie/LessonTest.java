@@ -15,12 +15,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.syvevan.talkie.activity.LessonDetailActivity;
 import com.syvevan.talkie.activity.LessonHintListActivity;
 import com.syvevan.talkie.activity.LessonListOfUserActivity;
-import com.syvevan.talkie.activity.LiveActivity;
 import com.syvevan.talkie.activity.MainActivity;
 import com.syvevan.talkie.activity.MeStudentActivity;
 import com.syvevan.talkie.activity.MyStudyPlanActivity;
@@ -29,7 +26,6 @@ import com.syvevan.talkie.activity.ReviewActivity;
 import com.syvevan.talkie.activity.SignUpActivity;
 import com.syvevan.talkie.activity.TeacherDetailActivity;
 import com.syvevan.talkie.activity.VideoActivity;
-import com.syvevan.talkie.app.TalkieApplication;
 import com.syvevan.talkie.model.Lesson;
 import com.syvevan.talkie.model.User;
 import com.syvevan.talkie.widget.pageview.PageRecyclerView;
@@ -43,80 +39,22 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-import okhttp3.FormBody;
-import okhttp3.Request;
-
 public class LessonTest extends ServerTest {
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private LessonDetailActivity detail(long id) throws Exception {
-        Lesson lesson = new Gson().fromJson(get("/lessons/" + id).get("lesson"), Lesson.class);
-        return open(LessonDetailActivity.class, new Intent().putExtra("com.syvevan.talkie.EXTRA_LESSON", lesson));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void waitText(final Activity activity, final int id, final String expected) throws Exception {
-        Waits.until(expected, () -> expected.equals(text(activity, id)));
-    }
-
-    private static Intent next(Activity activity, Class<?> expected) throws Exception {
-        Waits.until(expected.getSimpleName(), () -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void waitToast(final String expected) throws Exception {
-        Waits.until(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static TextView studentAction(Activity screen, int position) throws Exception {
         return (TextView) row(screen.findViewById(R.id.rvStudent), position, R.id.tvAction);
     }
 
-    private static View item(RecyclerView list, int position) throws Exception {
-        Waits.until("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static View row(RecyclerView list, int position, int id) throws Exception {
-        return item(list, position).findViewById(id);
-    }
-
-    private JsonObject form(String path, String... fields) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < fields.length; i += 2) {
-            body.add(fields[i], fields[i + 1]);
-        }
-        return call(new Request.Builder().url(server.getBaseUrl() + path).post(body.build()));
-    }
-
-    private static void login(JsonObject answer) {
-        JsonObject user = answer.getAsJsonObject("user");
-        TalkieApplication.saveLogin(user.get("token").getAsString(), user.get("id").getAsLong(),
-                user.get("type").getAsInt());
-    }
-
-    private void teacherSignIn() throws Exception {
-        login(form("/users/signin/", "phone", "+15550100001", "password", "teacher01"));
-    }
-
-    private static void entersAs(Activity screen, String type, int idStatus) throws Exception {
-        screen.findViewById(R.id.viewOperation_0).performClick();
-        Intent live = next(screen, LiveActivity.class);
-        assertEquals(type, live.getStringExtra("type"));
-        assertEquals(idStatus, live.getIntExtra("id_status", -1));
-        assertEquals(1, ((Lesson) live.getSerializableExtra("com.syvevan.talkie.extra.LESSON")).id);
+        return rowView(list, position).findViewById(id);
     }
 
     @Test
@@ -124,7 +62,7 @@ public class LessonTest extends ServerTest {
         LessonDetailActivity screen = detail(5);
         waitText(screen, R.id.tvOperation_0_title, "预约");
         screen.findViewById(R.id.viewOperation_0).performClick();
-        next(screen, SignUpActivity.class);
+        nextStartedActivity(screen, SignUpActivity.class);
 
         signIn();
         screen = detail(5);
@@ -144,13 +82,13 @@ public class LessonTest extends ServerTest {
         assertEquals(0, get("/index/").getAsJsonArray("my_appointments").size());
 
         screen.findViewById(R.id.viewOperation_1).performClick();
-        assertEquals(5, ((Lesson) next(screen, LessonHintListActivity.class)
+        assertEquals(5, ((Lesson) nextStartedActivity(screen, LessonHintListActivity.class)
                 .getSerializableExtra("com.syvevan.talkie.extra.LESSON")).id);
         screen.findViewById(R.id.viewTitleBarRight).performClick();
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("code=TK0004"));
         screen.findViewById(R.id.rlTeacherContent).performClick();
-        assertEquals("James Wilson", ((User) next(screen, TeacherDetailActivity.class)
+        assertEquals("James Wilson", ((User) nextStartedActivity(screen, TeacherDetailActivity.class)
                 .getSerializableExtra("teacher")).name);
     }
 
@@ -172,8 +110,8 @@ public class LessonTest extends ServerTest {
         assertEquals("我要上麦", studentAction(screen, 0).getText().toString());
         assertEquals(0, get("/lessons/3/students/").getAsJsonArray("students").size());
 
-        form("/requestsmscode/", "phone", "+8613900000001", "usage", "signup");
-        login(form("/users/signup/", "phone", "+8613900000001", "password", "secret1",
+        postForm("/requestsmscode/", "phone", "+8613900000001", "usage", "signup");
+        saveLogin(postForm("/users/signup/", "phone", "+8613900000001", "password", "secret1",
                 "code", server.smsCode("+8613900000001")));
         LessonDetailActivity other = detail(4);
         waitText(other, R.id.tvOperation_0_title, "预约");
@@ -185,7 +123,7 @@ public class LessonTest extends ServerTest {
         assertEquals("¥10", ((TextView) order.findViewById(R.id.tv_order_coupon_amount)).getText().toString());
         assertEquals("¥20", ((TextView) order.findViewById(R.id.tv_order_final_amount)).getText().toString());
         order.findViewById(R.id.make_plan).performClick();
-        next(other, MyStudyPlanActivity.class);
+        nextStartedActivity(other, MyStudyPlanActivity.class);
         order.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitToast("支付失败");
         assertEquals(0, get("/lessons/4/students/").getAsJsonArray("students").size());
@@ -196,7 +134,7 @@ public class LessonTest extends ServerTest {
         LessonDetailActivity screen = detail(1);
         waitText(screen, R.id.tvOperation_0_title, "进入教室");
         screen.findViewById(R.id.viewOperation_0).performClick();
-        next(screen, SignUpActivity.class);
+        nextStartedActivity(screen, SignUpActivity.class);
 
         signIn();
         screen.findViewById(R.id.viewOperation_0).performClick();
@@ -224,7 +162,7 @@ public class LessonTest extends ServerTest {
         LessonDetailActivity screen = detail(5);
         waitText(screen, R.id.tvOperation_1_title, "课前预习");
         screen.findViewById(R.id.viewOperation_1).performClick();
-        LessonHintListActivity hints = open(LessonHintListActivity.class, next(screen, LessonHintListActivity.class));
+        LessonHintListActivity hints = follow(screen, LessonHintListActivity.class);
         RecyclerView list = hints.findViewById(R.id.rv);
         Waits.until("the hints", () -> list.getAdapter().getItemCount() == 3);
 
@@ -247,7 +185,7 @@ public class LessonTest extends ServerTest {
         RecyclerView noteList = notes.findViewById(R.id.rv);
         Waits.until("the new note", () -> noteList.getAdapter().getItemCount() == 3);
         assertEquals("I prefer traveling by train because it is relaxing.",
-                ((TextView) row(noteList, 0, R.id.tvTitle)).getText().toString());
+                text(rowView(noteList, 0), R.id.tvTitle));
     }
 
     @Test
@@ -256,7 +194,7 @@ public class LessonTest extends ServerTest {
         LessonDetailActivity screen = detail(15);
         waitText(screen, R.id.tvOperation_0_title, "评价外教");
         screen.findViewById(R.id.viewOperation_0).performClick();
-        ReviewActivity review = open(ReviewActivity.class, next(screen, ReviewActivity.class));
+        ReviewActivity review = follow(screen, ReviewActivity.class);
         assertEquals("James Wilson", text(review, R.id.tvName));
         EditText detail = review.findViewById(R.id.etDetail);
         review.findViewById(R.id.tvConfirm).performClick();
@@ -267,10 +205,10 @@ public class LessonTest extends ServerTest {
         assertTrue(review.isFinishing());
 
         screen.findViewById(R.id.rlTeacherContent).performClick();
-        TeacherDetailActivity teacher = open(TeacherDetailActivity.class, next(screen, TeacherDetailActivity.class));
+        TeacherDetailActivity teacher = follow(screen, TeacherDetailActivity.class);
         RecyclerView reviews = teacher.findViewById(R.id.rvReview);
         Waits.until("the review", () -> reviews.getAdapter().getItemCount() == 1);
-        assertEquals("Loved the dumpling recipe!", ((TextView) row(reviews, 0, R.id.tvDetail)).getText().toString());
+        assertEquals("Loved the dumpling recipe!", text(rowView(reviews, 0), R.id.tvDetail));
         teacher.findViewById(R.id.image_teacher_introduction).performClick();
         assertEquals("Sorry, 这位老师还没有视频介绍，去看看其他老师吧", ShadowToast.getTextOfLatestToast());
     }
@@ -283,7 +221,7 @@ public class LessonTest extends ServerTest {
         Waits.until("the reviews", () -> reviews.getAdapter().getItemCount() == 3);
         assertEquals(PageRecyclerView.LoadState.END, reviews.loadState);
         teacher.findViewById(R.id.image_teacher_introduction).performClick();
-        VideoActivity video = open(VideoActivity.class, next(teacher, VideoActivity.class));
+        VideoActivity video = follow(teacher, VideoActivity.class);
         ShadowVideoView player = shadowOf((VideoView) video.findViewById(R.id.video_full_screen));
         assertEquals("https://video.talkie.example/teachers/1.mp4", player.getVideoPath());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
@@ -299,12 +237,12 @@ public class LessonTest extends ServerTest {
 
         video = open(VideoActivity.class, intent.putExtra("isFirstIntroduction", true));
         shadowOf((VideoView) video.findViewById(R.id.video_full_screen)).getOnCompletionListener().onCompletion(null);
-        next(video, MainActivity.class);
+        nextStartedActivity(video, MainActivity.class);
         video.onBackPressed();
         assertEquals(video.getString(R.string.introduction_video_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(video.isFinishing());
         video.onBackPressed();
-        next(video, MainActivity.class);
+        nextStartedActivity(video, MainActivity.class);
         assertTrue(video.isFinishing());
     }
 
@@ -314,12 +252,12 @@ public class LessonTest extends ServerTest {
         MeStudentActivity me = Robolectric.buildActivity(MeStudentActivity.class).setup().get();
         waitText(me, R.id.tvUserName, "小明");
         me.findViewById(R.id.viewClassHistory).performClick();
-        LessonListOfUserActivity history = open(LessonListOfUserActivity.class, next(me, LessonListOfUserActivity.class));
+        LessonListOfUserActivity history = follow(me, LessonListOfUserActivity.class);
         PageRecyclerView list = history.findViewById(R.id.rv);
         Waits.until("the past lessons", () -> list.getAdapter().getItemCount() == 2);
         assertEquals(PageRecyclerView.LoadState.END, list.loadState);
-        item(list, 1).performClick();
-        assertEquals(14, ((Lesson) next(history, LessonDetailActivity.class)
+        rowView(list, 1).performClick();
+        assertEquals(14, ((Lesson) nextStartedActivity(history, LessonDetailActivity.class)
                 .getSerializableExtra("com.syvevan.talkie.EXTRA_LESSON")).id);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -14,7 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
+import com.syvevan.talkie.activity.LessonDetailActivity;
 import com.syvevan.talkie.activity.LiveActivity;
 import com.syvevan.talkie.data.AccountManager;
 import com.syvevan.talkie.data.GlobalState;
@@ -88,7 +87,7 @@ public class LiveTest extends ServerTest {
 
     @Before
     public void loadLesson() throws Exception {
-        lesson = new Gson().fromJson(get("/lessons/1").get("lesson"), Lesson.class);
+        lesson = fetchLesson(1);
     }
 
     @After
@@ -101,22 +100,22 @@ public class LiveTest extends ServerTest {
         }
     }
 
-    /** Logs in the chat service as MainActivity does, then starts LiveActivity as LessonDetailActivity's verify does. */
+    /**
+     * A student is let in only once the teacher has joined on the server: that done (the seeded student signed in
+     * again), logs in the chat service as MainActivity does, then starts LiveActivity as LessonDetailActivity's
+     * verify starts it, checked to enter as this type and id status.
+     */
     private void start(String type, int idStatus) throws Exception {
+        if (idStatus != 1) {
+            teacherSignIn();
+            post("/lessons/1/join");
+            signIn();
+        }
         AccountManager account = AccountManager.getInstance();
         ImManager.getInstance().login(1400011872, "6201", account.getIdentifier(), account.getUserSig());
-        account.setIdStatus(idStatus);
-        account.setTeacherMode(idStatus == 1);
-        if (idStatus == 1) {
-            account.setRoomId(lesson.av_room_id);
-            account.init(RuntimeEnvironment.getApplication());
-        }
-        GlobalState.setLabel("" + lesson.teachers.get(0).im_user_id);
-        GlobalState.setCount(lesson.av_room_id);
-        GlobalState.setLevel(lesson.audience_count_now + 1);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class).putExtra("type", type)
-                .putExtra("com.syvevan.talkie.extra.LESSON", lesson).putExtra("id_status", idStatus);
-        controller = Robolectric.buildActivity(LiveActivity.class, intent).setup();
+        LessonDetailActivity detail = detail(1);
+        waitText(detail, R.id.tvOperation_0_title, "进入教室");
+        controller = Robolectric.buildActivity(LiveActivity.class, entersAs(detail, type, idStatus)).setup();
         live = controller.get();
         Waits.until("the room", () -> ImManager.getInstance().getRoom().getMemberIds().contains(account.getId()));
     }
@@ -194,7 +193,7 @@ public class LiveTest extends ServerTest {
     public void teacherOpensCameraSeesStudentsComeAndGoAndDismisses() throws Exception {
         signIn();
         post("/lessons/1/apply?type=1");
-        signIn("+15550100001", "teacher01");
+        teacherSignIn();
         start("teacher", 1);
         Member student = new Member(STUDENT);
         Waits.until("the teacher's camera", () -> student.room.getVideoIds(AvRoom.VIDEO_CAMERA).contains(TEACHER)
@@ -217,7 +216,7 @@ public class LiveTest extends ServerTest {
 
     @Test
     public void pauseAndResumeTurnSpeakerVideoAndCameraOffAndOn() throws Exception {
-        signIn("+15550100001", "teacher01");
+        teacherSignIn();
         Member student = new Member(STUDENT);
         start("teacher", 1);
         Waits.until("the teacher's camera", () -> student.heardLast("3 [" + TEACHER + "]"));

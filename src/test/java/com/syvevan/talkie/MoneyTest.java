@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonObject;
@@ -30,51 +29,29 @@ import com.syvevan.talkie.widget.pageview.PageRecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import okhttp3.FormBody;
-import okhttp3.Request;
 
 public class MoneyTest extends ServerTest {
 
     private static final String PLAN_UNPAID = "支付失败，以为您创建了学习计划，记得按时上课哦！";
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Intent started(Class<?> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static <T extends Activity> T open(Activity from, int id, Class<T> type) {
+    private static <T extends Activity> T open(Activity from, int id, Class<T> type) throws Exception {
         from.findViewById(id).performClick();
-        return Robolectric.buildActivity(type, started(type)).setup().get();
+        return follow(from, type);
     }
 
-    private static View row(Activity activity, int list, final int position) throws Exception {
-        final RecyclerView rv = activity.findViewById(list);
-        rv.scrollToPosition(position);
-        Waits.until("row " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void waitToast(String text) throws Exception {
-        Waits.until(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    private static View row(Activity activity, int list, int position) throws Exception {
+        return rowView(activity.findViewById(list), position);
     }
 
     private String recharge() throws Exception {
-        return call(new Request.Builder().url(server.getBaseUrl() + "/transactions/alipay")
-                .post(new FormBody.Builder().add("title", "充值50元").build())).get("order_str").getAsString();
+        return postForm("/transactions/alipay", "title", "充值50元").get("order_str").getAsString();
     }
 
     @Test
     public void walletShowsBalanceCouponsAndBadgeAfterSignIn() throws Exception {
         WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
-        started(SignInActivity.class);
+        nextStartedActivity(wallet, SignInActivity.class);
         assertTrue(wallet.isFinishing());
 
         signIn();
@@ -137,11 +114,11 @@ public class MoneyTest extends ServerTest {
         assertEquals(PageRecyclerView.LoadState.END, rv.loadState);
 
         View first = row(list, R.id.rv, 0);
-        assertEquals("充值50元", ((TextView) first.findViewById(R.id.tvDetail)).getText().toString());
-        assertEquals("50.0", ((TextView) first.findViewById(R.id.tvAmount)).getText().toString());
+        assertEquals("充值50元", text(first, R.id.tvDetail));
+        assertEquals("50.0", text(first, R.id.tvAmount));
         assertEquals(DateUtils.formatDisplayTime(Long.parseLong(newest.get("createTime").getAsString())),
-                ((TextView) first.findViewById(R.id.tvTime)).getText().toString());
-        assertEquals("充值", ((TextView) row(list, R.id.rv, 11).findViewById(R.id.tvDetail)).getText().toString());
+                text(first, R.id.tvTime));
+        assertEquals("充值", text(row(list, R.id.rv, 11), R.id.tvDetail));
     }
 
     @Test
@@ -153,7 +130,7 @@ public class MoneyTest extends ServerTest {
         final CouponListActivity coupons = open(wallet, R.id.viewCoupon, CouponListActivity.class);
         final RecyclerView rv = coupons.findViewById(R.id.rv);
         Waits.until("the coupons", () -> rv.getAdapter().getItemCount() == 1);
-        assertEquals("¥10 优惠券", ((TextView) row(coupons, R.id.rv, 0).findViewById(R.id.tv)).getText().toString());
+        assertEquals("¥10 优惠券", text(row(coupons, R.id.rv, 0), R.id.tv));
         assertEquals(0, TalkieApplication.getCouponUnread());
 
         controller.pause().resume();
@@ -173,12 +150,9 @@ public class MoneyTest extends ServerTest {
         assertEquals("初级", text(level, R.id.text_study_plan_second_option));
 
         level.findViewById(R.id.rel_study_plan_second).performClick();
-        final Intent[] result = new Intent[1];
-        Waits.until("the result screen", () -> (result[0] = shadowOf(RuntimeEnvironment.getApplication())
-                .getNextStartedActivity()) != null);
-        assertEquals(StudyPlanResultActivity.class.getName(), result[0].getComponent().getClassName());
+        Intent result = nextStartedActivity(level, StudyPlanResultActivity.class);
         assertEquals(get("/study_plans/recommend?current=beginner&target=business").toString(),
-                result[0].getStringExtra("data"));
+                result.getStringExtra("data"));
     }
 
     @Test
@@ -188,7 +162,7 @@ public class MoneyTest extends ServerTest {
         final StudyPlanResultActivity result = Robolectric.buildActivity(StudyPlanResultActivity.class, intent).setup().get();
         final int list = R.id.exp_list_study_plan;
         assertEquals(View.VISIBLE, row(result, list, 0).findViewById(R.id.linear_study_plan_result_child).getVisibility());
-        assertEquals("长期学习计划", ((TextView) row(result, list, 2).findViewById(R.id.text_study_plan_result_title)).getText().toString());
+        assertEquals("长期学习计划", text(row(result, list, 2), R.id.text_study_plan_result_title));
         assertEquals(View.INVISIBLE, row(result, list, 3).getVisibility());
 
         row(result, list, 1).findViewById(R.id.rel_item).performClick();
@@ -214,8 +188,7 @@ public class MoneyTest extends ServerTest {
 
         String url = get("/study_plans/recommend?current=beginner&target=exam").getAsJsonArray("plans")
                 .get(0).getAsJsonObject().get("title").getAsString();
-        call(new Request.Builder().url(server.getBaseUrl() + "/study_plans")
-                .post(new FormBody.Builder().add("title", url).build()));
+        postForm("/study_plans", "title", url);
         final JsonObject plan = get("/study_plans");
         final MyStudyPlanActivity mine = open(me, R.id.viewPlan, MyStudyPlanActivity.class);
         Waits.until("the plan", () -> mine.findViewById(R.id.linear_my_study_plan).getVisibility() == View.VISIBLE);

@@ -30,40 +30,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import okhttp3.FormBody;
-import okhttp3.Request;
-
 public class NotesTest extends ServerTest {
-
-    private JsonObject form(String path, String... fields) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < fields.length; i += 2) {
-            body.add(fields[i], fields[i + 1]);
-        }
-        return call(new Request.Builder().url(server.getBaseUrl() + path).post(body.build()));
-    }
-
-    /** Waits for the activity to start another one (passing by permission requests), then builds it. */
-    private static <T extends Activity> T follow(Activity from, Class<T> type) throws Exception {
-        Intent[] next = new Intent[1];
-        Waits.until(type.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
-                && next[0].getComponent() != null);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, next[0]).setup().get();
-    }
 
     private static PageRecyclerView list(Activity activity) {
         return activity.findViewById(R.id.rv);
-    }
-
-    private static View row(RecyclerView list, int position) throws Exception {
-        list.scrollToPosition(position);
-        Waits.until("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static void pagesUntil(PageRecyclerView list, int first, int all) throws Exception {
@@ -77,28 +47,28 @@ public class NotesTest extends ServerTest {
     public void notesFromTitleBarPageExpandOneAtATimeAndPlaySample() throws Exception {
         signIn();
         for (int i = 0; i < 8; i++) {
-            form("/notes/", "text_en", "Sentence " + i, "text_zh", "句子 " + i);
+            postForm("/notes/", "text_en", "Sentence " + i, "text_zh", "句子 " + i);
         }
-        form("/notes/from_hint/", "id", "13");
+        postForm("/notes/from_hint/", "id", "13");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.ivTitleBarRight).performClick();
         PageRecyclerView notes = list(follow(home, NoteListActivity.class));
         pagesUntil(notes, 10, 11);
-        assertEquals("Where would you like to travel next?", text(row(notes, 10), R.id.tvTitle));
+        assertEquals("Where would you like to travel next?", text(rowView(notes, 10), R.id.tvTitle));
 
-        row(notes, 1).findViewById(R.id.tvTitle).performClick();
-        assertEquals(View.VISIBLE, row(notes, 1).findViewById(R.id.llDetail).getVisibility());
-        assertEquals("句子 7", text(row(notes, 1), R.id.tvDetail));
-        assertEquals(View.GONE, row(notes, 1).findViewById(R.id.tvSample).getVisibility());
-        row(notes, 0).findViewById(R.id.tvTitle).performClick();
-        assertEquals(View.GONE, row(notes, 1).findViewById(R.id.llDetail).getVisibility());
-        assertEquals(View.VISIBLE, row(notes, 0).findViewById(R.id.llDetail).getVisibility());
+        rowView(notes, 1).findViewById(R.id.tvTitle).performClick();
+        assertEquals(View.VISIBLE, rowView(notes, 1).findViewById(R.id.llDetail).getVisibility());
+        assertEquals("句子 7", text(rowView(notes, 1), R.id.tvDetail));
+        assertEquals(View.GONE, rowView(notes, 1).findViewById(R.id.tvSample).getVisibility());
+        rowView(notes, 0).findViewById(R.id.tvTitle).performClick();
+        assertEquals(View.GONE, rowView(notes, 1).findViewById(R.id.llDetail).getVisibility());
+        assertEquals(View.VISIBLE, rowView(notes, 0).findViewById(R.id.llDetail).getVisibility());
 
         String audio = "https://audio.talkie.example/hints/13.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(1000, 0));
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
-        row(notes, 0).findViewById(R.id.tvSample).performClick();
+        rowView(notes, 0).findViewById(R.id.tvSample).performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
         assertEquals(DataSource.toDataSource(audio), shadowOf(player[0]).getDataSource());
     }
@@ -114,8 +84,8 @@ public class NotesTest extends ServerTest {
         banner.performClick();
         PageRecyclerView list = list(follow(controller.get(), NotificationListActivity.class));
         Waits.until("the notifications", () -> list.getAdapter().getItemCount() == 2);
-        assertEquals("新课程上线", text(row(list, 0), R.id.tvTitle));
-        assertEquals("系统维护通知", text(row(list, 1), R.id.tvTitle));
+        assertEquals("新课程上线", text(rowView(list, 0), R.id.tvTitle));
+        assertEquals("系统维护通知", text(rowView(list, 1), R.id.tvTitle));
 
         controller.pause().resume();
         assertEquals(View.GONE, banner.getVisibility());
@@ -135,21 +105,21 @@ public class NotesTest extends ServerTest {
         banner.performClick();
         EvaluationListActivity evaluations = follow(home, EvaluationListActivity.class);
         JsonObject me = get("/users/me/").getAsJsonObject("user");
-        assertEquals(me.get("fluency").getAsString(), text(evaluations.getWindow().getDecorView(), R.id.tvFluency));
-        assertEquals(me.get("listening").getAsString(), text(evaluations.getWindow().getDecorView(), R.id.tvListening));
+        assertEquals(me.get("fluency").getAsString(), text(evaluations, R.id.tvFluency));
+        assertEquals(me.get("listening").getAsString(), text(evaluations, R.id.tvListening));
         PageRecyclerView list = list(evaluations);
         pagesUntil(list, 10, 12);
-        assertEquals("Evaluation 9", text(row(list, 0), R.id.tvDetail));
-        assertEquals("Emma Clark", text(row(list, 0), R.id.tvUserName));
-        assertEquals("You explained the recipe clearly. Work on the 'th' sound.", text(row(list, 10), R.id.tvDetail));
+        assertEquals("Evaluation 9", text(rowView(list, 0), R.id.tvDetail));
+        assertEquals("Emma Clark", text(rowView(list, 0), R.id.tvUserName));
+        assertEquals("You explained the recipe clearly. Work on the 'th' sound.", text(rowView(list, 10), R.id.tvDetail));
         assertEquals(0, TalkieApplication.getEvaluationUnread());
         assertEquals(0, get("/common/messages/").get("evaluation_unread_count").getAsInt());
     }
 
     @Test
     public void inviteFromMeShowsCodeBonusInvitedShareAndDetail() throws Exception {
-        form("/requestsmscode/", "phone", "+8613900000001", "usage", "signup");
-        form("/users/signup/", "phone", "+8613900000001", "password", "secret1",
+        postForm("/requestsmscode/", "phone", "+8613900000001", "usage", "signup");
+        postForm("/users/signup/", "phone", "+8613900000001", "password", "secret1",
                 "code", server.smsCode("+8613900000001"), "invitation", "TK0004");
         signIn();
         TalkieApplication.setInviteUnread(1);
@@ -158,9 +128,9 @@ public class NotesTest extends ServerTest {
         InviteActivity invite = follow(me, InviteActivity.class);
         TextView share = invite.findViewById(R.id.tvShare);
         Waits.until("the invite info", () -> "邀请好友".contentEquals(share.getText()));
-        assertEquals("TK0004", text(invite.getWindow().getDecorView(), R.id.tvInviteCode));
-        assertEquals("已获得奖学金 10.0 元", text(invite.getWindow().getDecorView(), R.id.tvInfo));
-        assertEquals("学员0001", text(row((RecyclerView) invite.findViewById(R.id.rv), 0), R.id.tvName));
+        assertEquals("TK0004", text(invite, R.id.tvInviteCode));
+        assertEquals("已获得奖学金 10.0 元", text(invite, R.id.tvInfo));
+        assertEquals("学员0001", text(rowView((RecyclerView) invite.findViewById(R.id.rv), 0), R.id.tvName));
         assertEquals(0, TalkieApplication.getInviteUnread());
 
         invite.findViewById(R.id.view_invite_code).performClick();
@@ -178,6 +148,6 @@ public class NotesTest extends ServerTest {
         invite.findViewById(R.id.viewInviteDetail).performClick();
         InviteDetailActivity detail = follow(invite, InviteDetailActivity.class);
         assertEquals("每成功邀请一位好友注册，你将获得10元奖学金，可用于支付上麦费用。",
-                text(detail.getWindow().getDecorView(), R.id.tv));
+                text(detail, R.id.tv));
     }
 }
