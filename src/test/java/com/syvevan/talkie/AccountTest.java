@@ -37,8 +37,10 @@ import com.syvevan.talkie.activity.SettingActivity;
 import com.syvevan.talkie.activity.SignInActivity;
 import com.syvevan.talkie.activity.SignUpActivity;
 import com.syvevan.talkie.activity.WalletActivity;
+import com.syvevan.talkie.adapter.SectionedLessonAdapter;
 import com.syvevan.talkie.app.TalkieApplication;
 import com.syvevan.talkie.data.AccountManager;
+import com.syvevan.talkie.model.Lesson;
 import com.syvevan.talkie.model.User;
 import com.syvevan.talkie.net.HttpClient;
 import com.syvevan.talkie.widget.pageview.PageRecyclerView;
@@ -49,6 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -105,6 +108,16 @@ public class AccountTest extends ServerTest {
         Field tags = TagManager.class.getDeclaredField("tags");
         tags.setAccessible(true);
         return (Set<String>) tags.get(PushAgent.getInstance(null).getTagManager());
+    }
+
+    /** How many lessons the home list shows as the user's bookings. */
+    private static int bookedOnHome(MainActivity home) {
+        SectionedLessonAdapter lessons = (SectionedLessonAdapter) ((PageRecyclerView) home.findViewById(R.id.rv)).getAdapter();
+        int booked = 0;
+        for (int i = 0; i < lessons.getItemCount(); i++) {
+            if (lessons.getItem(i) instanceof Lesson && ((Lesson) lessons.getItem(i)).rel_status == 1) booked++;
+        }
+        return booked;
     }
 
     @Test
@@ -183,14 +196,22 @@ public class AccountTest extends ServerTest {
     }
 
     @Test
-    public void signInFromSignUpLinkSavesLoginBindsPushAndOpensHome() throws Exception {
+    public void signInFromSignUpLinkSavesLoginBindsPushAndRefreshesHome() throws Exception {
+        signIn();
+        post("/lessons/2/apply?type=2");
+        TalkieApplication.clearToken();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        Waits.until("the signed-out list", () -> home.get().findViewById(R.id.rv) != null
+                && ((PageRecyclerView) home.get().findViewById(R.id.rv)).getAdapter().getItemCount() == 10);
+        assertEquals(0, bookedOnHome(home.get()));
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         signUp.findViewById(R.id.tvSignIn).performClick();
         SignInActivity signIn = follow(signUp, SignInActivity.class);
         type(signIn, R.id.etPhone, "13800000000");
         type(signIn, R.id.etPassword, PASSWORD);
         signIn.findViewById(R.id.tvConfirm).performClick();
-        nextStartedActivity(signIn, MainActivity.class);
+        home.newIntent(nextStartedActivity(signIn, MainActivity.class));
+        Waits.until("the booked lesson on home", () -> bookedOnHome(home.get()) == 1);
         assertEquals(4, TalkieApplication.getLoginUserId());
         assertEquals("小明", mine("name"));
         assertEquals("talkie_4", savedAccount().get("identifier"));
@@ -332,21 +353,24 @@ public class AccountTest extends ServerTest {
     @Test
     public void settingsOpensAboutAndSignsOutEverywhere() throws Exception {
         signIn();
+        post("/lessons/2/apply?type=2");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        Waits.until("the booked lesson on home", () -> bookedOnHome(home.get()) == 1);
         PushAgent.getInstance(null).addAlias("4", "NONE", (ok, message) -> { });
         PushAgent.getInstance(null).getTagManager().add((ok, result) -> { }, "1");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.viewAbout).performClick();
         assertEquals(AboutActivity.class.getName(), startedActivity(settings));
         settings.findViewById(R.id.tvSignOut).performClick();
-        nextStartedActivity(settings, MainActivity.class);
+        home.newIntent(nextStartedActivity(settings, MainActivity.class));
+        Waits.until("home without the booking", () -> bookedOnHome(home.get()) == 0);
         assertFalse(TalkieApplication.isLoggedIn());
         assertNull(AccountManager.getInstance().getIdentifier());
         assertTrue(savedAccount().isEmpty());
         assertTrue(pushAliases().isEmpty());
         assertEquals(Collections.singleton("-1"), pushTags());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.findViewById(R.id.ivTitleBarLeft).performClick();
-        assertEquals(SignUpActivity.class.getName(), startedActivity(home));
+        home.get().findViewById(R.id.ivTitleBarLeft).performClick();
+        assertEquals(SignUpActivity.class.getName(), startedActivity(home.get()));
     }
 
     @Test
