@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,22 +13,11 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.syvevan.talkie.R;
 import com.syvevan.talkie.app.ApiHost;
-import com.syvevan.talkie.app.TalkieApplication;
-import com.syvevan.talkie.data.AccountManager;
-import com.syvevan.talkie.data.ImManager;
 import com.syvevan.talkie.dialog.LoadingDialogFragment;
 import com.syvevan.talkie.model.BaseResponse;
 import com.syvevan.talkie.model.Country;
 import com.syvevan.talkie.model.User;
 import com.syvevan.talkie.net.HttpClient;
-import com.tencent.TIMCallBack;
-import com.tencent.TIMManager;
-import com.tencent.TIMUser;
-import com.umeng.analytics.MobclickAgent;
-import com.umeng.message.PushAgent;
-import com.umeng.message.UTrack;
-import com.umeng.message.common.inter.ITagManager;
-import com.umeng.message.tag.TagManager;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -41,8 +29,8 @@ import java.io.IOException;
 
 /**
  * Sign-in by phone and password. The full phone number is the region code text followed by the
- * phone field, as on sign-up. On success it logs into IM, saves the login, binds push, then opens
- * MainActivity, as SignUpActivity does.
+ * phone field, as on sign-up. On success BaseActivity.loginIm logs into IM, saves the login, binds
+ * push, then opens MainActivity, as after sign-up.
  */
 public class SignInActivity extends BaseActivity {
 
@@ -147,96 +135,6 @@ public class SignInActivity extends BaseActivity {
                 }
             }
         });
-    }
-
-    /**
-     * Logs into IM with the identifier and signature issued by the server, and saves the login
-     * only once that succeeds, as SignUpActivity.loginIm does.
-     */
-    private void loginIm(final String token, final long userId, final int userType, final String identifier, final String userSig) {
-        final LoadingDialogFragment loading = new LoadingDialogFragment();
-        loading.show(getSupportFragmentManager(), "loading");
-        TIMUser user = new TIMUser();
-        user.setAccountType(String.valueOf(6201));
-        user.setAppIdAt3rd(String.valueOf(1400011872));
-        user.setIdentifier(identifier);
-        TIMManager.getInstance().login(1400011872, user, userSig, new TIMCallBack() {
-            @Override
-            public void onError(int code, String desc) {
-                Log.e(tag, "IMLogin fail ：" + code + " msg " + desc);
-                Toast.makeText(getActivity(), "IMLogin fail ：" + code + " msg " + desc, Toast.LENGTH_SHORT).show();
-                loading.dismiss();
-            }
-
-            @Override
-            public void onSuccess() {
-                loading.dismiss();
-                TalkieApplication.saveLogin(token, userId, userType);
-                AccountManager.getInstance().setIdentifier(identifier);
-                AccountManager.getInstance().setUserSig(userSig);
-                AccountManager.getInstance().save(getApplicationContext());
-                ImManager.getInstance().init(1400011872, "6201",
-                        AccountManager.getInstance().getIdentifier(), AccountManager.getInstance().getUserSig());
-                ImManager.getInstance().start();
-                bindPushAndGoToMain(userId, userType);
-            }
-        });
-    }
-
-    /**
-     * The user id becomes the push alias and the user type the push tag; MainActivity opens once
-     * the tag is bound. Every failure dismisses the dialog and leaves the user on this screen.
-     */
-    private void bindPushAndGoToMain(final long userId, final int userType) {
-        final LoadingDialogFragment loading = new LoadingDialogFragment();
-        loading.show(getSupportFragmentManager(), "loading");
-        PushAgent.getInstance(getApplicationContext()).addAlias(userId + "", "NONE", new UTrack.ICallBack() {
-            @Override
-            public void onMessage(boolean isSuccess, String message) {
-                if (!isSuccess) {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            loading.dismiss();
-                        }
-                    });
-                    return;
-                }
-                PushAgent.getInstance(getApplicationContext()).getTagManager().reset(new TagManager.TCallBack() {
-                    @Override
-                    public void onMessage(boolean b, ITagManager.Result result) {
-                        Log.e(tag, "unbind push tag:" + b + "   " + result);
-                    }
-                });
-                PushAgent.getInstance(getApplicationContext()).getTagManager().add(new TagManager.TCallBack() {
-                    @Override
-                    public void onMessage(final boolean b, ITagManager.Result result) {
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                loading.dismiss();
-                                if (b) {
-                                    MobclickAgent.onProfileSignIn(userId + "");
-                                    goToMain();
-                                } else {
-                                    Log.e(tag, "sign in fail: can not bind push tag");
-                                }
-                            }
-                        });
-                    }
-                }, userType + "");
-            }
-        });
-    }
-
-    private void goToMain() {
-        Intent intent = new Intent(getActivity(), MainActivity.class);
-        // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity and drops the screens above it.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("need_refresh", true);
-        startActivity(intent);
-        getActivity().finish();
     }
 
     @Override

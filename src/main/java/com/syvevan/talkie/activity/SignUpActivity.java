@@ -21,22 +21,11 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.syvevan.talkie.R;
 import com.syvevan.talkie.app.ApiHost;
-import com.syvevan.talkie.app.TalkieApplication;
-import com.syvevan.talkie.data.AccountManager;
-import com.syvevan.talkie.data.ImManager;
 import com.syvevan.talkie.dialog.LoadingDialogFragment;
 import com.syvevan.talkie.model.BaseResponse;
 import com.syvevan.talkie.model.Country;
 import com.syvevan.talkie.model.User;
 import com.syvevan.talkie.net.HttpClient;
-import com.tencent.TIMCallBack;
-import com.tencent.TIMManager;
-import com.tencent.TIMUser;
-import com.umeng.analytics.MobclickAgent;
-import com.umeng.message.PushAgent;
-import com.umeng.message.UTrack;
-import com.umeng.message.common.inter.ITagManager;
-import com.umeng.message.tag.TagManager;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -60,64 +49,6 @@ public class SignUpActivity extends BaseActivity {
 	private boolean passwordEmpty = true;
 	/**whether the sms code field is empty*/
 	private boolean smsCodeEmpty = true;
-
-	/**
-	 * bind push by userId then start main activity
-	 * @param userId userId
-	 * @param userType userType
-	 */
-	private void bindPushAndSignIn(final long userId, final int userType){
-		// This dialog stays up through the alias and tag steps. Every failure path dismisses it
-		// and leaves the user on this screen.
-		final LoadingDialogFragment loading = new LoadingDialogFragment();
-		loading.show(getSupportFragmentManager(),"loading");
-		// The alias is the user id as a decimal string, e.g. 42 gives "42". The tag is only set
-		// after the alias call reports success.
-		PushAgent.getInstance(getApplicationContext()).addAlias(userId+"", "NONE", new UTrack.ICallBack() {
-			@Override
-			public void onMessage(boolean isSuccess,String message) {
-				if(isSuccess){
-					// Reset and add are both issued without waiting for each other. The reset
-					// result is only logged and never blocks the add.
-					PushAgent.getInstance(getApplicationContext()).getTagManager().reset(new TagManager.TCallBack() {
-						@Override
-						public void onMessage(boolean b, ITagManager.Result result) {
-							Log.e(tag,"unbind push tag:"+b+"   "+result);
-						}
-					});
-					// The user type becomes the tag, e.g. type 2 gives "2". Only a successful add
-					// leads on to MainActivity.
-					PushAgent.getInstance(getApplicationContext()).getTagManager().add(new TagManager.TCallBack() {
-						@Override
-						public void onMessage(boolean b, ITagManager.Result result) {
-							if(b){
-								loading.dismiss();
-								MobclickAgent.onProfileSignIn(userId + "");
-								goToMain();
-							}else{
-								// On failure the dialog is dismissed on the main looper and only a
-								// log line records the cause.
-								new Handler(Looper.getMainLooper()).post(new Runnable() {
-									@Override
-									public void run() {
-										loading.dismiss();
-										Log.e(tag,"sign in fail: can not bind push tag");
-									}
-								});
-							}
-						}
-					},userType+"");
-				}else{
-					new Handler(Looper.getMainLooper()).post(new Runnable() {
-						@Override
-						public void run() {
-							loading.dismiss();
-						}
-					});
-				}
-			}
-		});
-	}
 
 	/**
 	 * show sign up error
@@ -465,69 +396,6 @@ public class SignUpActivity extends BaseActivity {
 		signUp(regionCodeString+phoneString, passwordString, codeString, invitationCodeString);
 	}
 
-
-	/**
-	 * start main activity
-	 */
-	private void goToMain(){
-		Intent intent = new Intent(getActivity(), MainActivity.class);
-		// CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity and drops the activities above
-		// it; need_refresh makes it reload its list for the new login. This screen is then finished.
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("need_refresh", true);
-		startActivity(intent);
-		getActivity().finish();
-	}
-
-	/**
-	 * login to IM service
-	 * @param token token
-	 * @param userId userId
-	 * @param id3rd user type
-	 */
-	public void loginIm(final String token,final long userId,final int id3rd,final String identifier,final String userSig) {
-		// Logs into IM with the identifier and signature issued by the server. Token and account
-		// data are saved only in onSuccess, so a failed IM login saves nothing from this call.
-		final LoadingDialogFragment loading = new LoadingDialogFragment();
-		loading.show(getSupportFragmentManager(),"loading");
-		TIMUser user = new TIMUser();
-		// The account type and app id must stay equal to the values initImSdk passes to ImManager.
-		user.setAccountType(String.valueOf(6201));
-		user.setAppIdAt3rd(String.valueOf(1400011872));
-		user.setIdentifier(identifier);
-		TIMManager.getInstance().login(1400011872,
-				user,userSig,new TIMCallBack() {
-					@Override
-					public void onError(int code, String desc) {
-						Log.e(tag, "IMLogin fail \uff1a" + code + " msg " + desc);
-						Toast.makeText(getActivity(),"IMLogin fail \uff1a" + code + " msg " + desc, Toast.LENGTH_SHORT).show();
-						loading.dismiss();
-					}
-					@Override
-					public void onSuccess() {
-						Log.i(tag,"keypath IMLogin succ !");
-						loading.dismiss();
-						TalkieApplication.saveLogin(token,userId,id3rd);
-						// These must be set before initImSdk, because it reads the identifier and
-						// signature back from AccountManager.
-						AccountManager.getInstance().setIdentifier(identifier);
-						AccountManager.getInstance().setUserSig(userSig);
-						AccountManager.getInstance().save(getApplicationContext());
-						initImSdk();
-						bindPushAndSignIn(userId, id3rd);
-					}
-				});
-	}
-
-	/**
-	 * initialize IM SDK
-	 */
-	private void initImSdk(){
-		ImManager.getInstance().init(1400011872,
-				"6201",AccountManager.getInstance().getIdentifier(),AccountManager.getInstance().getUserSig());
-		ImManager.getInstance().start();
-	}
 
 
 	@Override
