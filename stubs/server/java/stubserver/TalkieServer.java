@@ -39,6 +39,7 @@ public class TalkieServer {
     private final UploadHost uploads = new UploadHost(store.secret);
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final HttpServer http;
+    private final Map<String, Integer> failures = new HashMap<>();
 
     /** A server on the loopback address; port 0 picks a free port. */
     public TalkieServer(int port) {
@@ -115,6 +116,16 @@ public class TalkieServer {
         }
     }
 
+    /**
+     * A fault of the real server for a test: the next request whose path starts with pathPrefix
+     * is answered with this HTTP status (and a status body saying so) instead of being served.
+     */
+    public void failNext(String pathPrefix, int httpStatus) {
+        synchronized (store) {
+            failures.put(pathPrefix, httpStatus);
+        }
+    }
+
     public static void main(String[] args) {
         TalkieServer server = new TalkieServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         server.start();
@@ -134,7 +145,7 @@ public class TalkieServer {
             method = ex.getRequestMethod();
             rawPath = ex.getRequestURI().getRawPath();
             rawQuery = ex.getRequestURI().getRawQuery();
-            String p = rawPath.replaceAll("/+", "/");
+            String p = rawPath;
             path = p.length() > 1 && p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
             String h = ex.getRequestHeaders().getFirst("Host");
             host = h != null ? h : "127.0.0.1:" + getPort();
@@ -177,10 +188,16 @@ public class TalkieServer {
             }
             String html;
             JsonObject answer;
+            int failed;
             synchronized (store) {
                 Req r = new Req(ex, raw);
-                html = page(r);
-                answer = html != null ? null : route(r);
+                failed = failure(r.path);
+                html = failed != 0 ? null : page(r);
+                answer = failed != 0 || html != null ? null : route(r);
+            }
+            if (failed != 0) {
+                send(ex, failed, JSON, fail(failed, "服务器错误").toString().getBytes(StandardCharsets.UTF_8));
+                return;
             }
             if (html != null) {
                 send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
@@ -195,6 +212,17 @@ public class TalkieServer {
             e.printStackTrace();
             send(ex, 500, JSON, fail(500, "服务器错误").toString().getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The status failNext set for this path, used up by this request; 0 when none. */
+    private int failure(String path) {
+        for (Map.Entry<String, Integer> e : failures.entrySet()) {
+            if (path.startsWith(e.getKey())) {
+                failures.remove(e.getKey());
+                return e.getValue();
+            }
+        }
+        return 0;
     }
 
     /** The qiniu upload stand-in: a form upload POSTed to the root. */

@@ -65,7 +65,7 @@ public class EvaluationListActivity extends BaseActivity {
         if(refresh){
             // The shift=student query parameter is fixed here. The student id comes from the
             // intent extra.
-            url=ApiHost.getBaseUrl()+"/users//"+student.id+"/evaluations/?shift="+"student";
+            url=ApiHost.getBaseUrl()+"/users/"+student.id+"/evaluations/?shift="+"student";
         }else{
             url=ApiHost.getBaseUrl()+nextPage;
         }

@@ -63,7 +63,7 @@ public class LessonListOfUserActivity extends BaseActivity {
         String url;
         // A refresh loads the first page of the user's lesson history; otherwise the next page link is followed.
         if (refresh) {
-            url = ApiHost.getBaseUrl() + "/users//" + user.id + "/lessons/?shift=history";
+            url = ApiHost.getBaseUrl() + "/users/" + user.id + "/lessons/?shift=history";
         } else {
             // nextPage is concatenated as is. For example, "/users/7/lessons/?page=2" must start
             // with a path for the URL to be valid.
