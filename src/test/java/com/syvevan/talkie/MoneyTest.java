@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import com.alipay.sdk.app.PayTask;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.syvevan.talkie.activity.BalanceActivity;
 import com.syvevan.talkie.activity.CouponListActivity;
 import com.syvevan.talkie.activity.MeStudentActivity;
@@ -28,8 +29,12 @@ import com.syvevan.talkie.widget.pageview.PageRecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 public class MoneyTest extends ServerTest {
 
@@ -46,6 +51,24 @@ public class MoneyTest extends ServerTest {
 
     private String recharge() throws Exception {
         return postForm("/transactions/alipay", "title", "充值50元").get("order_str").getAsString();
+    }
+
+    private static String networkError() {
+        return RuntimeEnvironment.getApplication().getString(R.string.network_exception);
+    }
+
+    /** A server that answers every request 200 with this body; the app is pointed at it. */
+    private static HttpServer answering(String body) throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        bare.start();
+        System.setProperty("talkie.api.base.url", "http://127.0.0.1:" + bare.getAddress().getPort());
+        return bare;
     }
 
     @Test
@@ -119,11 +142,27 @@ public class MoneyTest extends ServerTest {
         assertEquals(DateUtils.formatDisplayTime(Long.parseLong(newest.get("createTime").getAsString())),
                 text(first, R.id.tvTime));
         assertEquals("充值", text(row(list, R.id.rv, 11), R.id.tvDetail));
+
+        // An answer without a status says so and leaves the list ready to load again.
+        HttpServer bare = answering("{}");
+        try {
+            TransactionListActivity broken = Robolectric.buildActivity(TransactionListActivity.class).setup().get();
+            waitToast("无法解析返回的数据");
+            assertEquals(PageRecyclerView.LoadState.IDLE, ((PageRecyclerView) broken.findViewById(R.id.rv)).loadState);
+        } finally {
+            bare.stop(0);
+        }
     }
 
     @Test
     public void couponsListedAndUnreadClearedThenWalletShownAgainOnReturn() throws Exception {
         signIn();
+        // A coupon load the server fails says so.
+        server.failNext("/coupons", 500);
+        Robolectric.buildActivity(CouponListActivity.class).setup();
+        waitToast(networkError());
+        ShadowToast.reset();
+
         TalkieApplication.setCouponUnread(1);
         ActivityController<WalletActivity> controller = Robolectric.buildActivity(WalletActivity.class).setup();
         final WalletActivity wallet = controller.get();
@@ -137,6 +176,12 @@ public class MoneyTest extends ServerTest {
         Waits.until("the wallet again", () -> "50.0 元".equals(text(wallet, R.id.tvBalance)));
         assertEquals("1 张", text(wallet, R.id.tvCoupon));
         assertEquals(View.GONE, wallet.findViewById(R.id.ic_coupon_unread).getVisibility());
+
+        // A return whose fetch fails keeps what was shown.
+        server.failNext("/common/wallet", 500);
+        controller.pause().resume();
+        waitToast(networkError());
+        assertEquals("50.0 元", text(wallet, R.id.tvBalance));
     }
 
     @Test
@@ -175,6 +220,13 @@ public class MoneyTest extends ServerTest {
         JsonObject mine = get("/study_plans");
         assertEquals("标准计划", mine.getAsJsonObject("study_plan").get("title").getAsString());
         assertEquals("待支付", mine.getAsJsonObject("study_plan").get("status").getAsString());
+
+        // A placeholder row's holder, rebound to a plan as on recycling, shows that plan.
+        RecyclerView rv = result.findViewById(list);
+        RecyclerView.ViewHolder holder = rv.getChildViewHolder(row(result, list, 3));
+        rv.getAdapter().bindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.text_study_plan_period_cost).getVisibility());
     }
 
     @Test

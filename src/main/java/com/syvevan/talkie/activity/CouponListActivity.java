@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.syvevan.talkie.R;
 import com.syvevan.talkie.adapter.CouponListAdapter;
 import com.syvevan.talkie.app.ApiHost;
@@ -97,16 +98,17 @@ public class CouponListActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                loadingDialog.dismiss();
-                // For a non-2xx response, the spinner is cleared and nothing is shown to the user.
+                // A non-2xx response closes the body and goes to onFailure, which clears the dialog
+                // and spinner on the main thread and shows the network error toast.
                 if(!response.isSuccessful()){
-                    loadingDialog.dismiss();
-                    ((SwipeRefreshLayout)findViewById(R.id.srl)).setRefreshing(false);
+                    response.close();
+                    onFailure(call,new IOException("HTTP "+response.code()));
                     return;
                 }
                 String respStr=response.body().string();
                 try{
                     final CouponResp resp=new Gson().fromJson(respStr,CouponResp.class);
+                    if(resp==null||resp.status==null) throw new JsonParseException("no status");
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -122,6 +124,7 @@ public class CouponListActivity extends BaseActivity {
                     TalkieApplication.setCouponUnread(0);
                 }catch (Exception e){
                     e.printStackTrace();
+                    onFailure(call,new IOException(e));
                 }finally {
                     // This is posted from finally, so the dialog and spinner are cleared after
                     // success, after a server error and after a parse failure.

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.syvevan.talkie.R;
 import com.syvevan.talkie.pay.PayResult;
 import com.syvevan.talkie.dialog.LoadingDialogFragment;
@@ -181,6 +182,7 @@ public class MyStudyPlanActivity extends BaseActivity {
                     String body = response.body().string();
                     try {
                         final MyStudyPlanResp resp = new Gson().fromJson(body, MyStudyPlanResp.class);
+                        if (resp == null || resp.status == null) throw new JsonParseException("no status");
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -207,6 +209,7 @@ public class MyStudyPlanActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     } finally {
                         // The body is closed whether or not parsing worked. Dismissing the dialog
                         // is posted to the main thread.

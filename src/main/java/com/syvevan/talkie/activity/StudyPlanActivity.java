@@ -116,7 +116,12 @@ public class StudyPlanActivity extends BaseActivity implements View.OnClickListe
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    loading.dismiss();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loading.dismiss();
+                        }
+                    });
                     if (response.isSuccessful()) {
                         String resp = response.body().string();
                         try {
@@ -128,8 +133,8 @@ public class StudyPlanActivity extends BaseActivity implements View.OnClickListe
                             e.printStackTrace();
                         }
                     } else {
-                        loading.dismiss();
-
+                        response.close();
+                        onFailure(call, new IOException("HTTP " + response.code()));
                     }
                 }
             });

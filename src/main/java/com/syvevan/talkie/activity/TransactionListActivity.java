@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.syvevan.talkie.R;
 import com.syvevan.talkie.adapter.TransactionAdapter;
 import com.syvevan.talkie.app.ApiHost;
@@ -88,7 +89,8 @@ public class TransactionListActivity extends BaseActivity {
 
     private void loadTransactions(final boolean refresh) {
         // Every load shows a new dialog, sets the spinner and sets LOADING. Each exit path below
-        // dismisses this same dialog and clears the spinner.
+        // dismisses this same dialog and clears the spinner; a failed load sets IDLE again, so the
+        // next scroll to the end retries.
         final LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
         loadingDialog.show(getSupportFragmentManager(), "loading");
         ((SwipeRefreshLayout)findViewById(R.id.srl)).setRefreshing(true);
@@ -108,14 +110,16 @@ public class TransactionListActivity extends BaseActivity {
         HttpClient.client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // When this check fails, the body is not read and the network error toast is
+                // When this check fails, the body is closed unread and the network error toast is
                 // shown.
                 if (!response.isSuccessful()) {
+                    response.close();
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             loadingDialog.dismiss();
                             ((SwipeRefreshLayout)findViewById(R.id.srl)).setRefreshing(false);
+                            ((PageRecyclerView)findViewById(R.id.rv)).loadState = PageRecyclerView.LoadState.IDLE;
                             Toast.makeText(getActivity(), getText(R.string.network_exception), Toast.LENGTH_LONG).show();
                         }
                     });
@@ -123,12 +127,14 @@ public class TransactionListActivity extends BaseActivity {
                 }
                 String b = response.body().string();
                 try {
-                    // A malformed body throws into the catch below, which shows the parse-failure
-                    // toast.
+                    // A malformed body, or one without a status, throws into the catch below, which
+                    // shows the parse-failure toast.
                     final TransactionListResp tlp = new Gson().fromJson(b, TransactionListResp.class);
+                    if (tlp == null || tlp.status == null) throw new JsonParseException("no status");
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            ((PageRecyclerView) findViewById(R.id.rv)).loadState = PageRecyclerView.LoadState.IDLE;
                             if (tlp.status.error_code == 0) {
                                 // An empty or null page shows a toast and leaves the adapter and
                                 // nextPageUrl as they were.
@@ -158,6 +164,7 @@ public class TransactionListActivity extends BaseActivity {
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            ((PageRecyclerView) findViewById(R.id.rv)).loadState = PageRecyclerView.LoadState.IDLE;
                             Toast.makeText(getActivity(), "无法解析返回的数据", Toast.LENGTH_LONG).show();
                         }
                     });
@@ -182,6 +189,7 @@ public class TransactionListActivity extends BaseActivity {
                     public void run() {
                         loadingDialog.dismiss();
                         ((SwipeRefreshLayout)findViewById(R.id.srl)).setRefreshing(false);
+                        ((PageRecyclerView)findViewById(R.id.rv)).loadState = PageRecyclerView.LoadState.IDLE;
                         Toast.makeText(getActivity(), getText(R.string.network_exception), Toast.LENGTH_LONG).show();
                     }
                 });

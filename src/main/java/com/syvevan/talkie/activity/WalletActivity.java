@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.syvevan.talkie.R;
 import com.syvevan.talkie.app.ApiHost;
 import com.syvevan.talkie.app.TalkieApplication;
@@ -96,11 +97,11 @@ public class WalletActivity extends BaseActivity {
         HttpClient.client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                loadingDialog.dismiss();
                 if (response.isSuccessful()) {
                     String jsonStr = response.body().string();
                     try {
                         final WalletResp resp = new Gson().fromJson(jsonStr, WalletResp.class);
+                        if (resp == null || resp.status == null) throw new JsonParseException("no status");
                         // View and toast work is posted to the main looper because the callback is
                         // not assumed to run on the UI thread.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -117,9 +118,18 @@ public class WalletActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     } finally {
-                        loadingDialog.dismiss();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadingDialog.dismiss();
+                            }
+                        });
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
 
@@ -150,10 +160,10 @@ public class WalletActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Reading the count again, rebuilding the layout and fetching the wallet again lets changes
-        // made while another screen was in front show on return.
+        // Reading the count again, updating the badge and fetching the wallet again lets changes
+        // made while another screen was in front show on return; the loaded texts stay until then.
         couponUnreadCount = TalkieApplication.getCouponUnread();
-        setupViews();
+        findViewById(R.id.ic_coupon_unread).setVisibility(couponUnreadCount > 0 ? View.VISIBLE : View.GONE);
         loadWallet();
     }
 }

@@ -107,6 +107,8 @@ public class StudyPlanResultAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 costView.setVisibility(View.GONE);
                 childLayout.setVisibility(View.GONE);
             } else {
+                itemView.setVisibility(View.VISIBLE);
+                costView.setVisibility(View.VISIBLE);
                 // Reports the bind-time position, unlike the header click below, which reports the
                 // selected index.
                 itemView.setOnClickListener(new View.OnClickListener() {
