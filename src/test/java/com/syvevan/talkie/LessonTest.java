@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,6 +34,7 @@ import com.syvevan.talkie.widget.pageview.PageRecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -57,6 +60,13 @@ public class LessonTest extends ServerTest {
         return rowView(list, position).findViewById(id);
     }
 
+    /** Waits for the screen's loading dialogs to go, after an answer that failed says so. */
+    private static void loadingEnds(FragmentActivity screen) throws Exception {
+        waitToast(screen.getString(R.string.network_exception));
+        Waits.until("the loading dialog to go", () -> screen.getSupportFragmentManager().findFragmentByTag("loading") == null);
+        ShadowToast.reset();
+    }
+
     @Test
     public void detailShowsLessonAndOperationsBookUnbookPrepareShareAndTeacher() throws Exception {
         LessonDetailActivity screen = detail(5);
@@ -74,9 +84,15 @@ public class LessonTest extends ServerTest {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.rvTopicHint)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tvStudentEmpty).getVisibility());
 
+        server.failNext("/lessons/5/apply", 500);
+        screen.findViewById(R.id.viewOperation_0).performClick();
+        loadingEnds(screen);
         screen.findViewById(R.id.viewOperation_0).performClick();
         waitText(screen, R.id.tvOperation_0_title, "取消预约");
         assertEquals(5, get("/index/").getAsJsonArray("my_appointments").get(0).getAsJsonObject().get("id").getAsInt());
+        server.failNext("/lessons/5/cancel", 500);
+        screen.findViewById(R.id.viewOperation_0).performClick();
+        loadingEnds(screen);
         screen.findViewById(R.id.viewOperation_0).performClick();
         waitText(screen, R.id.tvOperation_0_title, "预约");
         assertEquals(0, get("/index/").getAsJsonArray("my_appointments").size());
@@ -104,6 +120,10 @@ public class LessonTest extends ServerTest {
         Waits.until("my place", () -> "取消上麦".equals(studentAction(screen, 0).getText().toString()));
         assertEquals(1, get("/lessons/3/students/").getAsJsonArray("students").size());
 
+        server.failNext("/lessons/3/cancel", 500);
+        studentAction(screen, 0).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        loadingEnds(screen);
         studentAction(screen, 0).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Waits.until("no students", () -> screen.findViewById(R.id.tvStudentEmpty).getVisibility() == View.VISIBLE);
@@ -137,6 +157,9 @@ public class LessonTest extends ServerTest {
         nextStartedActivity(screen, SignUpActivity.class);
 
         signIn();
+        server.failNext("/lessons/1/verify", 500);
+        screen.findViewById(R.id.viewOperation_0).performClick();
+        loadingEnds(screen);
         screen.findViewById(R.id.viewOperation_0).performClick();
         waitToast(screen.getString(R.string.teacher_is_not_ready));
         teacherSignIn();
@@ -159,6 +182,9 @@ public class LessonTest extends ServerTest {
     @Test
     public void hintsSpeakOrPlayAndGoToNotes() throws Exception {
         signIn();
+        Intent lesson = new Intent().putExtra("com.syvevan.talkie.extra.LESSON", fetchLesson(5));
+        server.failNext("/lessons/5", 500);
+        loadingEnds(open(LessonHintListActivity.class, lesson));
         LessonDetailActivity screen = detail(5);
         waitText(screen, R.id.tvOperation_1_title, "课前预习");
         screen.findViewById(R.id.viewOperation_1).performClick();
@@ -174,7 +200,8 @@ public class LessonTest extends ServerTest {
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
         row(list, 2, R.id.tvPlay).performClick();
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player[0]).getState());
+        Waits.until("the audio", () -> shadowOf(player[0]).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(DataSource.toDataSource(audio), shadowOf(player[0]).getDataSource());
 
         row(list, 0, R.id.tvAddNote).performClick();
@@ -215,6 +242,9 @@ public class LessonTest extends ServerTest {
 
     @Test
     public void teacherFetchedByIdShowsReviewsAndOpensIntroductionVideo() throws Exception {
+        server.failNext("/users/1/reviews", 500);
+        open(TeacherDetailActivity.class, new Intent().putExtra("teacherId", 1L));
+        waitToast(RuntimeEnvironment.getApplication().getString(R.string.network_exception));
         TeacherDetailActivity teacher = open(TeacherDetailActivity.class, new Intent().putExtra("teacherId", 1L));
         waitText(teacher, R.id.tx_teacher_name, "Emma Clark");
         PageRecyclerView reviews = teacher.findViewById(R.id.rvReview);
@@ -248,11 +278,16 @@ public class LessonTest extends ServerTest {
 
     @Test
     public void historyFromMeListsPastLessonsAndOpensDetail() throws Exception {
-        signIn();
+        long id = signIn().get("id").getAsLong();
         MeStudentActivity me = Robolectric.buildActivity(MeStudentActivity.class).setup().get();
         waitText(me, R.id.tvUserName, "小明");
         me.findViewById(R.id.viewClassHistory).performClick();
-        LessonListOfUserActivity history = follow(me, LessonListOfUserActivity.class);
+        Intent intent = nextStartedActivity(me, LessonListOfUserActivity.class);
+        server.failNext("/users/" + id + "/lessons", 500);
+        LessonListOfUserActivity failed = open(LessonListOfUserActivity.class, intent);
+        loadingEnds(failed);
+        assertFalse(((SwipeRefreshLayout) failed.findViewById(R.id.srl)).isRefreshing());
+        LessonListOfUserActivity history = open(LessonListOfUserActivity.class, intent);
         PageRecyclerView list = history.findViewById(R.id.rv);
         Waits.until("the past lessons", () -> list.getAdapter().getItemCount() == 2);
         assertEquals(PageRecyclerView.LoadState.END, list.loadState);

@@ -280,6 +280,7 @@ public class LessonDetailActivity extends BaseActivity {
                     public void run() {
                         Toast.makeText(getActivity(), getResources().getString(R.string
                                 .network_exception), Toast.LENGTH_LONG).show();
+                        loading.dismiss();
                     }
                 });
             }
@@ -316,6 +317,9 @@ public class LessonDetailActivity extends BaseActivity {
                             }
                         });
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -336,6 +340,7 @@ public class LessonDetailActivity extends BaseActivity {
                     public void run() {
                         Toast.makeText(getActivity(), getResources().getString(R.string
                                 .network_exception), Toast.LENGTH_LONG).show();
+                        loading.dismiss();
                     }
                 });
             }
@@ -369,6 +374,9 @@ public class LessonDetailActivity extends BaseActivity {
                             }
                         });
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -470,6 +478,9 @@ public class LessonDetailActivity extends BaseActivity {
                         hideLoading();
                         response.body().close();
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -533,7 +544,8 @@ public class LessonDetailActivity extends BaseActivity {
                         response.body().close();
                     }
                 } else {
-                    hideLoading();
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -568,6 +580,7 @@ public class LessonDetailActivity extends BaseActivity {
                                     public void run() {
                                         Toast.makeText(getActivity(), getResources().getString(R.string
                                                 .network_exception), Toast.LENGTH_LONG).show();
+                                        loading.dismiss();
                                     }
                                 });
                             }
@@ -601,6 +614,9 @@ public class LessonDetailActivity extends BaseActivity {
                                             }
                                         });
                                     }
+                                } else {
+                                    response.close();
+                                    onFailure(call, new IOException("HTTP " + response.code()));
                                 }
                             }
                         });
@@ -709,6 +725,7 @@ public class LessonDetailActivity extends BaseActivity {
                     public void run() {
                         Toast.makeText(getActivity(), getResources().getString(R.string
                                 .network_exception), Toast.LENGTH_LONG).show();
+                        loading.dismiss();
                     }
                 });
             }
@@ -780,6 +797,9 @@ public class LessonDetailActivity extends BaseActivity {
 
                     }
 
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -1013,6 +1033,8 @@ public class LessonDetailActivity extends BaseActivity {
                             public void run() {
                                 Toast.makeText(getActivity(), getResources().getString(R.string
                                         .network_exception), Toast.LENGTH_LONG).show();
+                                ((PageRecyclerView) findViewById(R.id.rvStudent)).loadState = TextUtils.isEmpty(nextUrl)
+                                        ? PageRecyclerView.LoadState.END : PageRecyclerView.LoadState.IDLE;
                             }
                         });
                     }
@@ -1067,6 +1089,9 @@ public class LessonDetailActivity extends BaseActivity {
 
                             }
 
+                        } else {
+                            response.close();
+                            onFailure(call, new IOException("HTTP " + response.code()));
                         }
                     }
                 });

@@ -76,7 +76,6 @@ public class LessonHintListActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // A non-2xx response shows no message.
                 if (response.isSuccessful()) {
                     final String body = response.body().string();
                     try {
@@ -95,6 +94,7 @@ public class LessonHintListActivity extends BaseActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     } finally {
                         response.body().close();
                         new Handler(getMainLooper()).post(new Runnable() {
@@ -104,6 +104,9 @@ public class LessonHintListActivity extends BaseActivity {
                             }
                         });
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -164,6 +167,9 @@ public class LessonHintListActivity extends BaseActivity {
                                 }
                             });
                         }
+                    } else {
+                        response.close();
+                        onFailure(call, new IOException("HTTP " + response.code()));
                     }
                 }
             });
@@ -244,10 +250,14 @@ public class LessonHintListActivity extends BaseActivity {
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.setDataSource(hint.us_audio_host);
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        // prepare() blocks until the source is ready, and start() requires it to
-                        // have completed.
-                        mediaPlayer.prepare();
-                        mediaPlayer.start();
+                        // The source is prepared off the UI thread; playback starts once it is ready.
+                        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                            @Override
+                            public void onPrepared(MediaPlayer mp) {
+                                mp.start();
+                            }
+                        });
+                        mediaPlayer.prepareAsync();
                     } catch (IllegalArgumentException | IllegalStateException | IOException e) {
                         e.printStackTrace();
                         mediaPlayer.release();

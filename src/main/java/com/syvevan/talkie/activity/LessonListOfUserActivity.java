@@ -53,7 +53,8 @@ public class LessonListOfUserActivity extends BaseActivity {
 
     /**
      * With refresh true the first page replaces the list; with false the next page is appended.
-     * The state is set to LOADING here and changes only when a non-empty page arrives.
+     * The state is set to LOADING here and changes when a non-empty page arrives or the request
+     * fails.
      */
     private void loadLessons(final boolean refresh) {
         final LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
@@ -80,6 +81,8 @@ public class LessonListOfUserActivity extends BaseActivity {
                     public void run() {
                         loadingDialog.dismiss();
                         ((SwipeRefreshLayout) findViewById(R.id.srl)).setRefreshing(false);
+                        ((PageRecyclerView) findViewById(R.id.rv)).loadState = TextUtils.isEmpty(nextPage)
+                                ? PageRecyclerView.LoadState.END : PageRecyclerView.LoadState.IDLE;
                         Toast.makeText(getActivity(), getText(R.string.network_exception), Toast.LENGTH_LONG).show();
                     }
                 });
@@ -142,6 +145,9 @@ public class LessonListOfUserActivity extends BaseActivity {
                             }
                         });
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });

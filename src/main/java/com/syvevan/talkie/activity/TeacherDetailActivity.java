@@ -83,7 +83,12 @@ public class TeacherDetailActivity extends BaseActivity {
                         // An empty body parses to null. After this return the finally block still
                         // runs, which closes the body and stops the spinner.
                         if (resp == null) {
-                            ((SwipeRefreshLayout) findViewById(R.id.srl)).setRefreshing(false);
+                            new Handler(getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ((SwipeRefreshLayout) findViewById(R.id.srl)).setRefreshing(false);
+                                }
+                            });
                             return;
                         }
                         // Adapter and view changes are posted to the main looper so they run on
@@ -133,6 +138,9 @@ public class TeacherDetailActivity extends BaseActivity {
                             }
                         });
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
 
@@ -144,6 +152,8 @@ public class TeacherDetailActivity extends BaseActivity {
                     public void run() {
                         Toast.makeText(getActivity(), getResources().getString(R.string.network_exception), Toast.LENGTH_LONG).show();
                         ((SwipeRefreshLayout) findViewById(R.id.srl)).setRefreshing(false);
+                        ((PageRecyclerView) findViewById(R.id.rvReview)).loadState = TextUtils.isEmpty(nextPageUrl)
+                                ? PageRecyclerView.LoadState.END : PageRecyclerView.LoadState.IDLE;
                     }
                 });
             }
@@ -318,6 +328,9 @@ public class TeacherDetailActivity extends BaseActivity {
                         } finally {
                             response.body().close();
                         }
+                    } else {
+                        response.close();
+                        onFailure(call, new IOException("HTTP " + response.code()));
                     }
                 }
 

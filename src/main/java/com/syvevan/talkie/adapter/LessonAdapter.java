@@ -118,9 +118,12 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .error(R.drawable.ic_default_image)
                         .fit().centerCrop()
                         .into(coverImage);
+            } else {
+                com.squareup.picasso.Picasso.with(coverImage.getContext()).cancelRequest(coverImage);
+                coverImage.setImageResource(R.drawable.ic_default_image);
             }
 
-            nameText.setText(lesson.topic.getTitle());
+            nameText.setText(lesson.topic != null ? lesson.topic.getTitle() : "");
 
             // The type label is hidden, not emptied, when type_display is empty. Its text is still
             // set below.
