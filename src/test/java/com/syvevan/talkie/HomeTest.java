@@ -1,11 +1,13 @@
 package com.syvevan.talkie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.syvevan.talkie.activity.SignInActivity;
 import com.syvevan.talkie.activity.SignUpActivity;
 import com.syvevan.talkie.adapter.SectionedLessonAdapter;
 import com.syvevan.talkie.app.TalkieApplication;
+import com.syvevan.talkie.dialog.LoadingDialogFragment;
 import com.syvevan.talkie.model.Lesson;
 import com.syvevan.talkie.widget.pageview.PageRecyclerView;
 
@@ -67,9 +70,7 @@ public class HomeTest extends ServerTest {
         assertEquals(PageRecyclerView.LoadState.END, list().loadState);
 
         post("/lessons/6/apply?type=2");
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.srl))).onRefresh();
+        refresh();
         Waits.until("the reloaded list", () -> adapter().getItemCount() == 12 && row(1).id == 6);
 
         shadowOf(home).clearNextStartedActivities();
@@ -77,6 +78,55 @@ public class HomeTest extends ServerTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(LessonDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(5, ((Lesson) intent.getSerializableExtra("com.syvevan.talkie.EXTRA_LESSON")).id);
+    }
+
+    private void refresh() throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.srl))).onRefresh();
+    }
+
+    private boolean loading() {
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LoadingDialogFragment) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void failedReloadAndBookingCloseTheLoadingDialog() throws Exception {
+        signIn();
+        startHome();
+        Waits.until("the first page", () -> adapter().getItemCount() == 10 && !loading());
+        final SwipeRefreshLayout srl = home.findViewById(R.id.srl);
+        server.failNext("/index", 500);
+        refresh();
+        Waits.until("the failed reload", () -> !srl.isRefreshing() && !loading());
+        assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
+
+        final TextView book = rowView(list(), 1).findViewById(R.id.ivLive);
+        ShadowToast.reset();
+        server.failNext("/lessons/", 500);
+        book.performClick();
+        Waits.until("the failed booking", () -> ShadowToast.getLatestToast() != null && !loading());
+        assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, row(1).rel_status);
+    }
+
+    @Test
+    public void reboundRowWithoutTopicAndUnlistedStatusShowsNoBadge() throws Exception {
+        startHome();
+        Waits.until("the first page", () -> adapter().getItemCount() == 10);
+        final TextView book = rowView(list(), 1).findViewById(R.id.ivLive);
+        assertEquals("预约", book.getText().toString());
+        row(1).status = 4;
+        row(1).topic = null;
+        adapter().notifyItemChanged(1, "status");
+        Waits.until("the rebound row", () -> !"预约".equals(book.getText().toString()));
+        assertEquals("", book.getText().toString());
+        assertFalse(book.hasOnClickListeners());
     }
 
     private static int openDialogs() {

@@ -238,6 +238,9 @@ public class LessonTest extends ServerTest {
         video = open(VideoActivity.class, intent.putExtra("isFirstIntroduction", true));
         shadowOf((VideoView) video.findViewById(R.id.video_full_screen)).getOnCompletionListener().onCompletion(null);
         nextStartedActivity(video, MainActivity.class);
+        assertTrue(video.isFinishing());
+
+        video = open(VideoActivity.class, intent);
         video.onBackPressed();
         assertEquals(video.getString(R.string.introduction_video_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(video.isFinishing());

@@ -246,6 +246,9 @@ public class MainActivity extends BaseActivity {
                             }
                         });
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
 
@@ -388,7 +391,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if(!response.isSuccessful()) {
-                    loadingDialog.dismiss();
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }else {
                     String json = response.body().string();
 
@@ -501,6 +505,8 @@ public class MainActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                     }
+                } else {
+                    response.close();
                 }
             }
 
@@ -638,6 +644,8 @@ public class MainActivity extends BaseActivity {
                             }
                         });
                     }
+                } else {
+                    response.close();
                 }
             }
 

@@ -14,7 +14,7 @@ import com.syvevan.talkie.R;
 
 /**
  * Plays the "url" extra full screen. When "isFirstIntroduction" is true, back needs two presses,
- * and the end of playback opens MainActivity.
+ * and the end of playback opens MainActivity and closes this screen.
  */
 public class VideoActivity extends BaseActivity {
     private String videoUrl = null;
@@ -76,6 +76,7 @@ public class VideoActivity extends BaseActivity {
             public void onCompletion(MediaPlayer mp) {
                 if (isFirstIntroduction) {
                     startActivity(new Intent(getActivity(), MainActivity.class));
+                    finish();
                 } else {
                     finish();
                 }

@@ -193,8 +193,8 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                             String responseStr = response.body().string();
                             try {
-                                // A parse failure is caught below and only printed. The finally
-                                // block still runs.
+                                // A parse failure is caught below and handled as a network
+                                // failure. The finally block still runs.
                                 final BaseResponse baseResponse = new Gson().fromJson(responseStr, BaseResponse.class);
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 handler.post(new Runnable() {
@@ -226,7 +226,7 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                 });
 
                             } catch (Exception e) {
-                                e.printStackTrace();
+                                onFailure(call, new IOException(e));
                             } finally {
                                 // Runs after the success path and after a parse failure alike.
                                 response.body().close();
@@ -238,6 +238,9 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                     }
                                 });
                             }
+                        } else {
+                            response.close();
+                            onFailure(call, new IOException("HTTP " + response.code()));
                         }
                     }
 
@@ -248,6 +251,7 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                dialog.dismiss();
                                 Toast.makeText(context, context.getResources().getString(R.string.network_exception), Toast.LENGTH_LONG).show();
                             }
                         });
@@ -300,9 +304,12 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         .error(R.drawable.ic_default_image)
                         .fit().centerCrop()
                         .into(coverImage);
+            } else {
+                com.squareup.picasso.Picasso.with(coverImage.getContext()).cancelRequest(coverImage);
+                coverImage.setImageResource(R.drawable.ic_default_image);
             }
 
-            nameText.setText(lesson.topic.getTitle());
+            nameText.setText(lesson.topic != null ? lesson.topic.getTitle() : "");
 
             if (TextUtils.isEmpty(lesson.type_display)) {
                 typeText.setVisibility(View.GONE);
@@ -451,6 +458,9 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     }
                     break;
                 default:
+                    liveText.setBackgroundResource(0);
+                    liveText.setText("");
+                    liveText.setOnClickListener(null);
                     break;
             }
         }
