@@ -1,6 +1,8 @@
 package com.syvevan.talkie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,10 +10,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.syvevan.talkie.activity.EvaluationListActivity;
 import com.syvevan.talkie.activity.InviteActivity;
@@ -21,6 +26,7 @@ import com.syvevan.talkie.activity.MeStudentActivity;
 import com.syvevan.talkie.activity.NoteListActivity;
 import com.syvevan.talkie.activity.NotificationListActivity;
 import com.syvevan.talkie.app.TalkieApplication;
+import com.syvevan.talkie.model.User;
 import com.syvevan.talkie.widget.pageview.PageRecyclerView;
 
 import org.junit.Test;
@@ -41,6 +47,14 @@ public class NotesTest extends ServerTest {
         list.scrollToPosition(first - 1);
         Waits.until("the next page", () -> list.getAdapter().getItemCount() == all);
         assertEquals(PageRecyclerView.LoadState.END, list.loadState);
+    }
+
+    /** Ten more evaluations of the seeded student, who has two: a page and two more. */
+    private void addEvaluations() {
+        for (int i = 0; i < 10; i++) {
+            server.addEvaluation("{\"lesson\":14,\"student\":4,\"detail\":\"Evaluation " + i
+                    + "\",\"fluency\":5,\"pronunciation\":4,\"listening\":3}");
+        }
     }
 
     @Test
@@ -65,11 +79,12 @@ public class NotesTest extends ServerTest {
         assertEquals(View.VISIBLE, rowView(notes, 0).findViewById(R.id.llDetail).getVisibility());
 
         String audio = "https://audio.talkie.example/hints/13.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(1000, 500));
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
         rowView(notes, 0).findViewById(R.id.tvSample).performClick();
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player[0]).getState());
+        Waits.until("the sample playing", () -> shadowOf(player[0]).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(DataSource.toDataSource(audio), shadowOf(player[0]).getDataSource());
     }
 
@@ -94,10 +109,7 @@ public class NotesTest extends ServerTest {
     @Test
     public void evaluationsFromBannerShowScoresPageAndClearUnread() throws Exception {
         signIn();
-        for (int i = 0; i < 10; i++) {
-            server.addEvaluation("{\"lesson\":14,\"student\":4,\"detail\":\"Evaluation " + i
-                    + "\",\"fluency\":5,\"pronunciation\":4,\"listening\":3}");
-        }
+        addEvaluations();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView banner = home.findViewById(R.id.tvNotification);
         Waits.until("the banner", () -> "你有12条外教点评".contentEquals(banner.getText()));
@@ -114,6 +126,28 @@ public class NotesTest extends ServerTest {
         assertEquals("You explained the recipe clearly. Work on the 'th' sound.", text(rowView(list, 10), R.id.tvDetail));
         assertEquals(0, TalkieApplication.getEvaluationUnread());
         assertEquals(0, get("/common/messages/").get("evaluation_unread_count").getAsInt());
+    }
+
+    @Test
+    public void notesAndEvaluationsStopLoadingOnHttpErrorAndLoadAgain() throws Exception {
+        signIn();
+        server.failNext("/notes", 500);
+        NoteListActivity notes = Robolectric.buildActivity(NoteListActivity.class).setup().get();
+        waitToast(notes.getString(R.string.network_exception));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(notes.getSupportFragmentManager().findFragmentByTag("loading"));
+        assertFalse(((SwipeRefreshLayout) notes.findViewById(R.id.srl)).isRefreshing());
+
+        addEvaluations();
+        User me = new Gson().fromJson(get("/users/me/").get("user"), User.class);
+        PageRecyclerView list = list(Robolectric.buildActivity(EvaluationListActivity.class,
+                new Intent().putExtra("com.syvevan.talkie.extra.STUDENT", me)).setup().get());
+        Waits.until("the first page", () -> list.getAdapter().getItemCount() == 10);
+        server.failNext("/users/" + me.id + "/evaluations", 500);
+        list.scrollToPosition(9);
+        Waits.until("the list idle again", () -> list.loadState == PageRecyclerView.LoadState.IDLE);
+        rowView(list, 0);
+        pagesUntil(list, 10, 12);
     }
 
     @Test

@@ -53,7 +53,7 @@ public class EvaluationListActivity extends BaseActivity {
     /**
      * With refresh=true, the first page is requested and replaces the adapter contents. With
      * false, nextPage is requested and appended. The list is marked LOADING until a non-empty
-     * success response sets IDLE or END.
+     * success response sets IDLE or END, or a failure sets IDLE again (END without a nextPage).
      */
     private void loadEvaluations(final boolean refresh){
         final LoadingDialogFragment loadingDialog=new LoadingDialogFragment();
@@ -80,6 +80,7 @@ public class EvaluationListActivity extends BaseActivity {
                     public void run() {
                         loadingDialog.dismiss();
                         ((SwipeRefreshLayout)findViewById(R.id.srl)).setRefreshing(false);
+                        ((PageRecyclerView)findViewById(R.id.rv)).loadState= TextUtils.isEmpty(nextPage)? PageRecyclerView.LoadState.END: PageRecyclerView.LoadState.IDLE;
                         Toast.makeText(getActivity(),getText(R.string.network_exception),Toast.LENGTH_LONG).show();
                     }
                 });
@@ -148,6 +149,9 @@ public class EvaluationListActivity extends BaseActivity {
                             }
                         });
                     }
+                }else{
+                    response.close();
+                    onFailure(call,new IOException("HTTP "+response.code()));
                 }
             }
         });

@@ -72,6 +72,8 @@ public class NoteListActivity extends BaseActivity {
                     public void run() {
                         loading.dismiss();
                         ((SwipeRefreshLayout) findViewById(R.id.srl)).setRefreshing(false);
+                        // Back to IDLE, so the next scroll to the end asks for the page again.
+                        ((PageRecyclerView) findViewById(R.id.rv)).loadState = PageRecyclerView.LoadState.IDLE;
                         Toast.makeText(getActivity(), getResources().getString(R.string.network_exception), Toast.LENGTH_LONG).show();
                     }
                 });
@@ -126,6 +128,9 @@ public class NoteListActivity extends BaseActivity {
                             }
                         });
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -207,10 +212,15 @@ public class NoteListActivity extends BaseActivity {
                         mediaPlayer = new MediaPlayer();
                         mediaPlayer.setDataSource(note.audio_host);
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        // prepare() is synchronous, so with a network source it waits on this
-                        // thread until the player is ready.
-                        mediaPlayer.prepare();
-                        mediaPlayer.start();
+                        // A network source is prepared off this thread; the clip starts once the
+                        // player is ready.
+                        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                            @Override
+                            public void onPrepared(MediaPlayer mp) {
+                                mp.start();
+                            }
+                        });
+                        mediaPlayer.prepareAsync();
                     } catch (IllegalArgumentException | IllegalStateException | IOException e) {
                         e.printStackTrace();
                         mediaPlayer.release();
@@ -253,8 +263,10 @@ public class NoteListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Frees the TTS engine held by this activity.
+        // Frees the TTS engine and the sample player held by this activity.
         if (tts != null)
             tts.shutdown();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 }
