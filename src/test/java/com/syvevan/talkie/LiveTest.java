@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class LiveTest extends ServerTest {
@@ -124,6 +125,12 @@ public class LiveTest extends ServerTest {
         return get("/lessons/1").getAsJsonObject("lesson").get("audience_count_now").getAsInt();
     }
 
+    /** The VIP list pollers running in this process. */
+    private static long pollers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> Arrays.toString(t.getStackTrace()).contains("PeriodicPoller")).count();
+    }
+
     private static String qos() {
         return ImManager.getInstance().getQosInfo();
     }
@@ -135,6 +142,7 @@ public class LiveTest extends ServerTest {
 
     @Test
     public void viewerWatchesTeacherKeepsHisTextAsNoteAndLeaves() throws Exception {
+        long pollers = pollers();
         signIn();
         Member onMic = new Member("talkie_5");
         onMic.room.enableCamera(true);
@@ -163,6 +171,9 @@ public class LiveTest extends ServerTest {
         endLive();
         Waits.until("the leave", () -> live.isFinishing() && teacher.heard.contains("2 [" + STUDENT + "]")
                 && audience() == 0);
+        controller.destroy();
+        controller = null;
+        Waits.until("the VIP poller's end", () -> pollers() <= pollers);
     }
 
     @Test

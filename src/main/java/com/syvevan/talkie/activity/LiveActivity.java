@@ -513,6 +513,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                             }
                         });
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -562,6 +565,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                             }
                         });
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -613,19 +619,21 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                             }
                         });
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
     }
 
     /**
-     * Sends each VIP's is_allow_watch flag to ImManager. As a side effect it leaves screenSharing
-     * false, which makes the next remote showVideoView use video type 1.
+     * Sends each VIP's is_allow_watch flag to ImManager: for the screen share (video type 2) while
+     * one is pending, which uses it up, else for the camera (video type 1).
      */
     private void applyVipPermissions() {
         for (User user : vipUsers) {
             Log.e(TAG, "user = " + user.name);
-            screenSharing = false;
             if (screenSharing) {
                 ImManager.getInstance().setMemberPermission(user.im_user_id, 2, user.is_allow_watch);
                 screenSharing = false;
@@ -635,18 +643,17 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    // Asks for a VIP list refresh right away and then every 10 seconds.
+    // Asks for a VIP list refresh right away and then every 10 seconds, until onDestroy
+    // interrupts it.
     public class PeriodicPoller implements Runnable {
         @Override
         public void run() {
             pollHandler.sendEmptyMessage(0);
-            // This loop has no exit. An interrupt is only logged, and polling continues every 10
-            // seconds.
             while (true) {
                 try {
                     Thread.sleep(10 * 1000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
                 pollHandler.sendEmptyMessage(0);
             }
@@ -661,8 +668,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
 
         fetchVipList();
 
-        new Thread(new PeriodicPoller()).start();
+        poller = new Thread(new PeriodicPoller());
+        poller.start();
     }
+
+    private Thread poller;
 
     private static class LessonVipResp extends BaseResponse {
         List<User> vips;
@@ -708,14 +718,17 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                     } finally {
                         response.close();
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
     }
 
     /**
-     * The loading dialog is dismissed on network failure, and also after any 2xx response, whether
-     * or not it parsed.
+     * The loading dialog is dismissed on network failure or an HTTP error, and also after any 2xx
+     * response, whether or not it parsed.
      */
     private void addNoteFromHint(long hintId) {
         final LoadingDialogFragment dialog = new LoadingDialogFragment();
@@ -765,6 +778,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                             }
                         });
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -858,6 +874,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                             }
                         });
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -1335,8 +1354,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Timers stop and the room is left before the receiver is unregistered and the managers are
-     * torn down. Global level, rank and state go back to 0 so the next live starts from zero.
+     * Timers and the VIP poller stop and the room is left before the receiver is unregistered and
+     * the managers are torn down. Global level, rank and state go back to 0 so the next live starts
+     * from zero.
      */
     @Override
     protected void onDestroy() {
@@ -1355,6 +1375,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
             statsTimer.cancel();
             statsTimer = null;
         }
+        uiTimer.cancel();
+        poller.interrupt();
+        pollHandler.removeMessages(0);
         liveRoomManager.leaveRoom();
         inviteCount = 0;
         pendingCount = 0;
