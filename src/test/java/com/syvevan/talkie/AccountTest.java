@@ -13,6 +13,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -64,6 +67,7 @@ import java.util.Set;
 
 import okhttp3.Request;
 import okhttp3.Response;
+import stubserver.TalkieServer;
 
 public class AccountTest extends ServerTest {
 
@@ -118,6 +122,29 @@ public class AccountTest extends ServerTest {
             if (lessons.getItem(i) instanceof Lesson && ((Lesson) lessons.getItem(i)).rel_status == 1) booked++;
         }
         return booked;
+    }
+
+    /** Waits for the network error toast with the screen's loading dialog gone. */
+    private static void waitNetworkError(FragmentActivity screen) throws Exception {
+        Waits.until("the network error", () -> "网络异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast())
+                && screen.getSupportFragmentManager().findFragmentByTag("loading") == null);
+        ShadowToast.reset();
+    }
+
+    /** Taps the avatar, picks an image in the gallery and answers the crop intent the screen then starts. */
+    private static Intent pickForCrop(Activity edit) {
+        edit.findViewById(R.id.viewPortrait).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/images/1")));
+        Intent crop = shadowOf(edit).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        return crop;
+    }
+
+    /** Writes the cropped image where the crop intent asks for it. */
+    private static void writeCrop(Intent crop, byte[] image) throws Exception {
+        Files.write(new File(((Uri) crop.getParcelableExtra("output")).getPath()).toPath(), image);
     }
 
     @Test
@@ -282,9 +309,26 @@ public class AccountTest extends ServerTest {
     @Test
     public void profileEditPostsNameGenderBioAndUploadedAvatar() throws Exception {
         signIn();
-        System.setProperty("talkie.upload.host", "127.0.0.1:" + server.getPort());
-        final ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+        Intent gallery = new Intent(Intent.ACTION_PICK).setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        ResolveInfo galleryApp = new ResolveInfo();
+        galleryApp.activityInfo = new ActivityInfo();
+        galleryApp.activityInfo.packageName = "gallery";
+        galleryApp.activityInfo.name = "gallery.Pick";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(gallery, galleryApp);
+        ActivityController<ProfileEditActivity> screen = Robolectric.buildActivity(ProfileEditActivity.class).setup();
+        final ProfileEditActivity edit = screen.get();
         Waits.until("the profile", () -> "小明".equals(text(edit, R.id.tvName)));
+        // An upload host that did not issue the token refuses it: the avatar stays, later edits still save.
+        TalkieServer otherHost = new TalkieServer(0);
+        otherHost.start();
+        System.setProperty("talkie.upload.host", "127.0.0.1:" + otherHost.getPort());
+        Intent refused = pickForCrop(edit);
+        writeCrop(refused, "refused avatar".getBytes("UTF-8"));
+        shadowOf(edit).receiveResult(refused, Activity.RESULT_OK, new Intent());
+        waitNetworkError(edit);
+        otherHost.stop();
+        System.setProperty("talkie.upload.host", "127.0.0.1:" + server.getPort());
+
         edit.findViewById(R.id.viewName).performClick();
         Input1Activity input = follow(edit, Input1Activity.class);
         assertEquals("小明", text(input, R.id.et));
@@ -304,21 +348,12 @@ public class AccountTest extends ServerTest {
         bio.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Waits.until("the bio", () -> "I like travel.".equals(mine("detail")));
 
-        Intent gallery = new Intent(Intent.ACTION_PICK).setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
-        ResolveInfo galleryApp = new ResolveInfo();
-        galleryApp.activityInfo = new ActivityInfo();
-        galleryApp.activityInfo.packageName = "gallery";
-        galleryApp.activityInfo.name = "gallery.Pick";
-        shadowOf(edit.getPackageManager()).addResolveInfoForIntent(gallery, galleryApp);
-        edit.findViewById(R.id.viewPortrait).performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/images/1")));
-        Intent crop = shadowOf(edit).getNextStartedActivity();
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        // The system may recreate the screen while the crop app runs.
+        Intent crop = pickForCrop(edit);
+        screen.recreate();
         byte[] image = "cropped avatar".getBytes("UTF-8");
-        Files.write(new File(((Uri) crop.getParcelableExtra("output")).getPath()).toPath(), image);
-        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        writeCrop(crop, image);
+        shadowOf(screen.get()).receiveResult(crop, Activity.RESULT_OK, new Intent());
         Waits.until("the avatar", () -> mine("avatar") != null);
         assertTrue(mine("avatar").startsWith(server.getBaseUrl() + "/files/avatar/4/"));
         try (Response file = HttpClient.client.newCall(new Request.Builder().url(mine("avatar")).build()).execute()) {
@@ -348,6 +383,49 @@ public class AccountTest extends ServerTest {
         nextStartedActivity(edit, MainActivity.class);
         assertEquals(0, postForm("/users/signin/", "phone", "+8613900002222", "password", PASSWORD)
                 .getAsJsonObject("status").get("error_code").getAsInt());
+    }
+
+    @Test
+    public void httpErrorsAndUnreadableAnswersDismissLoadingAndShowNetworkError() throws Exception {
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        type(signUp, R.id.etPhone, "13900001111");
+        type(signUp, R.id.etPassword, "secret1");
+        type(signUp, R.id.etSmsCode, "123456");
+        server.failNext("/requestsmscode", 500);
+        signUp.findViewById(R.id.tvSmsCodeRequest).performClick();
+        waitNetworkError(signUp);
+        server.failNext("/users/signup", 500);
+        signUp.findViewById(R.id.tvConfirm).performClick();
+        waitNetworkError(signUp);
+        // A 200 answer that is an HTML page, not JSON: the stand-in's topic page.
+        System.setProperty("talkie.api.base.url", server.getBaseUrl() + "/topics/1/detail?path=");
+        signUp.findViewById(R.id.tvConfirm).performClick();
+        waitNetworkError(signUp);
+        System.setProperty("talkie.api.base.url", server.getBaseUrl());
+
+        signIn();
+        PhoneEditActivity phone = Robolectric.buildActivity(PhoneEditActivity.class).setup().get();
+        type(phone, R.id.etPhone, "13900002222");
+        type(phone, R.id.etSmsCode, "123456");
+        server.failNext("/requestsmscode", 500);
+        phone.findViewById(R.id.tvSmsCodeRequest).performClick();
+        waitNetworkError(phone);
+        server.failNext("/users/phone", 500);
+        phone.findViewById(R.id.tvConfirm).performClick();
+        waitNetworkError(phone);
+
+        server.failNext("/users/me", 500);
+        waitNetworkError(Robolectric.buildActivity(ProfileEditActivity.class).setup().get());
+
+        CountryListActivity picker = Robolectric.buildActivity(CountryListActivity.class,
+                new Intent().putExtra("is_all", true)).setup().get();
+        PageRecyclerView countries = picker.findViewById(R.id.rv);
+        Waits.until("the first page", () -> countries.getAdapter().getItemCount() == 10);
+        server.failNext("/countries", 500);
+        countries.scrollToPosition(9);
+        waitNetworkError(picker);
+        assertFalse(((SwipeRefreshLayout) picker.findViewById(R.id.srl)).isRefreshing());
+        assertEquals(PageRecyclerView.LoadState.IDLE, countries.loadState);
     }
 
     @Test

@@ -54,7 +54,8 @@ public class CountryListActivity extends BaseActivity {
     /**
      * With refresh=true, the first page is requested and replaces the adapter contents. With
      * false, nextPage is requested and appended. The list is marked LOADING until a non-empty
-     * success response sets IDLE or END.
+     * success response sets IDLE or END, or a failed request sets IDLE again (END when there is no
+     * next page to ask for).
      */
     private void loadCountries(final boolean refresh){
         final LoadingDialogFragment loadingDialog=new LoadingDialogFragment();
@@ -87,6 +88,8 @@ public class CountryListActivity extends BaseActivity {
                     public void run() {
                         loadingDialog.dismiss();
                         ((SwipeRefreshLayout)(findViewById(R.id.srl))).setRefreshing(false);
+                        ((PageRecyclerView)findViewById(R.id.rv)).loadState= TextUtils.isEmpty(nextPage)
+                                ? PageRecyclerView.LoadState.END: PageRecyclerView.LoadState.IDLE;
                         Toast.makeText(getActivity(),getResources().getString(R.string.network_exception),Toast.LENGTH_LONG).show();
                     }
                 });
@@ -151,6 +154,9 @@ public class CountryListActivity extends BaseActivity {
                             }
                         });
                     }
+                }else{
+                    response.close();
+                    onFailure(call,new IOException("HTTP "+response.code()));
                 }
             }
         });

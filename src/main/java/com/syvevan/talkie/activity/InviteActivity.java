@@ -154,7 +154,7 @@ public class InviteActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 loadingDialog.dismiss();
-                // A non-2xx response shows no message to the user.
+                // A non-2xx response is answered as a network failure.
                 if (response.isSuccessful()) {
                     final String body = response.body().string();
                     try {
@@ -184,6 +184,9 @@ public class InviteActivity extends BaseActivity {
                     } finally {
                         loadingDialog.dismiss();
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -261,6 +264,9 @@ public class InviteActivity extends BaseActivity {
                     } finally {
                         loadingDialog.dismiss();
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });

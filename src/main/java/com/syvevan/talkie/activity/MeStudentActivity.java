@@ -39,8 +39,8 @@ public class MeStudentActivity extends BaseActivity {
 
     /**
      * If the user is not logged in, this shows a toast, opens SignUpActivity and asks this
-     * activity to finish. It does not return early from onCreate, so initViews and loadData still
-     * run after finish() is requested.
+     * activity to finish. It does not return early from onCreate, so initViews still runs after
+     * finish() is requested; loadData does not.
      */
     private void checkSignedIn() {
         if (!TalkieApplication.isLoggedIn()) {
@@ -235,6 +235,9 @@ public class MeStudentActivity extends BaseActivity {
                     } finally {
                         loading.dismiss();
                     }
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });
@@ -264,7 +267,7 @@ public class MeStudentActivity extends BaseActivity {
         loadLocalState();
         checkSignedIn();
         initViews();
-        loadData();
+        if (!isFinishing()) loadData();
     }
 
     /**

@@ -55,8 +55,8 @@ public class PhoneEditActivity extends BaseActivity {
     }
 
     /**
-     * The countdown starts only once the server answers with error_code 0. A network failure
-     * dismisses the dialog and shows a toast instead.
+     * The countdown starts only once the server answers with error_code 0. A network failure or an
+     * HTTP error status dismisses the dialog and shows a toast instead.
      */
     private void requestSmsCode(String phone) {
         final LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
@@ -109,8 +109,16 @@ public class PhoneEditActivity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        loadingDialog.dismiss();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadingDialog.dismiss();
+                            }
+                        });
                     }
+                } else {
+                    httpResponse.close();
+                    onFailure(call, new IOException("HTTP " + httpResponse.code()));
                 }
             }
         });
@@ -173,8 +181,16 @@ public class PhoneEditActivity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        loadingDialog.dismiss();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadingDialog.dismiss();
+                            }
+                        });
                     }
+                } else {
+                    httpResponse.close();
+                    onFailure(call, new IOException("HTTP " + httpResponse.code()));
                 }
             }
         });

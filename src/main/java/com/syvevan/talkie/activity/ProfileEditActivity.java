@@ -153,9 +153,13 @@ public class ProfileEditActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     } finally {
                         loadingDialog.dismiss();
                     }
+                } else {
+                    httpResponse.close();
+                    onFailure(call, new IOException("HTTP " + httpResponse.code()));
                 }
             }
         });
@@ -207,9 +211,14 @@ public class ProfileEditActivity extends BaseActivity {
                                         @Override
                                         public void complete(String key, ResponseInfo info, JSONObject response) {
                                             Log.i("qiniu", key + ",\r\n " + info + ",\r\n " + response);
-                                            // The key given back to the completion handler, not
-                                            // resp.key, becomes the avatar value. The whole user
+                                            // A failed upload leaves the avatar as it was. Otherwise
+                                            // the key given back to the completion handler, not
+                                            // resp.key, becomes the avatar value and the whole user
                                             // is then saved.
+                                            if (!info.isOK()) {
+                                                Toast.makeText(getActivity(), getText(R.string.network_exception), Toast.LENGTH_LONG).show();
+                                                return;
+                                            }
                                             user.avatar = key;
                                             updateUser(user);
                                         }
@@ -221,6 +230,7 @@ public class ProfileEditActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     } finally {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -229,6 +239,9 @@ public class ProfileEditActivity extends BaseActivity {
                             }
                         });
                     }
+                } else {
+                    httpResponse.close();
+                    onFailure(call, new IOException("HTTP " + httpResponse.code()));
                 }
             }
         });
@@ -369,9 +382,13 @@ public class ProfileEditActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     } finally {
                         loadingDialog.dismiss();
                     }
+                } else {
+                    httpResponse.close();
+                    onFailure(call, new IOException("HTTP " + httpResponse.code()));
                 }
             }
         });
@@ -414,7 +431,7 @@ public class ProfileEditActivity extends BaseActivity {
         imagePath = createImagePath();
         //以下是取得照片的代码
         Intent pickIntent = new Intent(Intent.ACTION_PICK);
-        pickIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+        pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         Uri imageUri = Uri.fromFile(new File(imagePath));
         pickIntent.putExtra("return-data", false);
         pickIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -486,9 +503,19 @@ public class ProfileEditActivity extends BaseActivity {
         }
     }
 
+    /** Keeps imagePath for the crop result when the system recreates this screen meanwhile. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath");
+        }
         // The login check runs first, so sign-up opens before this screen's own request starts.
         ensureLoggedIn();
         initView();

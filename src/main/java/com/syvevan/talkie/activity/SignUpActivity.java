@@ -49,6 +49,8 @@ public class SignUpActivity extends BaseActivity {
 	private boolean passwordEmpty = true;
 	/**whether the sms code field is empty*/
 	private boolean smsCodeEmpty = true;
+	/**whether the sms countdown is running*/
+	private boolean smsCountingDown = false;
 
 	/**
 	 * show sign up error
@@ -68,6 +70,7 @@ public class SignUpActivity extends BaseActivity {
 		// onFinish enables it again.
 		final TextView smsButton = (TextView) findViewById(R.id.tvSmsCodeRequest);
 		smsButton.setEnabled(false);
+		smsCountingDown = true;
 		// 20000 ms in total with 1000 ms ticks. Division truncates, so 15400 ms left shows "15
 		// seconds remaining".
 		CountDownTimer t = new CountDownTimer(20000,1000){
@@ -76,6 +79,7 @@ public class SignUpActivity extends BaseActivity {
 			}
 			public void onFinish() {
 				smsButton.setText("request sms code");
+				smsCountingDown = false;
 				smsButton.setEnabled(true);
 			}
 		};
@@ -141,6 +145,9 @@ public class SignUpActivity extends BaseActivity {
 							}
 						});
 					}
+				}else{
+					response.close();
+					onFailure(call,new IOException("HTTP "+response.code()));
 				}
 			}
 		});
@@ -205,7 +212,11 @@ public class SignUpActivity extends BaseActivity {
 
 					}catch (Exception e){
 						e.printStackTrace();
+						onFailure(call,new IOException(e));
 					}
+				}else{
+					response.close();
+					onFailure(call,new IOException("HTTP "+response.code()));
 				}
 			}
 		});
@@ -318,7 +329,7 @@ public class SignUpActivity extends BaseActivity {
 				if(isChecked){
 					// When checked, the password shows as plain text. When unchecked, the masked
 					// text input type is restored.
-					password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}else{
 					password.setInputType(InputType.TYPE_TEXT_VARIATION_NORMAL |
 							InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
@@ -343,7 +354,7 @@ public class SignUpActivity extends BaseActivity {
 	 * update sms button status
 	 */
 	private void updateSmsButton(){
-		if(phoneEmpty){
+		if(phoneEmpty || smsCountingDown){
 			findViewById(R.id.tvSmsCodeRequest).setEnabled(false);
 		}else{
 			findViewById(R.id.tvSmsCodeRequest).setEnabled(true);
