@@ -342,11 +342,14 @@ public class AccountTest extends ServerTest {
         Waits.until("the gender", () -> "女".equals(text(edit, R.id.tvGender)));
         assertEquals("2", mine("gender"));
 
+        ShadowToast.reset();
         edit.findViewById(R.id.viewBio).performClick();
         AlertDialog bio = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) ((ViewGroup) bio.findViewById(R.id.custom)).getChildAt(0)).setText("I like travel.");
         bio.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Waits.until("the bio", () -> "I like travel.".equals(mine("detail")));
+        Waits.until("the reload", () -> edit.getString(R.string.update_succeeded).equals(ShadowToast.getTextOfLatestToast())
+                && edit.getSupportFragmentManager().findFragmentByTag("loading") == null);
 
         // The system may recreate the screen while the crop app runs.
         Intent crop = pickForCrop(edit);

@@ -167,6 +167,7 @@ public class LiveTest extends ServerTest {
         live.findViewById(R.id.ivNote).performClick();
         Waits.until("the note", () -> get("/notes/").getAsJsonArray("notes").get(0).getAsJsonObject()
                 .get("text_en").getAsString().equals("Where would you like to travel next?"));
+        waitToast("添加成功");
 
         endLive();
         Waits.until("the leave", () -> live.isFinishing() && teacher.heard.contains("2 [" + STUDENT + "]")
