@@ -102,9 +102,10 @@ public class HomeTest extends ServerTest {
         Waits.until("the first page", () -> adapter().getItemCount() == 10 && !loading());
         final SwipeRefreshLayout srl = home.findViewById(R.id.srl);
         server.failNext("/index", 500);
-        refresh();
-        Waits.until("the failed reload", () -> !srl.isRefreshing() && !loading());
+        list().scrollToPosition(9);
+        Waits.until("the failed next page", () -> !srl.isRefreshing() && !loading());
         assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertEquals(PageRecyclerView.LoadState.IDLE, list().loadState);
 
         final TextView book = rowView(list(), 1).findViewById(R.id.ivLive);
         ShadowToast.reset();

@@ -261,6 +261,8 @@ public class MainActivity extends BaseActivity {
                     public void run() {
                         loadingDialog.dismiss();
                         ((SwipeRefreshLayout) findViewById(R.id.srl)).setRefreshing(false);
+                        ((PageRecyclerView) findViewById(R.id.rv)).loadState = TextUtils.isEmpty(nextPage)
+                                ? PageRecyclerView.LoadState.END : PageRecyclerView.LoadState.IDLE;
                         Toast.makeText(getActivity(), getResources().getString(R.string.network_exception), Toast.LENGTH_LONG).show();
                     }
                 });
