@@ -104,6 +104,8 @@ public class NotificationListActivity extends BaseActivity {
                     public void run() {
                         loadingDialog.dismiss();
                         ((SwipeRefreshLayout) findViewById(R.id.srl)).setRefreshing(false);
+                        ((PageRecyclerView) findViewById(R.id.rv)).loadState = TextUtils.isEmpty(nextPage)
+                                ? PageRecyclerView.LoadState.END : PageRecyclerView.LoadState.IDLE;
                         Toast.makeText(getActivity(), getText(R.string.network_exception), Toast.LENGTH_LONG).show();
                     }
                 });
@@ -140,6 +142,8 @@ public class NotificationListActivity extends BaseActivity {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            ((PageRecyclerView) findViewById(R.id.rv)).loadState = TextUtils.isEmpty(nextPage)
+                                    ? PageRecyclerView.LoadState.END : PageRecyclerView.LoadState.IDLE;
                             Toast.makeText(getActivity(), getText(R.string.network_exception), Toast.LENGTH_LONG).show();
                         }
                     });
