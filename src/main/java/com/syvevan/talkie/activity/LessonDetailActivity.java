@@ -639,16 +639,16 @@ public class LessonDetailActivity extends BaseActivity {
 
     private View createPaymentView(PaymentResp paymentResp) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_order_confirm, null);
-        TextView tv1 = (TextView) view.findViewById(R.id.make_plan);
+        TextView tvMakePlan = (TextView) view.findViewById(R.id.make_plan);
         if (paymentResp.unpaid_plan) {
-            tv1.setText("我的学习计划");
+            tvMakePlan.setText("我的学习计划");
             view.findViewById(R.id.plan_unread).setVisibility(View.VISIBLE);
         } else {
-            tv1.setText("制定学习计划");
+            tvMakePlan.setText("制定学习计划");
             view.findViewById(R.id.plan_unread).setVisibility(View.GONE);
         }
 
-        tv1.setOnClickListener(new View.OnClickListener() {
+        tvMakePlan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), MyStudyPlanActivity.class);
@@ -656,20 +656,20 @@ public class LessonDetailActivity extends BaseActivity {
             }
         });
 
-        TextView tv2 = (TextView) view.findViewById(R.id.tv_order_balance_amount);
-        tv2.setText("¥" + paymentResp.balance);
+        TextView tvBalanceAmount = (TextView) view.findViewById(R.id.tv_order_balance_amount);
+        tvBalanceAmount.setText("¥" + paymentResp.balance);
 
-        RelativeLayout rl3 = (RelativeLayout) view.findViewById(R.id.rl_coupon);
+        RelativeLayout rlCoupon = (RelativeLayout) view.findViewById(R.id.rl_coupon);
         if (paymentResp.coupon != null) {
-            rl3.setVisibility(View.VISIBLE);
-            TextView tv3 = (TextView) view.findViewById(R.id.tv_order_coupon_amount);
-            tv3.setText("¥" + String.valueOf(paymentResp.coupon.value));
+            rlCoupon.setVisibility(View.VISIBLE);
+            TextView tvCouponAmount = (TextView) view.findViewById(R.id.tv_order_coupon_amount);
+            tvCouponAmount.setText("¥" + String.valueOf(paymentResp.coupon.value));
         } else {
-            rl3.setVisibility(View.GONE);
+            rlCoupon.setVisibility(View.GONE);
         }
 
-        TextView tv4 = (TextView) view.findViewById(R.id.tv_order_final_amount);
-        tv4.setText("¥" + paymentResp.gap);
+        TextView tvFinalAmount = (TextView) view.findViewById(R.id.tv_order_final_amount);
+        tvFinalAmount.setText("¥" + paymentResp.gap);
 
         return view;
     }
