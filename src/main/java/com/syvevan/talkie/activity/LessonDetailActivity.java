@@ -663,7 +663,7 @@ public class LessonDetailActivity extends BaseActivity {
         if (paymentResp.coupon != null) {
             rlCoupon.setVisibility(View.VISIBLE);
             TextView tvCouponAmount = (TextView) view.findViewById(R.id.tv_order_coupon_amount);
-            tvCouponAmount.setText("¥" + String.valueOf(paymentResp.coupon.value));
+            tvCouponAmount.setText("¥" + paymentResp.coupon.value);
         } else {
             rlCoupon.setVisibility(View.GONE);
         }
