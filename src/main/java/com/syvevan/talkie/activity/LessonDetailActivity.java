@@ -809,10 +809,10 @@ public class LessonDetailActivity extends BaseActivity {
     private void enterLiveRoom(final String type) {
         switch (type) {
             case "normal":
-                Intent intent1 = new Intent(getActivity(), LiveActivity.class);
-                intent1.putExtra("type", type);
-                intent1.putExtra("com.syvevan.talkie.extra.LESSON", lesson);
-                intent1.putExtra("id_status",0);
+                Intent normalIntent = new Intent(getActivity(), LiveActivity.class);
+                normalIntent.putExtra("type", type);
+                normalIntent.putExtra("com.syvevan.talkie.extra.LESSON", lesson);
+                normalIntent.putExtra("id_status",0);
                 AccountManager.getInstance().setIdStatus(0);
                 AccountManager.getInstance().setTeacherMode(false);
                 GlobalState.setLabel(""+this.lesson.teachers.get(0).im_user_id);
@@ -820,13 +820,13 @@ public class LessonDetailActivity extends BaseActivity {
                 GlobalState.setTitle(this.lesson.teachers.get(0).avatar);
                 GlobalState.setCount(this.lesson.av_room_id);
                 GlobalState.setLevel(this.lesson.audience_count_now+1);
-                startActivity(intent1);
+                startActivity(normalIntent);
                 break;
             case "vip":
-                Intent intent2 = new Intent(getActivity(), LiveActivity.class);
-                intent2.putExtra("type", type);
-                intent2.putExtra("com.syvevan.talkie.extra.LESSON", lesson);
-                intent2.putExtra("id_status",100);
+                Intent vipIntent = new Intent(getActivity(), LiveActivity.class);
+                vipIntent.putExtra("type", type);
+                vipIntent.putExtra("com.syvevan.talkie.extra.LESSON", lesson);
+                vipIntent.putExtra("id_status",100);
                 AccountManager.getInstance().setIdStatus(100);
                 AccountManager.getInstance().setTeacherMode(false);
                 GlobalState.setLabel(""+this.lesson.teachers.get(0).im_user_id);
@@ -834,14 +834,14 @@ public class LessonDetailActivity extends BaseActivity {
                 GlobalState.setTitle(this.lesson.teachers.get(0).avatar);
                 GlobalState.setCount(this.lesson.av_room_id);
                 GlobalState.setLevel(this.lesson.audience_count_now+1);
-                startActivity(intent2);
+                startActivity(vipIntent);
 
                 break;
             case "teacher":
-                Intent intent3 = new Intent(getActivity(), LiveActivity.class);
-                intent3.putExtra("type", type);
-                intent3.putExtra("com.syvevan.talkie.extra.LESSON", lesson);
-                intent3.putExtra("id_status",1);
+                Intent teacherIntent = new Intent(getActivity(), LiveActivity.class);
+                teacherIntent.putExtra("type", type);
+                teacherIntent.putExtra("com.syvevan.talkie.extra.LESSON", lesson);
+                teacherIntent.putExtra("id_status",1);
                 AccountManager.getInstance().setIdStatus(1);
                 AccountManager.getInstance().setTeacherMode(true);
                 AccountManager.getInstance().setRoomId(this.lesson.av_room_id);
@@ -851,7 +851,7 @@ public class LessonDetailActivity extends BaseActivity {
                 GlobalState.setTitle(this.lesson.teachers.get(0).avatar);
                 GlobalState.setCount(this.lesson.av_room_id);
                 GlobalState.setLevel(this.lesson.audience_count_now+1);
-                startActivity(intent3);
+                startActivity(teacherIntent);
                 break;
         }
     }
