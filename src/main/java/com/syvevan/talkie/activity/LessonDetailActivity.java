@@ -1117,9 +1117,9 @@ public class LessonDetailActivity extends BaseActivity {
             ((TextView) findViewById(R.id.tvTopicTitleBar)).setText(lesson.type_display + "（" + levelStr + "）");
         }
 
-        TopicHintAdapter2 adapter2 = (TopicHintAdapter2) ((RecyclerView) findViewById(R.id
+        TopicHintAdapter2 hintAdapter = (TopicHintAdapter2) ((RecyclerView) findViewById(R.id
                 .rvTopicHint)).getAdapter();
-        adapter2.setHints(lesson.topic.topic_hints);
+        hintAdapter.setHints(lesson.topic.topic_hints);
     }
 
     private void bindLessonTime() {
