@@ -76,10 +76,10 @@ public class TeacherDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 if (response.isSuccessful()) {
-                    String string = response.body().string();
-                    Log.e (tag, string);
+                    String body = response.body().string();
+                    Log.e (tag, body);
                     try {
-                        final ReviewListResp resp = new Gson().fromJson(string, ReviewListResp.class);
+                        final ReviewListResp resp = new Gson().fromJson(body, ReviewListResp.class);
                         // An empty body parses to null. After this return the finally block still
                         // runs, which closes the body and stops the spinner.
                         if (resp == null) {
@@ -299,10 +299,10 @@ public class TeacherDetailActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
                     if (response.isSuccessful()) {
-                        String string = response.body().string();
-                        Log.e (tag, "getTeacher"+string);
+                        String body = response.body().string();
+                        Log.e (tag, "getTeacher"+body);
                         try {
-                            final TeacherDetailResp detailResp = new Gson().fromJson(string, TeacherDetailResp.class);
+                            final TeacherDetailResp detailResp = new Gson().fromJson(body, TeacherDetailResp.class);
                             if (detailResp == null) {
                                 return;
                             }
