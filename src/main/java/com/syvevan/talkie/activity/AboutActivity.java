@@ -42,10 +42,10 @@ public class AboutActivity extends BaseActivity {
                     // under the new mode.
                     if (TalkieApplication.debugMode) {
                         TalkieApplication.debugMode = false;
-                        logout2();
+                        logout();
                     } else {
                         TalkieApplication.debugMode = true;
-                        logout2();
+                        logout();
                     }
                 }
             }

@@ -27,7 +27,7 @@ import com.umeng.message.tag.TagManager;
 /**
  * Base for app screens. It closes on the "bd_sxb_exit" broadcast and reports pause and resume to
  * analytics. It also holds the steps that end a sign-in or sign-up (loginIm) and a sign-out
- * (logout2), which several screens share.
+ * (logout), which several screens share.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -168,7 +168,7 @@ public class BaseActivity extends AppCompatActivity {
         ImManager.getInstance().start();
     }
 
-    protected void logout2() {
+    protected void logout() {
         final LoadingDialogFragment dialog = new LoadingDialogFragment();
         dialog.show(getSupportFragmentManager(),"loading");
 

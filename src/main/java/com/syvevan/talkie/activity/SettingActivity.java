@@ -29,7 +29,7 @@ public class SettingActivity extends BaseActivity {
         findViewById(R.id.tvSignOut).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                logout2();
+                logout();
             }
         });
     }
