@@ -132,8 +132,8 @@ public class BaseActivity extends AppCompatActivity {
         loading.show(getSupportFragmentManager(),"loading");
         TIMUser user = new TIMUser();
         // The account type and app id must stay equal to the values initImSdk passes to ImManager.
-        user.setAccountType(String.valueOf(6201));
-        user.setAppIdAt3rd(String.valueOf(1400011872));
+        user.setAccountType("6201");
+        user.setAppIdAt3rd("1400011872");
         user.setIdentifier(identifier);
         TIMManager.getInstance().login(1400011872,
                 user,userSig,new TIMCallBack() {

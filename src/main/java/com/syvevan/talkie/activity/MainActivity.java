@@ -156,8 +156,8 @@ public class MainActivity extends BaseActivity {
 
     private void loginIm(String identifier, String password) {
         TIMUser user = new TIMUser();
-        user.setAccountType(String.valueOf(6201));
-        user.setAppIdAt3rd(String.valueOf(1400011872));
+        user.setAccountType("6201");
+        user.setAppIdAt3rd("1400011872");
         user.setIdentifier(identifier);
 
         TIMManager.getInstance().login(
