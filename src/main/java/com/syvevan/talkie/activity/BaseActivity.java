@@ -123,9 +123,9 @@ public class BaseActivity extends AppCompatActivity {
      * login to IM service
      * @param token token
      * @param userId userId
-     * @param id3rd user type
+     * @param userType user type
      */
-    public void loginIm(final String token,final long userId,final int id3rd,final String identifier,final String userSig) {
+    public void loginIm(final String token,final long userId,final int userType,final String identifier,final String userSig) {
         // Logs into IM with the identifier and signature issued by the server. Token and account
         // data are saved only in onSuccess, so a failed IM login saves nothing from this call.
         final LoadingDialogFragment loading = new LoadingDialogFragment();
@@ -147,14 +147,14 @@ public class BaseActivity extends AppCompatActivity {
                     public void onSuccess() {
                         Log.i(tag,"keypath IMLogin succ !");
                         loading.dismiss();
-                        TalkieApplication.saveLogin(token,userId,id3rd);
+                        TalkieApplication.saveLogin(token,userId,userType);
                         // These must be set before initImSdk, because it reads the identifier and
                         // signature back from AccountManager.
                         AccountManager.getInstance().setIdentifier(identifier);
                         AccountManager.getInstance().setUserSig(userSig);
                         AccountManager.getInstance().save(getApplicationContext());
                         initImSdk();
-                        bindPushAndSignIn(userId, id3rd);
+                        bindPushAndSignIn(userId, userType);
                     }
                 });
     }
@@ -177,8 +177,8 @@ public class BaseActivity extends AppCompatActivity {
         TalkieApplication.clearToken();
         TIMManager.getInstance().logout(new TIMCallBack() {
             @Override
-            public void onError(int i, String s) {
-                Log.e(tag, "IMLogout fail ：" + i + " msg " + s);
+            public void onError(int code, String desc) {
+                Log.e(tag, "IMLogout fail ：" + code + " msg " + desc);
                 Toast.makeText(getActivity(), "退出失败", Toast.LENGTH_LONG).show();
                 dialog.dismiss();
             }
