@@ -212,7 +212,7 @@ public class BaseActivity extends AppCompatActivity {
         String alias = TalkieApplication.getLoginUserId() + "";
         //解綁定別名
         //别名相关接口里的callbck是异步回调，如果在回调中做ui操作需要在主线程操作，如runOnUiThread 或 new handler
-        PushAgent.getInstance(getApplicationContext()).removeAlias(alias + "", "NONE", new UTrack.ICallBack() {
+        PushAgent.getInstance(getApplicationContext()).removeAlias(alias, "NONE", new UTrack.ICallBack() {
             @Override
             public void onMessage(boolean isSuccess, String message) {
                 Log.e(tag, "unbind push alias:" + isSuccess + "   " + message);
