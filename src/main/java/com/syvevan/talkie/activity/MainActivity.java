@@ -98,9 +98,8 @@ public class MainActivity extends BaseActivity {
 
             ImageView ivImage = (ImageView) view.findViewById(R.id.ivImage);
             Picasso.with(getActivity()).load(indexAdResp.topic.cover).placeholder(R.drawable.ic_default_image).error(R.drawable.ic_default_image).fit().centerCrop().into(ivImage);
-            final String str = DateUtils.formatRelativeDate(indexAdResp.start_time) + "开始上课，来免费观看小伙伴与外教的精彩互动吧!";
 
-            ((TextView)view.findViewById(R.id.tvTime)).setText(str);
+            ((TextView)view.findViewById(R.id.tvTime)).setText(DateUtils.formatRelativeDate(indexAdResp.start_time) + "开始上课，来免费观看小伙伴与外教的精彩互动吧!");
 
             final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                     .setView(view).setCancelable(false)
