@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void loginIm(String identifier, String password) {
+    private void loginIm(String identifier, String userSig) {
         TIMUser user = new TIMUser();
         user.setAccountType("6201");
         user.setAppIdAt3rd("1400011872");
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity {
         TIMManager.getInstance().login(
                 1400011872, //sdkAppId
                 user, //用户帐号
-                password, //用户sig
+                userSig, //用户sig
                 new TIMCallBack() {
                     @Override
                     public void onError(int code, String desc){
