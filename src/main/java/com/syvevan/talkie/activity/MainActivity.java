@@ -674,7 +674,7 @@ public class MainActivity extends BaseActivity {
 
             if (permissions.size() != 0) {
 
-                activity.requestPermissions((String[]) permissions.toArray
+                activity.requestPermissions(permissions.toArray
                         (new String[permissions.size()]), 0);
             }
         }
