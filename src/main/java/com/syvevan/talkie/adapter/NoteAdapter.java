@@ -114,14 +114,14 @@ public class NoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     // Only one note is expanded at a time.
-                    boolean tmp = !note.isExpanding;
+                    boolean expand = !note.isExpanding;
                     // The new value is read before this loop because the loop also clears this
                     // note; reading it afterwards would always expand. Clicking the open note
                     // closes it, leaving none expanded.
-                    for (Note note1 : notes) {
-                        note1.isExpanding = false;
+                    for (Note item : notes) {
+                        item.isExpanding = false;
                     }
-                    note.isExpanding = tmp;
+                    note.isExpanding = expand;
                     notifyDataSetChanged();
                 }
             });
