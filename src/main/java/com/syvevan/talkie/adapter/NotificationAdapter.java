@@ -99,14 +99,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             timeText.setText(DateUtils.formatDisplayTime(Long.parseLong(notification.create_time)));
 
             // Remember this notification as read; copy the set so the change is persisted.
-            Set<String> s = new HashSet<String>(PreferenceManager.getDefaultSharedPreferences(this.itemView.getContext()).getStringSet("notification_id_readed", new HashSet<String>()));
+            Set<String> readIds = new HashSet<String>(PreferenceManager.getDefaultSharedPreferences(this.itemView.getContext()).getStringSet("notification_id_readed", new HashSet<String>()));
             // Ids are stored as decimal strings. Binding the same notification again adds nothing
             // because the set drops duplicates. Binding, not clicking, is what marks a
             // notification read, so scrolling past a row counts.
-            s.add(notification.id + "");
+            readIds.add(notification.id + "");
 
             // apply() writes asynchronously. The new set replaces the old one under the same key.
-            PreferenceManager.getDefaultSharedPreferences(this.itemView.getContext()).edit().putStringSet("notification_id_readed", s).apply();
+            PreferenceManager.getDefaultSharedPreferences(this.itemView.getContext()).edit().putStringSet("notification_id_readed", readIds).apply();
         }
 
     }
