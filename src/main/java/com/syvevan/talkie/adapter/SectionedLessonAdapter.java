@@ -173,11 +173,11 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     /**
-     * Books lesson l_id and, on success, flips it to booked in place without reloading either
+     * Books lesson lessonId and, on success, flips it to booked in place without reloading either
      * list. UI work from the callbacks is posted to the main looper, so the Toast, the list edits
      * and notifyDataSetChanged run on the UI thread.
      */
-    private void applyLesson(long l_id) {
+    private void applyLesson(long lessonId) {
         final LoadingDialogFragment dialog = new LoadingDialogFragment();
         dialog.show(fragmentManager, "loading");
         okhttp3.FormBody.Builder requestBody = new okhttp3.FormBody.Builder();
@@ -185,7 +185,7 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // The URL is base URL + "/lessons/" + id + "/apply?type=2". For example, id 42 gives
         // ".../lessons/42/apply?type=2".
         HttpClient.client.newCall(new Request.Builder()
-                .url(ApiHost.getBaseUrl() + "/lessons/" + l_id + "/apply?type=2").post(requestBody.build()).build())
+                .url(ApiHost.getBaseUrl() + "/lessons/" + lessonId + "/apply?type=2").post(requestBody.build()).build())
                 .enqueue(new okhttp3.Callback() {
                     @Override
                     public void onResponse(okhttp3.Call call, Response response) throws IOException {
@@ -208,7 +208,7 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                                                 // Matches by id, so every copy of the same lesson is
                                                 // marked. Booked lessons are not searched because
                                                 // they already carry rel_status 1.
-                                                if (lesson.id == l_id) {
+                                                if (lesson.id == lessonId) {
                                                     lesson.rel_status = 1;
                                                 }
                                             }
