@@ -188,8 +188,7 @@ public class NoteListActivity extends BaseActivity {
     private void initList() {
         PageRecyclerView listView = (PageRecyclerView) findViewById(R.id.rv);
         assert listView != null;
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        listView.setLayoutManager(linearLayoutManager);
+        listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         listView.setAdapter(new NoteAdapter());
         ((NoteAdapter) listView.getAdapter()).setOnNoteActionListener(new NoteAdapter.OnNoteActionListener() {
             @Override
