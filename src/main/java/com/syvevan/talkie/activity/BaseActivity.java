@@ -27,7 +27,7 @@ import com.umeng.message.tag.TagManager;
 /**
  * Base for app screens. It closes on the "bd_sxb_exit" broadcast and reports pause and resume to
  * analytics. It also holds the steps that end a sign-in or sign-up (loginIm) and a sign-out
- * (logout2), which several screens share.
+ * (logout), which several screens share.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -123,17 +123,17 @@ public class BaseActivity extends AppCompatActivity {
      * login to IM service
      * @param token token
      * @param userId userId
-     * @param id3rd user type
+     * @param userType user type
      */
-    public void loginIm(final String token,final long userId,final int id3rd,final String identifier,final String userSig) {
+    public void loginIm(final String token,final long userId,final int userType,final String identifier,final String userSig) {
         // Logs into IM with the identifier and signature issued by the server. Token and account
         // data are saved only in onSuccess, so a failed IM login saves nothing from this call.
         final LoadingDialogFragment loading = new LoadingDialogFragment();
         loading.show(getSupportFragmentManager(),"loading");
         TIMUser user = new TIMUser();
         // The account type and app id must stay equal to the values initImSdk passes to ImManager.
-        user.setAccountType(String.valueOf(6201));
-        user.setAppIdAt3rd(String.valueOf(1400011872));
+        user.setAccountType("6201");
+        user.setAppIdAt3rd("1400011872");
         user.setIdentifier(identifier);
         TIMManager.getInstance().login(1400011872,
                 user,userSig,new TIMCallBack() {
@@ -147,14 +147,14 @@ public class BaseActivity extends AppCompatActivity {
                     public void onSuccess() {
                         Log.i(tag,"keypath IMLogin succ !");
                         loading.dismiss();
-                        TalkieApplication.saveLogin(token,userId,id3rd);
+                        TalkieApplication.saveLogin(token,userId,userType);
                         // These must be set before initImSdk, because it reads the identifier and
                         // signature back from AccountManager.
                         AccountManager.getInstance().setIdentifier(identifier);
                         AccountManager.getInstance().setUserSig(userSig);
                         AccountManager.getInstance().save(getApplicationContext());
                         initImSdk();
-                        bindPushAndSignIn(userId, id3rd);
+                        bindPushAndSignIn(userId, userType);
                     }
                 });
     }
@@ -168,7 +168,7 @@ public class BaseActivity extends AppCompatActivity {
         ImManager.getInstance().start();
     }
 
-    protected void logout2() {
+    protected void logout() {
         final LoadingDialogFragment dialog = new LoadingDialogFragment();
         dialog.show(getSupportFragmentManager(),"loading");
 
@@ -177,8 +177,8 @@ public class BaseActivity extends AppCompatActivity {
         TalkieApplication.clearToken();
         TIMManager.getInstance().logout(new TIMCallBack() {
             @Override
-            public void onError(int i, String s) {
-                Log.e(tag, "IMLogout fail ：" + i + " msg " + s);
+            public void onError(int code, String desc) {
+                Log.e(tag, "IMLogout fail ：" + code + " msg " + desc);
                 Toast.makeText(getActivity(), "退出失败", Toast.LENGTH_LONG).show();
                 dialog.dismiss();
             }
@@ -212,7 +212,7 @@ public class BaseActivity extends AppCompatActivity {
         String alias = TalkieApplication.getLoginUserId() + "";
         //解綁定別名
         //别名相关接口里的callbck是异步回调，如果在回调中做ui操作需要在主线程操作，如runOnUiThread 或 new handler
-        PushAgent.getInstance(getApplicationContext()).removeAlias(alias + "", "NONE", new UTrack.ICallBack() {
+        PushAgent.getInstance(getApplicationContext()).removeAlias(alias, "NONE", new UTrack.ICallBack() {
             @Override
             public void onMessage(boolean isSuccess, String message) {
                 Log.e(tag, "unbind push alias:" + isSuccess + "   " + message);

@@ -98,9 +98,8 @@ public class MainActivity extends BaseActivity {
 
             ImageView ivImage = (ImageView) view.findViewById(R.id.ivImage);
             Picasso.with(getActivity()).load(indexAdResp.topic.cover).placeholder(R.drawable.ic_default_image).error(R.drawable.ic_default_image).fit().centerCrop().into(ivImage);
-            final String str = DateUtils.formatRelativeDate(indexAdResp.start_time) + "开始上课，来免费观看小伙伴与外教的精彩互动吧!";
 
-            ((TextView)view.findViewById(R.id.tvTime)).setText(str);
+            ((TextView)view.findViewById(R.id.tvTime)).setText(DateUtils.formatRelativeDate(indexAdResp.start_time) + "开始上课，来免费观看小伙伴与外教的精彩互动吧!");
 
             final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                     .setView(view).setCancelable(false)
@@ -154,16 +153,16 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void loginIm(String identifier, String password) {
+    private void loginIm(String identifier, String userSig) {
         TIMUser user = new TIMUser();
-        user.setAccountType(String.valueOf(6201));
-        user.setAppIdAt3rd(String.valueOf(1400011872));
+        user.setAccountType("6201");
+        user.setAppIdAt3rd("1400011872");
         user.setIdentifier(identifier);
 
         TIMManager.getInstance().login(
                 1400011872, //sdkAppId
                 user, //用户帐号
-                password, //用户sig
+                userSig, //用户sig
                 new TIMCallBack() {
                     @Override
                     public void onError(int code, String desc){
@@ -675,7 +674,7 @@ public class MainActivity extends BaseActivity {
 
             if (permissions.size() != 0) {
 
-                activity.requestPermissions((String[]) permissions.toArray
+                activity.requestPermissions(permissions.toArray
                         (new String[permissions.size()]), 0);
             }
         }
