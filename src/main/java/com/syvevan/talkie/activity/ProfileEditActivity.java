@@ -473,16 +473,16 @@ public class ProfileEditActivity extends BaseActivity {
                     updateUser(user);
                     break;
                 case 1:
-                    Country country = (Country) data
+                    Country homeCountry = (Country) data
                             .getSerializableExtra("com.syvevan.talkie.extra.COUNTRY");
                     // Only the English country name is kept on the user.
-                    user.home_country = country.name_en;
+                    user.home_country = homeCountry.name_en;
                     updateUser(user);
                     break;
                 case 2:
-                    Country country1 = (Country) data
+                    Country currentCountry = (Country) data
                             .getSerializableExtra("com.syvevan.talkie.extra.COUNTRY");
-                    user.current_country = country1.name_en;
+                    user.current_country = currentCountry.name_en;
                     updateUser(user);
                     break;
                 case pickImageRequestCode:
