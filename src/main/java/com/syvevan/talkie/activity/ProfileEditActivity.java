@@ -287,7 +287,7 @@ public class ProfileEditActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(getActivity()).setTitle(getText(R.string.gender)).setItems(new String[]{
-                                (String) getText(R.string.male), "" + getText(R.string.female)}, new DialogInterface.OnClickListener() {
+                                getString(R.string.male), getString(R.string.female)}, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The first item, male, stores 1, and the second, female, stores
