@@ -421,8 +421,7 @@ public class ProfileEditActivity extends BaseActivity {
         // The file name is the current time to the second, so two picks within the same second
         // reuse one name.
         String imgName = nowTime.format2445();
-        String filename = dirPath+File.separator+imgName+".jpg";
-        return filename;
+        return dirPath+File.separator+imgName+".jpg";
     }
 
     private void pickImage(){
@@ -468,8 +467,7 @@ public class ProfileEditActivity extends BaseActivity {
             Uri imageUri;
             switch (requestCode) {
                 case nameRequestCode:
-                    String name = data.getStringExtra("com.syvevan.talkie.extra.CONTENT");
-                    user.name = name;
+                    user.name = data.getStringExtra("com.syvevan.talkie.extra.CONTENT");
                     updateUser(user);
                     break;
                 case 1:
