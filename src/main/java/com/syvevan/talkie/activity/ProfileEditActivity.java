@@ -204,8 +204,8 @@ public class ProfileEditActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 if (resp.status.error_code == 0) {
-                                    com.qiniu.android.common.Zone configSetting = new com.qiniu.android.common.FixedZone(new String[]{System.getProperty("talkie.upload.host", "upload.qiniup.com").replaceFirst("^https?://", "")});
-                                    Configuration config = new Configuration.Builder().zone(configSetting).build();
+                                    com.qiniu.android.common.Zone uploadZone = new com.qiniu.android.common.FixedZone(new String[]{System.getProperty("talkie.upload.host", "upload.qiniup.com").replaceFirst("^https?://", "")});
+                                    Configuration config = new Configuration.Builder().zone(uploadZone).build();
                                     UploadManager uploadManager = new UploadManager(config);
                                     uploadManager.put(avatarFile, resp.key, resp.upload_token, new UpCompletionHandler() {
                                         @Override
