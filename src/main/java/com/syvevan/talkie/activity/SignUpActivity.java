@@ -73,7 +73,7 @@ public class SignUpActivity extends BaseActivity {
 		smsCountingDown = true;
 		// 20000 ms in total with 1000 ms ticks. Division truncates, so 15400 ms left shows "15
 		// seconds remaining".
-		CountDownTimer t = new CountDownTimer(20000,1000){
+		CountDownTimer countDownTimer = new CountDownTimer(20000,1000){
 			public void onTick(long millisUntilFinished) {
 				smsButton.setText(millisUntilFinished / 1000 + " seconds remaining");
 			}
@@ -83,7 +83,7 @@ public class SignUpActivity extends BaseActivity {
 				smsButton.setEnabled(true);
 			}
 		};
-		t.start();
+		countDownTimer.start();
 	}
 
 	/**
