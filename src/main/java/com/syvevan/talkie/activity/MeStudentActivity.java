@@ -150,11 +150,11 @@ public class MeStudentActivity extends BaseActivity {
         inviteUnreadCount = TalkieApplication.getInviteUnread();
         walletUnreadCount = TalkieApplication.getCouponUnread();
         evaluationUnreadCount = TalkieApplication.getEvaluationUnread();
-        String notJSON = TalkieApplication.getLastNotification();
+        String notificationJson = TalkieApplication.getLastNotification();
         // A null string, or one shorter than two characters, counts as no notification. A parse
         // exception from Gson is not caught here.
-        if (notJSON != null && notJSON.length() > 1)
-            notification = new Gson().fromJson(notJSON, Notification.class);
+        if (notificationJson != null && notificationJson.length() > 1)
+            notification = new Gson().fromJson(notificationJson, Notification.class);
         else
             notification = null;
     }
