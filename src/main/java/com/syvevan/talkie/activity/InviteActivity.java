@@ -244,9 +244,9 @@ public class InviteActivity extends BaseActivity {
                                     ((UserAdapter)rv.getAdapter()).setUsers(resp.invited_users);
 
                                     ((TextView)findViewById(R.id.tvInfo)).setText("已获得奖学金 " + resp.total_bonus+" 元");
-                                    TextView view = (TextView) findViewById(R.id.tvShare);
-                                    view.setText(resp.invite_button);
-                                    view.setOnClickListener(new View.OnClickListener() {
+                                    TextView tvShare = (TextView) findViewById(R.id.tvShare);
+                                    tvShare.setText(resp.invite_button);
+                                    tvShare.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             // The share link uses name_card_display as the code,
