@@ -204,8 +204,8 @@ public class ProfileEditActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 if (resp.status.error_code == 0) {
-                                    com.qiniu.android.common.Zone configSetting = new com.qiniu.android.common.FixedZone(new String[]{System.getProperty("talkie.upload.host", "upload.qiniup.com").replaceFirst("^https?://", "")});
-                                    Configuration config = new Configuration.Builder().zone(configSetting).build();
+                                    com.qiniu.android.common.Zone uploadZone = new com.qiniu.android.common.FixedZone(new String[]{System.getProperty("talkie.upload.host", "upload.qiniup.com").replaceFirst("^https?://", "")});
+                                    Configuration config = new Configuration.Builder().zone(uploadZone).build();
                                     UploadManager uploadManager = new UploadManager(config);
                                     uploadManager.put(avatarFile, resp.key, resp.upload_token, new UpCompletionHandler() {
                                         @Override
@@ -287,7 +287,7 @@ public class ProfileEditActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(getActivity()).setTitle(getText(R.string.gender)).setItems(new String[]{
-                                (String) getText(R.string.male), "" + getText(R.string.female)}, new DialogInterface.OnClickListener() {
+                                getString(R.string.male), getString(R.string.female)}, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The first item, male, stores 1, and the second, female, stores
@@ -421,8 +421,7 @@ public class ProfileEditActivity extends BaseActivity {
         // The file name is the current time to the second, so two picks within the same second
         // reuse one name.
         String imgName = nowTime.format2445();
-        String filename = dirPath+File.separator+imgName+".jpg";
-        return filename;
+        return dirPath+File.separator+imgName+".jpg";
     }
 
     private void pickImage(){
@@ -468,21 +467,20 @@ public class ProfileEditActivity extends BaseActivity {
             Uri imageUri;
             switch (requestCode) {
                 case nameRequestCode:
-                    String name = data.getStringExtra("com.syvevan.talkie.extra.CONTENT");
-                    user.name = name;
+                    user.name = data.getStringExtra("com.syvevan.talkie.extra.CONTENT");
                     updateUser(user);
                     break;
                 case 1:
-                    Country country = (Country) data
+                    Country homeCountry = (Country) data
                             .getSerializableExtra("com.syvevan.talkie.extra.COUNTRY");
                     // Only the English country name is kept on the user.
-                    user.home_country = country.name_en;
+                    user.home_country = homeCountry.name_en;
                     updateUser(user);
                     break;
                 case 2:
-                    Country country1 = (Country) data
+                    Country currentCountry = (Country) data
                             .getSerializableExtra("com.syvevan.talkie.extra.COUNTRY");
-                    user.current_country = country1.name_en;
+                    user.current_country = currentCountry.name_en;
                     updateUser(user);
                     break;
                 case pickImageRequestCode:
