@@ -125,37 +125,37 @@ public class TransactionListActivity extends BaseActivity {
                     });
                     return;
                 }
-                String b = response.body().string();
+                String body = response.body().string();
                 try {
                     // A malformed body, or one without a status, throws into the catch below, which
                     // shows the parse-failure toast.
-                    final TransactionListResp tlp = new Gson().fromJson(b, TransactionListResp.class);
-                    if (tlp == null || tlp.status == null) throw new JsonParseException("no status");
+                    final TransactionListResp resp = new Gson().fromJson(body, TransactionListResp.class);
+                    if (resp == null || resp.status == null) throw new JsonParseException("no status");
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             ((PageRecyclerView) findViewById(R.id.rv)).loadState = PageRecyclerView.LoadState.IDLE;
-                            if (tlp.status.error_code == 0) {
+                            if (resp.status.error_code == 0) {
                                 // An empty or null page shows a toast and leaves the adapter and
                                 // nextPageUrl as they were.
-                                if (tlp.transaction_records == null || tlp.transaction_records.size() == 0) {
+                                if (resp.transaction_records == null || resp.transaction_records.size() == 0) {
                                     Toast.makeText(getActivity(), "列表为空", Toast.LENGTH_LONG).show();
                                 } else {
                                     if (refresh) {
-                                        ((TransactionAdapter) ((RecyclerView) findViewById(R.id.rv)).getAdapter()).setTransactions(tlp.transaction_records);
+                                        ((TransactionAdapter) ((RecyclerView) findViewById(R.id.rv)).getAdapter()).setTransactions(resp.transaction_records);
                                     } else {
-                                        ((TransactionAdapter) ((RecyclerView) findViewById(R.id.rv)).getAdapter()).addTransactions(tlp.transaction_records);
+                                        ((TransactionAdapter) ((RecyclerView) findViewById(R.id.rv)).getAdapter()).addTransactions(resp.transaction_records);
                                     }
                                     // A null or empty next means this was the last page.
-                                    if (TextUtils.isEmpty(tlp.next)) {
+                                    if (TextUtils.isEmpty(resp.next)) {
                                         ((PageRecyclerView) findViewById(R.id.rv)).loadState = PageRecyclerView.LoadState.END;
                                     } else {
                                         ((PageRecyclerView) findViewById(R.id.rv)).loadState = PageRecyclerView.LoadState.IDLE;
                                     }
-                                    nextPageUrl = tlp.next;
+                                    nextPageUrl = resp.next;
                                 }
                             } else {
-                                Toast.makeText(getActivity(), tlp.status.error_message, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), resp.status.error_message, Toast.LENGTH_LONG).show();
                             }
                         }
                     });
