@@ -131,14 +131,14 @@ public class StudyPlanResultActivity extends BaseActivity {
                         if (!response.isSuccessful()) {
                             loadingDialog.dismiss();
                         } else {
-                            String string = response.body().string();
-                            CreateStudyPlanResp resp = new Gson().fromJson(string, CreateStudyPlanResp.class);
+                            String body = response.body().string();
+                            CreateStudyPlanResp resp = new Gson().fromJson(body, CreateStudyPlanResp.class);
                             // Only an error_code of 0 leads to payment. Other codes only reach the
                             // log below.
                             if (resp.status.error_code == 0) {
                                 payWithAlipay(resp.order_str);
                             }
-                            Log.e(tag, string);
+                            Log.e(tag, body);
                         }
                     }
 
