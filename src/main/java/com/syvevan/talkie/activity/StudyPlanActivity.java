@@ -123,11 +123,11 @@ public class StudyPlanActivity extends BaseActivity implements View.OnClickListe
                         }
                     });
                     if (response.isSuccessful()) {
-                        String resp = response.body().string();
+                        String body = response.body().string();
                         try {
                             Intent intent = new Intent(getActivity(), StudyPlanResultActivity.class);
                             // The raw response body is passed on unparsed as the "data" extra.
-                            intent.putExtra("data", resp);
+                            intent.putExtra("data", body);
                             startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
