@@ -154,12 +154,12 @@ public class MyStudyPlanActivity extends BaseActivity {
         final LoadingDialogFragment loading = new LoadingDialogFragment();
         loading.show(getSupportFragmentManager(), "loading");
 
-        Request.Builder request = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .url(ApiHost.getBaseUrl() + "/study_plans");
         // Asks the server for version v3 of the API.
-        request.addHeader("X-Talkie-Api", "v3");
+        requestBuilder.addHeader("X-Talkie-Api", "v3");
 
-        Call call = HttpClient.client.newCall(request.build());
+        Call call = HttpClient.client.newCall(requestBuilder.build());
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
