@@ -36,7 +36,7 @@ public class BalanceActivity extends BaseActivity {
         // Exactly zero shows "0" without the currency; otherwise the double and currency are
         // appended, e.g. 100.0 with currency "X" gives "100.0 X".
         if (balance == 0.0) {
-            ((TextView) findViewById(R.id.tvBalance)).setText("余额：" + 0);
+            ((TextView) findViewById(R.id.tvBalance)).setText("余额：0");
         } else {
             ((TextView) findViewById(R.id.tvBalance)).setText("余额：" + balance + " " + currency);
         }
