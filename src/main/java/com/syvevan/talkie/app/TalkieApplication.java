@@ -27,7 +27,7 @@ public class TalkieApplication extends Application {
 
     public static TalkieApplication instance;
 
-    private void ensurePermissions() {
+    private void installLeakCanary() {
         if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
             com.squareup.leakcanary.LeakCanary.install(this);
         }
@@ -219,7 +219,7 @@ public class TalkieApplication extends Application {
 
         // Order matters. Preferences are initialised before incrementOpenTimes and
         // ensureDefaultLanguage, which read them.
-        ensurePermissions();
+        installLeakCanary();
         initPreferences();
         placeholder();
         SdkInitializer.init(getApplicationContext());
