@@ -1,7 +1,6 @@
 package com.syvevan.talkie.app;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.text.TextUtils;
@@ -28,7 +27,7 @@ public class TalkieApplication extends Application {
     public static TalkieApplication instance;
 
     private void installLeakCanary() {
-        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
             com.squareup.leakcanary.LeakCanary.install(this);
         }
     }
