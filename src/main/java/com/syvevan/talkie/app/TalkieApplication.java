@@ -49,8 +49,8 @@ public class TalkieApplication extends Application {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                Log.e("Umeng Register fail:",s + "    " + s1);
+            public void onFailure(String errCode, String errDesc) {
+                Log.e("Umeng Register fail:",errCode + "    " + errDesc);
             }
         });
         mPushAgent.setDebugMode(true);
