@@ -1117,13 +1117,13 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * z true means the local user. The camera is opened once per activity, and only for status 1.
+     * isLocal true means the local user. The camera is opened once per activity, and only for status 1.
      * For remote ids, a pending screen share is used once as video type 2. Otherwise type 1 is
      * used.
      */
-    public void showVideoView(boolean z, String id) {
+    public void showVideoView(boolean isLocal, String id) {
         Log.i(TAG, "showVideoView " + id);
-        if (z) {
+        if (isLocal) {
             Log.i(TAG, "showVideoView host :" + AccountManager.getInstance().getId());
             ImManager.getInstance().addLocalMember(AccountManager.getInstance().getId());
             ImManager.getInstance().setRemoteVideo(true, AccountManager.getInstance().getId());
