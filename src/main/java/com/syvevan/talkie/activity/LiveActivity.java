@@ -1333,7 +1333,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_live);
-        requestPermissions2();
+        requestMissingPermissions();
         // lesson must be read before initViews and startPolling, because the pager and the VIP
         // request both read it.
         lesson = (Lesson) getIntent().getSerializableExtra("com.syvevan.talkie.extra.LESSON");
@@ -1475,7 +1475,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    void requestPermissions2() {
+    void requestMissingPermissions() {
         // Runtime permission checks exist only from API 23. Earlier versions grant permissions at
         // install time. Only the missing permissions are requested, with request code 0.
         List<String> permissions = new ArrayList<>();
