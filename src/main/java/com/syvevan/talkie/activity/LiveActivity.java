@@ -950,15 +950,15 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      * unregister would not pair up.
      */
     private void registerLiveReceiver() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("com.tencent.qcloud.suixinbo.ACTION_SURFACE_CREATED");
-        intent.addAction("com.tencent.qcloud.suixinbo.ACTION_HOST_ENTER");
-        intent.addAction("com.tencent.qcloud.suixinbo.ACTION_HOST_LEAVE");
-        intent.addAction("com.tencent.qcloud.suixinbo.ACTION_CAMERA_OPEN_IN_LIVE");
-        intent.addAction("com.tencent.qcloud.suixinbo.ACTION_CAMERA_CLOSE_IN_LIVE");
-        intent.addAction("com.tencent.qcloud.suixinbo.ACTION_SWITCH_VIDEO");
-        intent.addAction("com.tencent.qcloud.suixinbo.ACTION_SCREEN_SHARE_IN_LIVE");
-        registerReceiver(liveReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.tencent.qcloud.suixinbo.ACTION_SURFACE_CREATED");
+        filter.addAction("com.tencent.qcloud.suixinbo.ACTION_HOST_ENTER");
+        filter.addAction("com.tencent.qcloud.suixinbo.ACTION_HOST_LEAVE");
+        filter.addAction("com.tencent.qcloud.suixinbo.ACTION_CAMERA_OPEN_IN_LIVE");
+        filter.addAction("com.tencent.qcloud.suixinbo.ACTION_CAMERA_CLOSE_IN_LIVE");
+        filter.addAction("com.tencent.qcloud.suixinbo.ACTION_SWITCH_VIDEO");
+        filter.addAction("com.tencent.qcloud.suixinbo.ACTION_SCREEN_SHARE_IN_LIVE");
+        registerReceiver(liveReceiver, filter);
     }
 
     private void unregisterLiveReceiver() {
