@@ -798,23 +798,23 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
             result = "";
             return result;
         }
-        String as[] = info.split("\\n");
-        for (int i = 0; i < as.length; i++) {
+        String lines[] = info.split("\\n");
+        for (int i = 0; i < lines.length; i++) {
             // Lines of 0 or 1 character are skipped.
-            if (as[i].length() >= 2) {
-                String s[] = as[i].split(":");
+            if (lines[i].length() >= 2) {
+                String parts[] = lines[i].split(":");
                 // This compares lengths only. Any key exactly 25 characters long, the length of
                 // that literal, is dropped, whatever its text.
-                if (s[0].length() != "mainVideoSendSmallViewQua".length()) {
-                    if (s[0].endsWith("BigViewQua")) {
-                        s[0] = "mainVideoSendViewQua";
+                if (parts[0].length() != "mainVideoSendSmallViewQua".length()) {
+                    if (parts[0].endsWith("BigViewQua")) {
+                        parts[0] = "mainVideoSendViewQua";
                     }
-                    if (s[0].endsWith("BigViewQos")) {
-                        s[0] = "mainVideoSendViewQos";
+                    if (parts[0].endsWith("BigViewQos")) {
+                        parts[0] = "mainVideoSendViewQos";
                     }
-                    String str = result + s[0] + ":\n\t\t";
-                    for (int j = 1; j < s.length; j++) {
-                        str += s[j];
+                    String str = result + parts[0] + ":\n\t\t";
+                    for (int j = 1; j < parts.length; j++) {
+                        str += parts[j];
                     }
                     result = str + "\n\n";
                 }
