@@ -1029,7 +1029,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      * startRoom happen even on failure. Join, counting and the optional VIP session happen only on
      * success, with the VIP session delayed 1 second.
      */
-    public void onEnterRoomComplete(int module, boolean succ) {
+    public void onEnterRoomComplete(int idStatus, boolean succ) {
         liveController.bindView(videoLayer);
         inLive = true;
         showingControls = true;
@@ -1037,7 +1037,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         liveRoomManager.startRoom();
         if (succ) {
             liveRoomManager.sendCount("" + GlobalState.getCount());
-            if (module == 1) {
+            if (idStatus == 1) {
                 Log.i(TAG, "createlive enterRoomComplete isSucc" + succ);
             } else {
                 liveRoomManager.sendCommand(1, "");
@@ -1063,7 +1063,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      * finish at once. Then status 1 tells the server the lesson is dismissed, and every other
      * status sends leave.
      */
-    public void onRoomExit(int module, boolean succ, ExitReason exitReason) {
+    public void onRoomExit(int idStatus, boolean succ, ExitReason exitReason) {
         if (AccountManager.getInstance().getIdStatus() == 1) {
             if (getBaseContext() != null) {
                 new AlertDialog.Builder(getActivity()).setTitle("课程结束").setPositiveButton("写评价", new

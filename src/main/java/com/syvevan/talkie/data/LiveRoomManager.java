@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * Enters and leaves the lesson's live room for a LiveActivity and answers it through its
- * callbacks on the main looper. The module passed back is the account's id status (1 is the host).
+ * callbacks on the main looper. The idStatus passed back is the account's (1 is the host).
  * What the room's other members do comes back as LiveActivity's member callbacks and as the
  * broadcasts its receiver listens for; commands and counts go to the other members as custom
  * messages in JSON.
@@ -54,7 +54,7 @@ public class LiveRoomManager implements AvRoom.EventListener {
             return;
         }
         started = true;
-        final int module = AccountManager.getInstance().getIdStatus();
+        final int idStatus = AccountManager.getInstance().getIdStatus();
         roomId = AccountManager.getInstance().isTeacherMode()
                 ? AccountManager.getInstance().getRoomId() : GlobalState.getCount();
         ImManager.getInstance().enterRoom(roomId, this, new TIMCallBack() {
@@ -62,7 +62,7 @@ public class LiveRoomManager implements AvRoom.EventListener {
             public void onError(int code, String desc) {
                 Log.e(TAG, "enter room fail: " + code + " " + desc);
                 if (view != null) {
-                    view.onEnterRoomComplete(module, false);
+                    view.onEnterRoomComplete(idStatus, false);
                 }
             }
 
@@ -72,7 +72,7 @@ public class LiveRoomManager implements AvRoom.EventListener {
                 if (view == null || room == null) {
                     return;
                 }
-                view.onEnterRoomComplete(module, true);
+                view.onEnterRoomComplete(idStatus, true);
                 view.onRoomStateSync(true, room.getMemberIds());
                 ArrayList<String> live = new ArrayList<>(room.getVideoIds(AvRoom.VIDEO_CAMERA));
                 if (!live.isEmpty()) {
@@ -87,7 +87,7 @@ public class LiveRoomManager implements AvRoom.EventListener {
      * Leaves the room and reports it: true when the user chose to leave, false when the host left.
      */
     public void exitRoom(boolean byUser) {
-        final int module = AccountManager.getInstance().getIdStatus();
+        final int idStatus = AccountManager.getInstance().getIdStatus();
         final boolean wasIn = ImManager.getInstance().getRoom() != null;
         final ExitReason reason = byUser ? ExitReason.USER_EXIT : ExitReason.HOST_LEFT;
         ImManager.getInstance().leaveRoom();
@@ -95,7 +95,7 @@ public class LiveRoomManager implements AvRoom.EventListener {
             @Override
             public void run() {
                 if (view != null) {
-                    view.onRoomExit(module, wasIn, reason);
+                    view.onRoomExit(idStatus, wasIn, reason);
                 }
             }
         });
