@@ -212,7 +212,7 @@ public class LiveTest extends ServerTest {
                 && qos().contains(TEACHER + "=1") && GlobalState.getLevel() == 2);
 
         student.room.enableCamera(true);
-        Waits.until("the request", () -> GlobalState.getState() == 1);
+        Waits.until("the request", () -> GlobalState.getRequestedVideoCount() == 1);
         shadowOf(Looper.getMainLooper()).idle();
         Waits.until("the VIP kept off screen while not in the lesson", () -> !qos().contains(STUDENT));
         student.room.exit();

@@ -167,11 +167,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }
                 Log.d(TAG, "ACTION_VIEWER_SHOW：" + AccountManager.getInstance().getId() + " ／ somebody open camera,need req data ／ STATUS.SUCCEED ／" + " ids " + ids.toString());
-                // Raises the global state counter by the number of ids just requested. For
+                // Raises the requested video count by the number of ids just requested. For
                 // example, a count of 2 with 3 new ids becomes 5. onDestroy resets it to 0.
-                int count = GlobalState.getState();
+                int count = GlobalState.getRequestedVideoCount();
                 liveRoomManager.requestVideoData(ids);
-                GlobalState.setState(count + ids.size());
+                GlobalState.setRequestedVideoCount(count + ids.size());
             }
             if (action.equals("com.tencent.qcloud.suixinbo.ACTION_CAMERA_CLOSE_IN_LIVE")) {
                 ArrayList<String> ids = intent.getStringArrayListExtra("ids");
@@ -193,12 +193,12 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }
                 Log.d(TAG, "ACTION_VIEWER_SHOW  ／ " + AccountManager.getInstance().getId() + " somebody open camera,need req data" + " ／ STATUS.SUCCEED ／" + " ids " + ids.toString());
-                int count = GlobalState.getState();
+                int count = GlobalState.getRequestedVideoCount();
                 liveRoomManager.requestScreenData(ids);
                 // This flag is set only after requesting the screen data. showVideoView reads it
                 // once for the next remote id, picks video type 2, and clears it.
                 screenSharing = true;
-                GlobalState.setState(count + ids.size());
+                GlobalState.setRequestedVideoCount(count + ids.size());
             }
             if (action.equals("com.tencent.qcloud.suixinbo.ACTION_SWITCH_VIDEO")) {
                 // currentId has to be stored before updateHostLeaveVisibility runs, because that
@@ -1356,8 +1356,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Timers and the VIP poller stop and the room is left before the receiver is unregistered and
-     * the managers are torn down. Global level, rank and state go back to 0 so the next live starts
-     * from zero.
+     * the managers are torn down. Global level, rank and requested video count go back to 0 so
+     * the next live starts from zero.
      */
     @Override
     protected void onDestroy() {
@@ -1384,7 +1384,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         pendingCount = 0;
         GlobalState.setLevel(0);
         GlobalState.setRank(0);
-        GlobalState.setState(0);
+        GlobalState.setRequestedVideoCount(0);
         unregisterLiveReceiver();
         liveRoomManager.destroy();
         liveController.release();

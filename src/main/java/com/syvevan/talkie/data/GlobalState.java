@@ -15,19 +15,19 @@ public class GlobalState {
     public  static  String label;
 
     /**
-     * state and flag start at 0, and count defaults to 0.
+     * requestedVideoCount and flag start at 0, and count defaults to 0.
      */
-    public static int state = 0;
+    public static int requestedVideoCount = 0;
 
     public static int flag=0;
 
 
-    public static int getState() {
-        return state;
+    public static int getRequestedVideoCount() {
+        return requestedVideoCount;
     }
 
-    public static void setState(int state) {
-        GlobalState.state = state;
+    public static void setRequestedVideoCount(int requestedVideoCount) {
+        GlobalState.requestedVideoCount = requestedVideoCount;
     }
 
 
