@@ -32,8 +32,8 @@ public class GlobalState {
 
 
 
-    public static void setLabel(String text){
-        label = text;
+    public static void setLabel(String label){
+        GlobalState.label = label;
     }
 
     public static String getLabel(){
