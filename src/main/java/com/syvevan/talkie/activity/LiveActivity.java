@@ -1017,11 +1017,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         hintView.setBackgroundColor(Color.BLACK);
         // An alpha of 200 out of 255 makes the black backdrop about 78% opaque.
         hintView.getBackground().setAlpha(200);
-        final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-        hintView.addView(img, lp);
+        final FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        hintView.addView(img, imageParams);
 
-        final FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        addContentView(hintView, lp2);
+        final FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+        addContentView(hintView, hintParams);
     }
 
     /**
