@@ -55,6 +55,7 @@ import com.syvevan.talkie.model.TopicHint;
 import com.syvevan.talkie.model.User;
 import com.syvevan.talkie.net.AppUtils;
 import com.syvevan.talkie.net.HttpClient;
+import com.tencent.av.AvRoom;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -166,11 +167,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }
                 Log.d(TAG, "ACTION_VIEWER_SHOW：" + AccountManager.getInstance().getId() + " ／ somebody open camera,need req data ／ STATUS.SUCCEED ／" + " ids " + ids.toString());
-                // Raises the global state counter by the number of ids just requested. For
+                // Raises the requested video count by the number of ids just requested. For
                 // example, a count of 2 with 3 new ids becomes 5. onDestroy resets it to 0.
-                int count = GlobalState.getState();
+                int count = GlobalState.getRequestedVideoCount();
                 liveRoomManager.requestVideoData(ids);
-                GlobalState.setState(count + ids.size());
+                GlobalState.setRequestedVideoCount(count + ids.size());
             }
             if (action.equals("com.tencent.qcloud.suixinbo.ACTION_CAMERA_CLOSE_IN_LIVE")) {
                 ArrayList<String> ids = intent.getStringArrayListExtra("ids");
@@ -192,12 +193,12 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                     }
                 }
                 Log.d(TAG, "ACTION_VIEWER_SHOW  ／ " + AccountManager.getInstance().getId() + " somebody open camera,need req data" + " ／ STATUS.SUCCEED ／" + " ids " + ids.toString());
-                int count = GlobalState.getState();
+                int count = GlobalState.getRequestedVideoCount();
                 liveRoomManager.requestScreenData(ids);
                 // This flag is set only after requesting the screen data. showVideoView reads it
                 // once for the next remote id, picks video type 2, and clears it.
                 screenSharing = true;
-                GlobalState.setState(count + ids.size());
+                GlobalState.setRequestedVideoCount(count + ids.size());
             }
             if (action.equals("com.tencent.qcloud.suixinbo.ACTION_SWITCH_VIDEO")) {
                 // currentId has to be stored before updateHostLeaveVisibility runs, because that
@@ -635,10 +636,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         for (User user : vipUsers) {
             Log.e(TAG, "user = " + user.name);
             if (screenSharing) {
-                ImManager.getInstance().setMemberPermission(user.im_user_id, 2, user.is_allow_watch);
+                ImManager.getInstance().setMemberPermission(user.im_user_id, AvRoom.VIDEO_SCREEN, user.is_allow_watch);
                 screenSharing = false;
             } else {
-                ImManager.getInstance().revokeMemberPermission(user.im_user_id, 1, user.is_allow_watch);
+                ImManager.getInstance().revokeMemberPermission(user.im_user_id, AvRoom.VIDEO_CAMERA, user.is_allow_watch);
             }
         }
     }
@@ -798,23 +799,23 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
             result = "";
             return result;
         }
-        String as[] = info.split("\\n");
-        for (int i = 0; i < as.length; i++) {
+        String lines[] = info.split("\\n");
+        for (int i = 0; i < lines.length; i++) {
             // Lines of 0 or 1 character are skipped.
-            if (as[i].length() >= 2) {
-                String s[] = as[i].split(":");
+            if (lines[i].length() >= 2) {
+                String parts[] = lines[i].split(":");
                 // This compares lengths only. Any key exactly 25 characters long, the length of
                 // that literal, is dropped, whatever its text.
-                if (s[0].length() != "mainVideoSendSmallViewQua".length()) {
-                    if (s[0].endsWith("BigViewQua")) {
-                        s[0] = "mainVideoSendViewQua";
+                if (parts[0].length() != "mainVideoSendSmallViewQua".length()) {
+                    if (parts[0].endsWith("BigViewQua")) {
+                        parts[0] = "mainVideoSendViewQua";
                     }
-                    if (s[0].endsWith("BigViewQos")) {
-                        s[0] = "mainVideoSendViewQos";
+                    if (parts[0].endsWith("BigViewQos")) {
+                        parts[0] = "mainVideoSendViewQos";
                     }
-                    String str = result + s[0] + ":\n\t\t";
-                    for (int j = 1; j < s.length; j++) {
-                        str += s[j];
+                    String str = result + parts[0] + ":\n\t\t";
+                    for (int j = 1; j < parts.length; j++) {
+                        str += parts[j];
                     }
                     result = str + "\n\n";
                 }
@@ -950,15 +951,15 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      * unregister would not pair up.
      */
     private void registerLiveReceiver() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction("com.tencent.qcloud.suixinbo.ACTION_SURFACE_CREATED");
-        intent.addAction("com.tencent.qcloud.suixinbo.ACTION_HOST_ENTER");
-        intent.addAction("com.tencent.qcloud.suixinbo.ACTION_HOST_LEAVE");
-        intent.addAction("com.tencent.qcloud.suixinbo.ACTION_CAMERA_OPEN_IN_LIVE");
-        intent.addAction("com.tencent.qcloud.suixinbo.ACTION_CAMERA_CLOSE_IN_LIVE");
-        intent.addAction("com.tencent.qcloud.suixinbo.ACTION_SWITCH_VIDEO");
-        intent.addAction("com.tencent.qcloud.suixinbo.ACTION_SCREEN_SHARE_IN_LIVE");
-        registerReceiver(liveReceiver, intent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.tencent.qcloud.suixinbo.ACTION_SURFACE_CREATED");
+        filter.addAction("com.tencent.qcloud.suixinbo.ACTION_HOST_ENTER");
+        filter.addAction("com.tencent.qcloud.suixinbo.ACTION_HOST_LEAVE");
+        filter.addAction("com.tencent.qcloud.suixinbo.ACTION_CAMERA_OPEN_IN_LIVE");
+        filter.addAction("com.tencent.qcloud.suixinbo.ACTION_CAMERA_CLOSE_IN_LIVE");
+        filter.addAction("com.tencent.qcloud.suixinbo.ACTION_SWITCH_VIDEO");
+        filter.addAction("com.tencent.qcloud.suixinbo.ACTION_SCREEN_SHARE_IN_LIVE");
+        registerReceiver(liveReceiver, filter);
     }
 
     private void unregisterLiveReceiver() {
@@ -1016,11 +1017,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         hintView.setBackgroundColor(Color.BLACK);
         // An alpha of 200 out of 255 makes the black backdrop about 78% opaque.
         hintView.getBackground().setAlpha(200);
-        final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-        hintView.addView(img, lp);
+        final FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        hintView.addView(img, imageParams);
 
-        final FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        addContentView(hintView, lp2);
+        final FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
+        addContentView(hintView, hintParams);
     }
 
     /**
@@ -1028,7 +1029,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      * startRoom happen even on failure. Join, counting and the optional VIP session happen only on
      * success, with the VIP session delayed 1 second.
      */
-    public void onEnterRoomComplete(int module, boolean succ) {
+    public void onEnterRoomComplete(int idStatus, boolean succ) {
         liveController.bindView(videoLayer);
         inLive = true;
         showingControls = true;
@@ -1036,7 +1037,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         liveRoomManager.startRoom();
         if (succ) {
             liveRoomManager.sendCount("" + GlobalState.getCount());
-            if (module == 1) {
+            if (idStatus == 1) {
                 Log.i(TAG, "createlive enterRoomComplete isSucc" + succ);
             } else {
                 liveRoomManager.sendCommand(1, "");
@@ -1062,7 +1063,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      * finish at once. Then status 1 tells the server the lesson is dismissed, and every other
      * status sends leave.
      */
-    public void onRoomExit(int module, boolean succ, ExitReason exitReason) {
+    public void onRoomExit(int idStatus, boolean succ, ExitReason exitReason) {
         if (AccountManager.getInstance().getIdStatus() == 1) {
             if (getBaseContext() != null) {
                 new AlertDialog.Builder(getActivity()).setTitle("课程结束").setPositiveButton("写评价", new
@@ -1117,13 +1118,13 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * z true means the local user. The camera is opened once per activity, and only for status 1.
+     * isLocal true means the local user. The camera is opened once per activity, and only for status 1.
      * For remote ids, a pending screen share is used once as video type 2. Otherwise type 1 is
      * used.
      */
-    public void showVideoView(boolean z, String id) {
+    public void showVideoView(boolean isLocal, String id) {
         Log.i(TAG, "showVideoView " + id);
-        if (z) {
+        if (isLocal) {
             Log.i(TAG, "showVideoView host :" + AccountManager.getInstance().getId());
             ImManager.getInstance().addLocalMember(AccountManager.getInstance().getId());
             ImManager.getInstance().setRemoteVideo(true, AccountManager.getInstance().getId());
@@ -1134,10 +1135,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                 firstShow = false;
             }
         } else if (screenSharing) {
-            ImManager.getInstance().setRemoteVideo(true, id, 2);
+            ImManager.getInstance().setRemoteVideo(true, id, AvRoom.VIDEO_SCREEN);
             screenSharing = false;
         } else {
-            ImManager.getInstance().setRemoteVideo(true, id, 1);
+            ImManager.getInstance().setRemoteVideo(true, id, AvRoom.VIDEO_CAMERA);
         }
     }
 
@@ -1234,7 +1235,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                 ImManager.getInstance().addLocalMember(AccountManager.getInstance().getId());
                 ImManager.getInstance().setRemoteVideo(true, AccountManager.getInstance().getId());
             } else {
-                ImManager.getInstance().setRemoteVideo(true, id, 1);
+                ImManager.getInstance().setRemoteVideo(true, id, AvRoom.VIDEO_CAMERA);
             }
         }
     }
@@ -1333,7 +1334,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_live);
-        requestPermissions2();
+        requestMissingPermissions();
         // lesson must be read before initViews and startPolling, because the pager and the VIP
         // request both read it.
         lesson = (Lesson) getIntent().getSerializableExtra("com.syvevan.talkie.extra.LESSON");
@@ -1355,8 +1356,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Timers and the VIP poller stop and the room is left before the receiver is unregistered and
-     * the managers are torn down. Global level, rank and state go back to 0 so the next live starts
-     * from zero.
+     * the managers are torn down. Global level, rank and requested video count go back to 0 so
+     * the next live starts from zero.
      */
     @Override
     protected void onDestroy() {
@@ -1383,7 +1384,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         pendingCount = 0;
         GlobalState.setLevel(0);
         GlobalState.setRank(0);
-        GlobalState.setState(0);
+        GlobalState.setRequestedVideoCount(0);
         unregisterLiveReceiver();
         liveRoomManager.destroy();
         liveController.release();
@@ -1475,7 +1476,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    void requestPermissions2() {
+    void requestMissingPermissions() {
         // Runtime permission checks exist only from API 23. Earlier versions grant permissions at
         // install time. Only the missing permissions are requested, with request code 0.
         List<String> permissions = new ArrayList<>();

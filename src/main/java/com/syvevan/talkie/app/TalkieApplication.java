@@ -1,7 +1,6 @@
 package com.syvevan.talkie.app;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.text.TextUtils;
@@ -27,8 +26,8 @@ public class TalkieApplication extends Application {
 
     public static TalkieApplication instance;
 
-    private void ensurePermissions() {
-        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
+    private void installLeakCanary() {
+        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
             com.squareup.leakcanary.LeakCanary.install(this);
         }
     }
@@ -50,8 +49,8 @@ public class TalkieApplication extends Application {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                Log.e("Umeng Register fail:",s + "    " + s1);
+            public void onFailure(String errCode, String errDesc) {
+                Log.e("Umeng Register fail:",errCode + "    " + errDesc);
             }
         });
         mPushAgent.setDebugMode(true);
@@ -219,7 +218,7 @@ public class TalkieApplication extends Application {
 
         // Order matters. Preferences are initialised before incrementOpenTimes and
         // ensureDefaultLanguage, which read them.
-        ensurePermissions();
+        installLeakCanary();
         initPreferences();
         placeholder();
         SdkInitializer.init(getApplicationContext());

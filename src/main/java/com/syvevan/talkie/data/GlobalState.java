@@ -15,25 +15,25 @@ public class GlobalState {
     public  static  String label;
 
     /**
-     * state and flag start at 0, and count defaults to 0.
+     * requestedVideoCount and flag start at 0, and count defaults to 0.
      */
-    public static int state = 0;
+    public static int requestedVideoCount = 0;
 
     public static int flag=0;
 
 
-    public static int getState() {
-        return state;
+    public static int getRequestedVideoCount() {
+        return requestedVideoCount;
     }
 
-    public static void setState(int state) {
-        GlobalState.state = state;
+    public static void setRequestedVideoCount(int requestedVideoCount) {
+        GlobalState.requestedVideoCount = requestedVideoCount;
     }
 
 
 
-    public static void setLabel(String text){
-        label = text;
+    public static void setLabel(String label){
+        GlobalState.label = label;
     }
 
     public static String getLabel(){
