@@ -55,7 +55,6 @@ import com.syvevan.talkie.model.TopicHint;
 import com.syvevan.talkie.model.User;
 import com.syvevan.talkie.net.AppUtils;
 import com.syvevan.talkie.net.HttpClient;
-import com.tencent.av.AvRoom;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -636,10 +635,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         for (User user : vipUsers) {
             Log.e(TAG, "user = " + user.name);
             if (screenSharing) {
-                ImManager.getInstance().setMemberPermission(user.im_user_id, AvRoom.VIDEO_SCREEN, user.is_allow_watch);
+                ImManager.getInstance().setMemberPermission(user.im_user_id, 2, user.is_allow_watch);
                 screenSharing = false;
             } else {
-                ImManager.getInstance().revokeMemberPermission(user.im_user_id, AvRoom.VIDEO_CAMERA, user.is_allow_watch);
+                ImManager.getInstance().revokeMemberPermission(user.im_user_id, 1, user.is_allow_watch);
             }
         }
     }
@@ -1135,10 +1134,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                 firstShow = false;
             }
         } else if (screenSharing) {
-            ImManager.getInstance().setRemoteVideo(true, id, AvRoom.VIDEO_SCREEN);
+            ImManager.getInstance().setRemoteVideo(true, id, 2);
             screenSharing = false;
         } else {
-            ImManager.getInstance().setRemoteVideo(true, id, AvRoom.VIDEO_CAMERA);
+            ImManager.getInstance().setRemoteVideo(true, id, 1);
         }
     }
 
@@ -1235,7 +1234,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                 ImManager.getInstance().addLocalMember(AccountManager.getInstance().getId());
                 ImManager.getInstance().setRemoteVideo(true, AccountManager.getInstance().getId());
             } else {
-                ImManager.getInstance().setRemoteVideo(true, id, AvRoom.VIDEO_CAMERA);
+                ImManager.getInstance().setRemoteVideo(true, id, 1);
             }
         }
     }

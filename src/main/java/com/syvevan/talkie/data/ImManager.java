@@ -156,11 +156,11 @@ public class ImManager {
     }
 
     public void addLocalMember(String id) {
-        videos.put(id, AvRoom.VIDEO_CAMERA);
+        videos.put(id, 1);
     }
 
     public void setRemoteVideo(boolean show, String id) {
-        setRemoteVideo(show, id, AvRoom.VIDEO_CAMERA);
+        setRemoteVideo(show, id, 1);
     }
 
     public void setRemoteVideo(boolean show, String id, int videoType) {
