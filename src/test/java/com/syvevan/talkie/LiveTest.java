@@ -209,14 +209,14 @@ public class LiveTest extends ServerTest {
         start("teacher", 1);
         Member student = new Member(STUDENT);
         Waits.until("the teacher's camera", () -> student.room.getVideoIds(AvRoom.VIDEO_CAMERA).contains(TEACHER)
-                && qos().contains(TEACHER + "=1") && GlobalState.getLevel() == 2);
+                && qos().contains(TEACHER + "=1") && GlobalState.getAudienceCount() == 2);
 
         student.room.enableCamera(true);
         Waits.until("the request", () -> GlobalState.getRequestedVideoCount() == 1);
         shadowOf(Looper.getMainLooper()).idle();
         Waits.until("the VIP kept off screen while not in the lesson", () -> !qos().contains(STUDENT));
         student.room.exit();
-        Waits.until("the student's leaving", () -> GlobalState.getLevel() == 1);
+        Waits.until("the student's leaving", () -> GlobalState.getAudienceCount() == 1);
 
         endLive();
         Waits.until("the dismissal", () -> get("/lessons/1").getAsJsonObject("lesson").get("status").getAsInt() == 3);

@@ -815,11 +815,11 @@ public class LessonDetailActivity extends BaseActivity {
                 normalIntent.putExtra("id_status",0);
                 AccountManager.getInstance().setIdStatus(0);
                 AccountManager.getInstance().setTeacherMode(false);
-                GlobalState.setLabel(""+this.lesson.teachers.get(0).im_user_id);
-                GlobalState.setText(this.lesson.teachers.get(0).name);
-                GlobalState.setTitle(this.lesson.teachers.get(0).avatar);
-                GlobalState.setCount(this.lesson.av_room_id);
-                GlobalState.setLevel(this.lesson.audience_count_now+1);
+                GlobalState.setHostId(""+this.lesson.teachers.get(0).im_user_id);
+                GlobalState.setHostName(this.lesson.teachers.get(0).name);
+                GlobalState.setHostAvatar(this.lesson.teachers.get(0).avatar);
+                GlobalState.setRoomId(this.lesson.av_room_id);
+                GlobalState.setAudienceCount(this.lesson.audience_count_now+1);
                 startActivity(normalIntent);
                 break;
             case "vip":
@@ -829,11 +829,11 @@ public class LessonDetailActivity extends BaseActivity {
                 vipIntent.putExtra("id_status",100);
                 AccountManager.getInstance().setIdStatus(100);
                 AccountManager.getInstance().setTeacherMode(false);
-                GlobalState.setLabel(""+this.lesson.teachers.get(0).im_user_id);
-                GlobalState.setText(this.lesson.teachers.get(0).name);
-                GlobalState.setTitle(this.lesson.teachers.get(0).avatar);
-                GlobalState.setCount(this.lesson.av_room_id);
-                GlobalState.setLevel(this.lesson.audience_count_now+1);
+                GlobalState.setHostId(""+this.lesson.teachers.get(0).im_user_id);
+                GlobalState.setHostName(this.lesson.teachers.get(0).name);
+                GlobalState.setHostAvatar(this.lesson.teachers.get(0).avatar);
+                GlobalState.setRoomId(this.lesson.av_room_id);
+                GlobalState.setAudienceCount(this.lesson.audience_count_now+1);
                 startActivity(vipIntent);
 
                 break;
@@ -846,11 +846,11 @@ public class LessonDetailActivity extends BaseActivity {
                 AccountManager.getInstance().setTeacherMode(true);
                 AccountManager.getInstance().setRoomId(this.lesson.av_room_id);
                 AccountManager.getInstance().init(getApplicationContext());
-                GlobalState.setLabel(""+this.lesson.teachers.get(0).im_user_id);
-                GlobalState.setText(this.lesson.teachers.get(0).name);
-                GlobalState.setTitle(this.lesson.teachers.get(0).avatar);
-                GlobalState.setCount(this.lesson.av_room_id);
-                GlobalState.setLevel(this.lesson.audience_count_now+1);
+                GlobalState.setHostId(""+this.lesson.teachers.get(0).im_user_id);
+                GlobalState.setHostName(this.lesson.teachers.get(0).name);
+                GlobalState.setHostAvatar(this.lesson.teachers.get(0).avatar);
+                GlobalState.setRoomId(this.lesson.av_room_id);
+                GlobalState.setAudienceCount(this.lesson.audience_count_now+1);
                 startActivity(teacherIntent);
                 break;
         }

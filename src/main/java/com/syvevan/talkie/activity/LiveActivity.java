@@ -209,7 +209,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                     if (currentId.equals(AccountManager.getInstance().getId())) {
                     }
                 } else if (!currentId.equals(AccountManager.getInstance().getId())
-                        && currentId.equals(GlobalState.getLabel())) {
+                        && currentId.equals(GlobalState.getHostId())) {
                 }
             }
             if (action.equals("com.tencent.qcloud.suixinbo.ACTION_HOST_LEAVE")) {
@@ -446,9 +446,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
 
     private void resetCurrentId() {
         if (AccountManager.getInstance().getIdStatus() == 1) {
-            currentId = GlobalState.getLabel();
+            currentId = GlobalState.getHostId();
         } else {
-            currentId = GlobalState.getLabel();
+            currentId = GlobalState.getHostId();
         }
     }
 
@@ -967,12 +967,12 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Only applies to identity statuses other than 1. The overlay shows when not in the live, or
-     * when the viewed id is GlobalState's label and that id has no open camera. hostLeaveLayout
+     * when the viewed id is GlobalState's host id and that id has no open camera. hostLeaveLayout
      * must already be set by initViews.
      */
     private void updateHostLeaveVisibility() {
         if (AccountManager.getInstance().getIdStatus() != 1) {
-            if (!inLive || (GlobalState.getLabel().equals(currentId) && !openCameraIds.contains(currentId))) {
+            if (!inLive || (GlobalState.getHostId().equals(currentId) && !openCameraIds.contains(currentId))) {
                 hostLeaveLayout.setVisibility(View.VISIBLE);
             } else {
                 hostLeaveLayout.setVisibility(View.GONE);
@@ -1035,7 +1035,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         updateHostLeaveVisibility();
         liveRoomManager.startRoom();
         if (succ) {
-            liveRoomManager.sendCount("" + GlobalState.getCount());
+            liveRoomManager.sendCount("" + GlobalState.getRoomId());
             if (idStatus == 1) {
                 Log.i(TAG, "createlive enterRoomComplete isSucc" + succ);
             } else {
@@ -1100,11 +1100,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Only for status 1, and only while the viewed id differs from the label. If the given id is
-     * the one being viewed, the view goes back to the label id. currentId must not be null.
+     * Only for status 1, and only while the viewed id differs from the host id. If the given id is
+     * the one being viewed, the view goes back to the host id. currentId must not be null.
      */
     public void resetIfCurrent(String id) {
-        if (AccountManager.getInstance().getIdStatus() == 1 && !currentId.equals(GlobalState.getLabel())) {
+        if (AccountManager.getInstance().getIdStatus() == 1 && !currentId.equals(GlobalState.getHostId())) {
             if (currentId.equals(id)) {
                 resetCurrentId();
             }
@@ -1113,7 +1113,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
 
     public void onMemberJoined(String nickname, String id) {
         addCount++;
-        GlobalState.setLevel(GlobalState.getLevel() + 1);
+        GlobalState.setAudienceCount(GlobalState.getAudienceCount() + 1);
     }
 
     /**
@@ -1194,9 +1194,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
 
     public void onMemberQuit(String id, String nickname) {
         Log.e(TAG, "memberQuit:" + id);
-        // The level never goes below 1 here. For example, 1 stays 1 and 3 becomes 2.
-        if (GlobalState.getLevel() > 1) {
-            GlobalState.setLevel(GlobalState.getLevel() - 1);
+        // The audience count never goes below 1 here. For example, 1 stays 1 and 3 becomes 2.
+        if (GlobalState.getAudienceCount() > 1) {
+            GlobalState.setAudienceCount(GlobalState.getAudienceCount() - 1);
         }
         ImManager.getInstance().removeMember(id);
     }
@@ -1205,9 +1205,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         if (ids != null) {
             for (String id : ids) {
                 Log.i(TAG, "memberQuiteLive id " + id);
-                // Only statuses 0 and 100 treat the label id quitting as the host leaving. Status
+                // Only statuses 0 and 100 treat the host id quitting as the host leaving. Status
                 // 1 ignores it.
-                if (GlobalState.getLabel().equals(id)) {
+                if (GlobalState.getHostId().equals(id)) {
                     if (AccountManager.getInstance().getIdStatus() == 0) {
                         onHostLeave();
                     } else if (AccountManager.getInstance().getIdStatus() == 100) {
@@ -1344,7 +1344,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         liveRoomManager = new LiveRoomManager(this, this);
         initViews();
         registerLiveReceiver();
-        currentId = GlobalState.getLabel();
+        currentId = GlobalState.getHostId();
         liveController.init();
         orientationTracker = new OrientationTracker();
         orientationTracker.enable();
@@ -1355,7 +1355,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Timers and the VIP poller stop and the room is left before the receiver is unregistered and
-     * the managers are torn down. Global level, rank and requested video count go back to 0 so
+     * the managers are torn down. Audience count, rank and requested video count go back to 0 so
      * the next live starts from zero.
      */
     @Override
@@ -1381,7 +1381,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         liveRoomManager.leaveRoom();
         inviteCount = 0;
         pendingCount = 0;
-        GlobalState.setLevel(0);
+        GlobalState.setAudienceCount(0);
         GlobalState.setRank(0);
         GlobalState.setRequestedVideoCount(0);
         unregisterLiveReceiver();

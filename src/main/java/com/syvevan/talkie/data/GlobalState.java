@@ -5,17 +5,17 @@ package com.syvevan.talkie.data;
  */
 public class GlobalState {
 
-    public static int count;
-    private static int level;
+    public static int roomId;
+    private static int audienceCount;
     private static String prefix = "";
     private static String suffix = "";
     private static int rank;
-    public static String title;
-    public static String text;
-    public  static  String label;
+    public static String hostAvatar;
+    public static String hostName;
+    public  static  String hostId;
 
     /**
-     * requestedVideoCount and flag start at 0, and count defaults to 0.
+     * requestedVideoCount and flag start at 0, and roomId defaults to 0.
      */
     public static int requestedVideoCount = 0;
 
@@ -32,47 +32,47 @@ public class GlobalState {
 
 
 
-    public static void setLabel(String label){
-        GlobalState.label = label;
+    public static void setHostId(String hostId){
+        GlobalState.hostId = hostId;
     }
 
-    public static String getLabel(){
-        return label;
+    public static String getHostId(){
+        return hostId;
     }
 
-    public static void setLevel(int level) {
-        GlobalState.level = level;
+    public static void setAudienceCount(int audienceCount) {
+        GlobalState.audienceCount = audienceCount;
     }
 
-    public  static  void setText(String text){
-        GlobalState.text=text;
+    public  static  void setHostName(String hostName){
+        GlobalState.hostName=hostName;
     }
 
 
-    public static int getLevel() {
-        return level;
+    public static int getAudienceCount() {
+        return audienceCount;
     }
 
     public static void setRank(int rank) {
         GlobalState.rank = rank;
     }
 
-    public static void setTitle(String title) {
-        GlobalState.title = title;
+    public static void setHostAvatar(String hostAvatar) {
+        GlobalState.hostAvatar = hostAvatar;
     }
 
-    public static int getCount() {
-        return count;
+    public static int getRoomId() {
+        return roomId;
     }
 
-    public static void setCount(int count) {
-        GlobalState.count = count;
+    public static void setRoomId(int roomId) {
+        GlobalState.roomId = roomId;
     }
 
     /**
-     * Returns count as decimal text, so 7 gives "7".
+     * Returns roomId as decimal text, so 7 gives "7".
      */
-    public static String getCountText() {
-        return (count + "");
+    public static String getRoomIdText() {
+        return (roomId + "");
     }
 }

@@ -56,7 +56,7 @@ public class LiveRoomManager implements AvRoom.EventListener {
         started = true;
         final int idStatus = AccountManager.getInstance().getIdStatus();
         roomId = AccountManager.getInstance().isTeacherMode()
-                ? AccountManager.getInstance().getRoomId() : GlobalState.getCount();
+                ? AccountManager.getInstance().getRoomId() : GlobalState.getRoomId();
         ImManager.getInstance().enterRoom(roomId, this, new TIMCallBack() {
             @Override
             public void onError(int code, String desc) {
