@@ -887,7 +887,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      * that is the activity's construction thread, so fetchVipList runs there.
      */
     private Handler pollHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 fetchVipList();
             }

@@ -28,6 +28,8 @@ import com.syvevan.talkie.model.BaseResponse;
 import com.syvevan.talkie.model.Country;
 import com.syvevan.talkie.model.User;
 import com.syvevan.talkie.net.HttpClient;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.common.Zone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -204,7 +206,7 @@ public class ProfileEditActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 if (resp.status.error_code == 0) {
-                                    com.qiniu.android.common.Zone uploadZone = new com.qiniu.android.common.FixedZone(new String[]{System.getProperty("talkie.upload.host", "upload.qiniup.com").replaceFirst("^https?://", "")});
+                                    Zone uploadZone = new FixedZone(new String[]{System.getProperty("talkie.upload.host", "upload.qiniup.com").replaceFirst("^https?://", "")});
                                     Configuration config = new Configuration.Builder().zone(uploadZone).build();
                                     UploadManager uploadManager = new UploadManager(config);
                                     uploadManager.put(avatarFile, resp.key, resp.upload_token, new UpCompletionHandler() {

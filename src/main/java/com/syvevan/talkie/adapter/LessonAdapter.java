@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvevan.talkie.R;
+import com.squareup.picasso.Picasso;
 import com.syvevan.talkie.model.Lesson;
 import com.syvevan.talkie.model.User;
 import com.syvevan.talkie.net.DateUtils;
@@ -113,13 +114,13 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
 
             if (lesson.topic != null && !TextUtils.isEmpty(lesson.topic.cover)) {
-                com.squareup.picasso.Picasso.with(coverImage.getContext()).load(lesson.topic.cover)
+                Picasso.with(coverImage.getContext()).load(lesson.topic.cover)
                         .placeholder(R.drawable.ic_default_image)
                         .error(R.drawable.ic_default_image)
                         .fit().centerCrop()
                         .into(coverImage);
             } else {
-                com.squareup.picasso.Picasso.with(coverImage.getContext()).cancelRequest(coverImage);
+                Picasso.with(coverImage.getContext()).cancelRequest(coverImage);
                 coverImage.setImageResource(R.drawable.ic_default_image);
             }
 
@@ -150,7 +151,7 @@ public class LessonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (lesson.teachers != null && lesson.teachers.size() > 0 && lesson.teachers.get(0) != null) {
                 final User user = lesson.teachers.get(0);
                 if (!TextUtils.isEmpty(user.avatar)) {
-                    com.squareup.picasso.Picasso.with(teacherAvatar.getContext()).load(lesson.teachers.get(0).avatar)
+                    Picasso.with(teacherAvatar.getContext()).load(lesson.teachers.get(0).avatar)
                             .placeholder(R.drawable.ic_default_avatar)
                             .error(R.drawable.ic_default_avatar)
                             .fit().centerCrop()

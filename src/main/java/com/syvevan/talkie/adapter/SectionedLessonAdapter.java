@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.syvevan.talkie.R;
+import com.squareup.picasso.Picasso;
 import com.syvevan.talkie.activity.SignInActivity;
 import com.syvevan.talkie.activity.TeacherDetailActivity;
 import com.syvevan.talkie.app.ApiHost;
@@ -299,13 +300,13 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             });
 
             if (lesson.topic != null && !TextUtils.isEmpty(lesson.topic.cover)) {
-                com.squareup.picasso.Picasso.with(coverImage.getContext()).load(lesson.topic.cover)
+                Picasso.with(coverImage.getContext()).load(lesson.topic.cover)
                         .placeholder(R.drawable.ic_default_image)
                         .error(R.drawable.ic_default_image)
                         .fit().centerCrop()
                         .into(coverImage);
             } else {
-                com.squareup.picasso.Picasso.with(coverImage.getContext()).cancelRequest(coverImage);
+                Picasso.with(coverImage.getContext()).cancelRequest(coverImage);
                 coverImage.setImageResource(R.drawable.ic_default_image);
             }
 
@@ -330,7 +331,7 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (lesson.teachers != null && lesson.teachers.size() > 0 && lesson.teachers.get(0) != null) {
                 final User user = lesson.teachers.get(0);
                 if (!TextUtils.isEmpty(user.avatar)) {
-                    com.squareup.picasso.Picasso.with(teacherAvatar.getContext()).load(lesson.teachers.get(0).avatar)
+                    Picasso.with(teacherAvatar.getContext()).load(lesson.teachers.get(0).avatar)
                             .placeholder(R.drawable.ic_default_avatar)
                             .error(R.drawable.ic_default_avatar)
                             .fit().centerCrop()

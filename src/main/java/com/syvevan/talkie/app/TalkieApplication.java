@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.squareup.leakcanary.LeakCanary;
 import com.syvevan.talkie.data.SdkInitializer;
 import com.syvevan.talkie.model.Notification;
 import com.syvevan.talkie.net.PreferenceHelper;
@@ -27,8 +28,8 @@ public class TalkieApplication extends Application {
     public static TalkieApplication instance;
 
     private void installLeakCanary() {
-        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
-            com.squareup.leakcanary.LeakCanary.install(this);
+        if (!LeakCanary.isInAnalyzerProcess(this)) {
+            LeakCanary.install(this);
         }
     }
 
@@ -160,7 +161,7 @@ public class TalkieApplication extends Application {
     public static void setLocale(Locale locale) {
         Resources resources = instance.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
-        android.content.res.Configuration config = resources.getConfiguration();
+        Configuration config = resources.getConfiguration();
         config.locale = locale;
         resources.updateConfiguration(config, dm);
         // Only Chinese and English are persisted. Another locale still updates resources but keeps
