@@ -18,6 +18,7 @@ import com.syvevan.talkie.model.BaseResponse;
 import com.syvevan.talkie.model.Promotion;
 import com.syvevan.talkie.net.HttpClient;
 
+import okhttp3.Call;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -59,7 +60,7 @@ public class BalanceActivity extends BaseActivity {
 
         HttpClient.client.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 // Dialog and toast are touched only from the main looper.
                 new Handler(getMainLooper()).post(new Runnable() {
@@ -72,7 +73,7 @@ public class BalanceActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 dialog.dismiss();
                 if (response.isSuccessful()) {
                     String body = response.body().string();
@@ -228,7 +229,7 @@ public class BalanceActivity extends BaseActivity {
 
         HttpClient.client.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 new Handler(getMainLooper()).post(new Runnable() {
                     @Override
@@ -240,7 +241,7 @@ public class BalanceActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 dialog.dismiss();
                 if (response.isSuccessful()) {
                     String body = response.body().string();

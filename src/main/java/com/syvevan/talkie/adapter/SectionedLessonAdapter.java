@@ -28,6 +28,9 @@ import com.syvevan.talkie.model.User;
 import com.syvevan.talkie.net.DateUtils;
 import com.syvevan.talkie.net.HttpClient;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -181,15 +184,15 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private void applyLesson(long lessonId) {
         final LoadingDialogFragment dialog = new LoadingDialogFragment();
         dialog.show(fragmentManager, "loading");
-        okhttp3.FormBody.Builder requestBody = new okhttp3.FormBody.Builder();
+        FormBody.Builder requestBody = new FormBody.Builder();
 
         // The URL is base URL + "/lessons/" + id + "/apply?type=2". For example, id 42 gives
         // ".../lessons/42/apply?type=2".
         HttpClient.client.newCall(new Request.Builder()
                 .url(ApiHost.getBaseUrl() + "/lessons/" + lessonId + "/apply?type=2").post(requestBody.build()).build())
-                .enqueue(new okhttp3.Callback() {
+                .enqueue(new Callback() {
                     @Override
-                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         if (response.isSuccessful()) {
 
                             String responseStr = response.body().string();
@@ -246,7 +249,7 @@ public class SectionedLessonAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     }
 
                     @Override
-                    public void onFailure(okhttp3.Call call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
